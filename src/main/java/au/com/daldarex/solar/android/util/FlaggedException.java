@@ -1,0 +1,23 @@
+package au.com.daldarex.solar.android.util;
+
+public class FlaggedException extends com.h.a.b_2
+{
+	/**
+	 * Static switch shared by every caller. It defaults to enabled.
+	 */
+	private static boolean enabled = true;
+	public FlaggedException(Exception cause)
+	{
+		super(cause);
+	}
+	
+	public static void setEnabled(boolean enabled)
+	{
+		FlaggedException.enabled = enabled;
+	}
+	
+	public static boolean getEnabled()
+	{
+		return enabled;
+	}
+}

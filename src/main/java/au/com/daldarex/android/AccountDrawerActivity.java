@@ -206,7 +206,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
                     restoreSelectedAccounts(items);
                 }
                 catch (NumberFormatException ex) {
-                    new com.h.a.b_2(ex);
+                    new com.workplacesystems.utilsj.UtilsjException(ex);
                 }
             }
 

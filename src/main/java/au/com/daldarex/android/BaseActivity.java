@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getActivity() {
         return this;
     }
 
@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     @Override
     public void enableHomeAsUp() {
-        a_().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -104,23 +104,23 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
-    public boolean isLicensed() {
+    public boolean isNavigationBarTranslucent() {
         // False whenever ads are still shown; otherwise the answer comes from the helper.
         return !adProvider.shouldHideAds() ? false : helper.isLicensed();
     }
 
     @Override
-    public boolean isTabletLayout() {
+    public boolean isStatusBarTranslucent() {
         return helper.isTabletLayout();
     }
 
     @Override
-    public int getSelectedOption() {
+    public int getNavigationBarHeight() {
         return helper.getSelectedOption();
     }
 
     @Override
-    public boolean useCustomToolbar() {
+    public boolean isFullscreen() {
         return false;
     }
 

@@ -26,14 +26,14 @@ import java.util.List;
 
 import org.acra.ACRA;
 
-public abstract class BaseApplication<T extends Serializable> extends android.support.d.b_2 implements com.a.a.a.a.c_2.b_2 {
+public abstract class BaseApplication<T extends Serializable> extends android.support.multidex.MultiDexApplication implements com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler {
     private static final Object billingLock = new Object();
     private AppTheme theme = null;
-    private com.google.android.vending.licensing.d_2 licenseChecker;
-    private com.google.android.vending.licensing.e licenseCallback;
+    private com.google.android.vending.licensing.LicenseChecker licenseChecker;
+    private com.google.android.vending.licensing.LicenseCheckerCallback licenseCallback;
     private volatile int licenseResponse = 561;
     private int billingUsage = 0;
-    private com.a.a.a.a.c_2 billingProcessor = null;
+    private com.anjlab.android.iab.v3.BillingProcessor billingProcessor = null;
     private boolean billingReady = false;
     private com.google.android.gms.gcm.PeriodicTask iapCheckTask = null;
 
@@ -67,10 +67,10 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
 
     @Override public void onCreate() {
         super.onCreate();
-        com.g.a.a_2.a(this);
+        com.squareup.leakcanary.LeakCanary.install(this);
         ACRA.init(this);
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.Crashlytics());
-        com.h.a.b_2.a(createErrorHandler());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        com.workplacesystems.utilsj.UtilsjException.addHandler(createErrorHandler());
         Analytics.init(this);
         updateTheme();
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -81,38 +81,38 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
                 base64EncodedPublicKey = app.metaData.getString("" + getKeyPrefix() + ".android.pro.license_key");
             }
             catch(PackageManager.NameNotFoundException ex) {
-                throw new com.h.a.b_2(ex);
+                throw new com.workplacesystems.utilsj.UtilsjException(ex);
             }
             // Construct the LicenseCheckerCallback. The library calls this when done.
             licenseCallback = new LicenseCallback();
 
             // Construct the LicenseChecker with a Policy.
-            licenseChecker = new com.google.android.vending.licensing.d_2(
+            licenseChecker = new com.google.android.vending.licensing.LicenseChecker(
                     this,
-                    new com.google.android.vending.licensing.l(this,
-                            new com.google.android.vending.licensing.a_2(getObfuscationSalt(), getPackageName(), android_id)),
+                    new com.google.android.vending.licensing.ServerManagedPolicy(this,
+                            new com.google.android.vending.licensing.AESObfuscator(getObfuscationSalt(), getPackageName(), android_id)),
                     UiUtils.decodeXorBase64(base64EncodedPublicKey, buildKeySuffix())
             );
             checkLicense();
         }
     }
 
-    protected com.h.a.b_2.a_2 createErrorHandler() {
-        return new com.h.a.b_2.a_2() {
-            public void a(com.h.a.b_2 ex) {
-                ACRA.getErrorReporter().a(ex);
+    protected com.workplacesystems.utilsj.UtilsjException.Handler createErrorHandler() {
+        return new com.workplacesystems.utilsj.UtilsjException.Handler() {
+            public void handle(com.workplacesystems.utilsj.UtilsjException ex) {
+                ACRA.getErrorReporter().handleSilentException(ex);
                 com.crashlytics.android.Crashlytics.logException(ex);
             }
         };
     }
 
-    private class LicenseCallback implements com.google.android.vending.licensing.e {
-        public void a(int reason) {
+    private class LicenseCallback implements com.google.android.vending.licensing.LicenseCheckerCallback {
+        public void allow(int reason) {
             licenseResponse = reason;
             Intent intent = new Intent("license_change");
             LocalBroadcastManager.getInstance(BaseApplication.this).sendBroadcast(intent);
         }
-        public void b(int reason) {
+        public void dontAllow(int reason) {
             licenseResponse = reason;
             Intent intent = new Intent("license_change");
             LocalBroadcastManager.getInstance(BaseApplication.this).sendBroadcast(intent);
@@ -126,16 +126,16 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
                 new Thread(role).start();
             }
         }
-        public void c(int reason) {
+        public void applicationError(int reason) {
             if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
-                new com.h.a.b_2("OSLicenseCheckerCallback application error: " + reason);
-                b(73);
+                new com.workplacesystems.utilsj.UtilsjException("OSLicenseCheckerCallback application error: " + reason);
+                dontAllow(73);
             }
         }
     }
 
     public void checkLicense() {
-        licenseChecker.a(licenseCallback);
+        licenseChecker.checkAccess(licenseCallback);
     }
 
     public AppTheme updateTheme() {
@@ -209,18 +209,18 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
         if(usesLicensing())
             return false;
         else {
-            com.a.a.a.a.c_2 processor = getBillingProcessor(null);
+            com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(null);
             return processor == null ? true : isAdsNotPurchased(processor);
         }
     }
 
-    protected boolean isAdsNotPurchased(com.a.a.a.a.c_2 processor) {
-        return !processor.a(getAdsRemovedSku());
+    protected boolean isAdsNotPurchased(com.anjlab.android.iab.v3.BillingProcessor processor) {
+        return !processor.isPurchased(getAdsRemovedSku());
     }
 
-    public com.a.a.a.a.h getAdsProductInfo() {
-        com.a.a.a.a.c_2 processor = getBillingProcessor(null);
-        return processor != null ? processor.d(getAdsRemovedSku()) : null;
+    public com.anjlab.android.iab.v3.SkuDetails getAdsProductInfo() {
+        com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(null);
+        return processor != null ? processor.getPurchaseListingDetails(getAdsRemovedSku()) : null;
     }
 
     public boolean shouldShowRealAds() {
@@ -229,7 +229,7 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
 
     protected boolean canShowAds() { return true; }
 
-    protected com.a.a.a.a.c_2 getBillingProcessor(Activity activity) {
+    protected com.anjlab.android.iab.v3.BillingProcessor getBillingProcessor(Activity activity) {
         synchronized(billingLock) {
             if(!billingReady) {
                 if(activity != null)
@@ -247,19 +247,19 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
     }
 
     public void purchase(Activity owner, String productId) {
-        com.a.a.a.a.c_2 processor = getBillingProcessor(owner);
+        com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(owner);
         if(processor != null)
-            processor.a(owner, productId);
+            processor.purchase(owner, productId);
     }
     public void purchaseSubscription(Activity owner, String productId) {
-        com.a.a.a.a.c_2 processor = getBillingProcessor(owner);
+        com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(owner);
         if(processor != null)
-            processor.b(owner, productId);
+            processor.subscribe(owner, productId);
     }
     public void consumePurchase(Activity owner, String productId) {
-        com.a.a.a.a.c_2 processor = getBillingProcessor(owner);
+        com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(owner);
         if(processor != null) {
-            processor.c(productId);
+            processor.consumePurchase(productId);
             Intent intent = new Intent("license_change");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
@@ -281,7 +281,7 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
             return;
         synchronized(billingLock) {
             if((billingProcessor==null) != (billingUsage==0))
-                throw new com.h.a.b_2("Billing error. processor " + (billingProcessor==null?"":"not") + " null and usage is" + billingUsage);
+                throw new com.workplacesystems.utilsj.UtilsjException("Billing error. processor " + (billingProcessor==null?"":"not") + " null and usage is" + billingUsage);
             if(billingProcessor == null) {
                 String base64EncodedPublicKey;
                 try {
@@ -289,9 +289,9 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
                     base64EncodedPublicKey = app.metaData.getString("" + getKeyPrefix() + ".android.iap_license_key");
                 }
                 catch(PackageManager.NameNotFoundException ex) {
-                    throw new com.h.a.b_2(ex);
+                    throw new com.workplacesystems.utilsj.UtilsjException(ex);
                 }
-                billingProcessor = new com.a.a.a.a.c_2(this, UiUtils.decodeXorBase64(base64EncodedPublicKey, buildKeySuffix()), this);
+                billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, UiUtils.decodeXorBase64(base64EncodedPublicKey, buildKeySuffix()), this);
                 scheduleIapCheck();
             }
             ++billingUsage;
@@ -302,10 +302,10 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
             return;
         synchronized(billingLock) {
             if(billingProcessor==null || billingUsage<=0)
-                throw new com.h.a.b_2("Billing error. processor " + (billingProcessor==null?"":"not") + " null and usage is" + billingUsage);
+                throw new com.workplacesystems.utilsj.UtilsjException("Billing error. processor " + (billingProcessor==null?"":"not") + " null and usage is" + billingUsage);
             --billingUsage;
             if(billingUsage<=0) {
-                billingProcessor.c();
+                billingProcessor.release();
                 billingProcessor = null;
                 billingReady = false;
                 cancelIapCheck();
@@ -350,10 +350,10 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
 
     private static void loadOwnedPurchases(Context context) {
         BaseApplication app = (BaseApplication)context.getApplicationContext();
-        com.a.a.a.a.c_2 processor = app.getBillingProcessor(null);
+        com.anjlab.android.iab.v3.BillingProcessor processor = app.getBillingProcessor(null);
         if(processor != null) {
             Log.i("BaseApplication", "Starting load of owned purchases from Google.");
-            processor.e();
+            processor.loadOwnedPurchasesFromGoogle();
             Log.i("BaseApplication", "Loading of owned purchases from Google done.");
             Intent intent = new Intent("license_change");
             LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
@@ -362,43 +362,43 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
             Log.i("BaseApplication", "Can't load owned purchases as billing not initialised.");
     }
 
-    @Override public void a(final String productId, final com.a.a.a.a.i details) {
+    @Override public void onProductPurchased(final String productId, final com.anjlab.android.iab.v3.TransactionDetails details) {
         Log.i("BaseApplication", "Product purchased " + productId);
         Intent intent = new Intent("license_change");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         new AsyncTask<Void, Void, Boolean>() {
             @Override protected Boolean doInBackground(Void... params) {
-                com.a.a.a.a.h product = null;
-                com.a.a.a.a.c_2 processor = getBillingProcessor(null);
+                com.anjlab.android.iab.v3.SkuDetails product = null;
+                com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(null);
                 if(processor != null) {
-                    product = processor.d(productId);
+                    product = processor.getPurchaseListingDetails(productId);
                     if(product == null)
-                        product = processor.e(productId);
+                        product = processor.getSubscriptionListingDetails(productId);
                 }
                 Analytics.trackPurchase(product, details);
                 return true;
             }
         }.execute();
     }
-    @Override public void x() {
+    @Override public void onPurchaseHistoryRestored() {
         Log.i("BaseApplication", "Product history restored.");
         Intent intent = new Intent("license_change");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         if(error != null) {
             if(error instanceof Exception)
-                new com.h.a.b_2("Billing error: " + String.valueOf(errorCode), (Exception)error);
+                new com.workplacesystems.utilsj.UtilsjException("Billing error: " + String.valueOf(errorCode), (Exception)error);
             else
-                new com.h.a.b_2("Billing error: " + String.valueOf(errorCode) + ", " + error.toString());
+                new com.workplacesystems.utilsj.UtilsjException("Billing error: " + String.valueOf(errorCode) + ", " + error.toString());
         } else {
             Log.i("BaseApplication", "Billing error: " + String.valueOf(errorCode));
             if(errorCode == 6)
-                new com.h.a.b_2("Billing error: " + String.valueOf(errorCode));
+                new com.workplacesystems.utilsj.UtilsjException("Billing error: " + String.valueOf(errorCode));
         }
         Analytics.trackEvent("BaseApplication", "onbillingerror", String.valueOf(errorCode), 0);
     }
-    public void y() {
+    public void onBillingInitialized() {
         Log.i("BaseApplication", "Billing initialised.");
         synchronized(billingLock) {
             billingReady = true;
@@ -413,7 +413,7 @@ public abstract class BaseApplication<T extends Serializable> extends android.su
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        com.a.a.a.a.c_2 processor = getBillingProcessor(null);
-        return processor == null ? false : processor.a(requestCode, resultCode, data);
+        com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(null);
+        return processor == null ? false : processor.handleActivityResult(requestCode, resultCode, data);
     }
 }

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 
 import au.com.daldarex.android.util.UiUtils;
+import au.com.daldarex.solar.R;
 import butterknife.ButterKnife;
 
 /**
@@ -24,7 +25,7 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
         extends DelegatingPreferenceActivity implements ActivityHost {
     static {
         // Runs once when the class loads, before any instance exists.
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private final ActivityHelper activityHelper = new ActivityHelper(this);
@@ -107,10 +108,10 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        adHelper.addAdView(listContainer, lParams);
+        adHelper.setAdContainer(listContainer, lParams);
 
         // Start ads
-        adHelper.loadAds();
+        adHelper.onCreate();
     }
 
     /**
@@ -174,49 +175,49 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
     @Override
     protected void onResume() {
         super.onResume();
-        adHelper.resume();
+        adHelper.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        adHelper.pause();
+        adHelper.onPause();
     }
 
     @Override
     protected void onDestroy() {
         // Ads are destroyed and the license handler released before the activity itself is torn
         // down.
-        adHelper.destroy();
+        adHelper.onDestroy();
         licenseHandler.unregister();
         super.onDestroy();
     }
 
     /** {@inheritDoc} */
     @Override
-    public void refreshAdsState() {
+    public void close() {
         activityHelper.finish2();
     }
 
     /** {@inheritDoc} */
     @Override
-    public void showLicenseDialog() {
-        UiUtils.showLicenseDialog(this, false);
+    public void setupStatusBar() {
+        UiUtils.setStatusBarTint(this, false);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void onBillingReady() { }
+    public void onContentReady() { }
 
     /** {@inheritDoc} */
     @Override
-    public void enableUpNavigation() {
-        getSupportActionBar().a(true);
+    public void enableHomeAsUp() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getThemeIndex(BaseApplication.AppTheme theme) {
+    public int getThemeResource(BaseApplication.AppTheme theme) {
         return getBaseApplication().getThemeResId(theme);
     }
 
@@ -224,7 +225,7 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
     @Override
     public boolean isLicensed() {
         // Reports unlicensed whenever ads are disabled, whatever the helper says.
-        if (!adHelper.isEnabled()) {
+        if (!adHelper.shouldHideAds()) {
             return false;
         }
 

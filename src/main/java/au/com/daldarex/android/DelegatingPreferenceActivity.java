@@ -21,8 +21,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // These delegate calls run before super.onCreate; keep that order.
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -30,11 +30,11 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Runs after super.onPostCreate so the content is already in place.
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().a();
+        return getDelegate().getSupportActionBar();
     }
 
     public void setToolbar(Toolbar toolbar) {
@@ -43,13 +43,13 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void setContentView(int layoutResID) {
         // Every content view call goes through the delegate, so its decor wraps the content.
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -59,18 +59,18 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -88,19 +88,19 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void invalidateOptionsMenu() {
         // Menu invalidation goes only to the delegate, not to the platform.
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     private AppCompatDelegate getDelegate() {

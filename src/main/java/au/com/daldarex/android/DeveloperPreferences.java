@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import au.com.daldarex.android.util.UiUtils;
+import au.com.daldarex.solar.R;
 
 /**
  * {@link PreferenceHandler} that manages developer-only shared preferences.

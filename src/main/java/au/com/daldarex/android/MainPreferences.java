@@ -16,6 +16,7 @@ import java.util.List;
 
 import au.com.daldarex.android.util.Analytics;
 import au.com.daldarex.android.util.UiUtils;
+import au.com.daldarex.solar.R;
 
 /**
  * {@link PreferenceHandler} that manages the main shared preferences screen.
@@ -242,7 +243,7 @@ public abstract class MainPreferences extends PreferenceHandler implements
      * By default, {@link UiUtils#getOpenSourceLicenses()} is used.
      * @return the licenses to show in the licenses dialog.
      */
-    protected a.a.a.b.b_2 getBillingClient() {
+    protected de.psdev.licensesdialog.model.Notices getBillingClient() {
         // Subclasses may override this to supply other licenses.
         return UiUtils.getOpenSourceLicenses();
     }

@@ -9,6 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Toast;
 
+import au.com.daldarex.solar.R;
+
 import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.List;

@@ -9,12 +9,13 @@ import android.widget.Toast;
 import java.util.Date;
 
 import au.com.daldarex.android.util.Analytics;
+import au.com.daldarex.solar.R;
 
 /**
  * Represents an AsyncTask that tracks the progress using a progress dialog.
  */
-public abstract class ProgressAsyncTask extends AsyncTask<Object, Integer,
-        Boolean> {
+public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress,
+        Result> {
     private final MenuItem menuItem;
     private boolean showDialog;
     private Context context;
@@ -38,17 +39,17 @@ public abstract class ProgressAsyncTask extends AsyncTask<Object, Integer,
     private long startTime;
 
     @Override
-    protected void onCancelled(Boolean value) {
-        onTaskCancelled(value);
+    protected void onCancelled(Result value) {
+        onTaskCancelled((Boolean) value);
     }
 
     @Override
-    protected void onPostExecute(Boolean value) {
-        onTaskFinished(value);
+    protected void onPostExecute(Result value) {
+        onTaskFinished((Boolean) value);
     }
 
     @Override
-    protected void onProgressUpdate(Integer... values) {
+    protected void onProgressUpdate(Progress... values) {
         onProgress(values);
     }
 
@@ -206,12 +207,12 @@ public abstract class ProgressAsyncTask extends AsyncTask<Object, Integer,
         }
 
         // The base version forwards to the no-argument onCancelled.
-        super.onCancelled(value);
+        super.onCancelled((Result) value);
     }
 
-    protected void onProgress(Integer... progress) {
+    protected void onProgress(Progress... progress) {
         // Only the first value is used, so publishProgress needs at least one value.
-        this.progress = progress[0];
+        this.progress = (Integer) progress[0];
         updateProgress();
     }
 

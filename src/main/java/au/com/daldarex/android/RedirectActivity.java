@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Abstract activity for redirecting to {@link CoreActivity}.
  * @param <C> the subclass of {@link CoreActivity}.
  */
-public abstract class RedirectActivity<C extends CoreActivity> extends android.support.v7.app.e {
+public abstract class RedirectActivity<C extends CoreActivity> extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -3,6 +3,8 @@ package au.com.daldarex.android;
 import android.os.Bundle;
 import android.view.Menu;
 
+import au.com.daldarex.solar.R;
+
 /**
  * Base class for a single preferences activity.
  *

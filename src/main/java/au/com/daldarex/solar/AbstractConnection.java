@@ -13,8 +13,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import com.toolkit.core.collection.ListQuery;
-import com.toolkit.core.collection.QueryList;
+import com.workplacesystems.utilsj.collections.IterativeCallback;
+import com.workplacesystems.utilsj.collections.FilterableArrayList;
 
 /**
  * Subclasses supply the transport through open, close2 and isOpen; this class owns the buffered
@@ -45,6 +45,10 @@ public abstract class AbstractConnection {
         return log;
     }
 
+    protected final ConnectionConfig getConfig() {
+        return settings;
+    }
+
     /**
      * The address bytes are returned in reverse order of the configured pairs, e.g.
      * "01:02:03:04:05:06" gives 06 05 04 03 02 01.
@@ -68,6 +72,14 @@ public abstract class AbstractConnection {
         return new GregorianCalendar();
     }
 
+    GregorianCalendar getCalendar() {
+        return now();
+    }
+
+    byte[] getRootAddress() {
+        return getAddressBytes();
+    }
+
     /**
      * A null address fails with NullPointerException at the replace call.
      */
@@ -88,6 +100,14 @@ public abstract class AbstractConnection {
         StringBuilder hexString = new StringBuilder();
         appendDump(hexString, message, size, bytes, note);
         log.trace(hexString.toString());
+    }
+
+    void dump(String message, int size, byte[] bytes) {
+        logBytes(message, size, bytes);
+    }
+
+    void dumpFramed(String message, int size, byte[] bytes, String note) {
+        logBytesWithNote(message, size, bytes, note);
     }
 
     /**
@@ -133,6 +153,22 @@ public abstract class AbstractConnection {
 
     protected OutputStream getOutput() {
         return output;
+    }
+
+    protected final void setInputStream(InputStream input) {
+        setInput(input);
+    }
+
+    protected final void setOutputStream(OutputStream output) {
+        setOutput(output);
+    }
+
+    protected InputStream getInputStream() {
+        return getInput();
+    }
+
+    protected OutputStream getOutputStream() {
+        return getOutput();
     }
 
     /**
@@ -225,6 +261,10 @@ public abstract class AbstractConnection {
         return r2 % 100000000 + 900000000;
     }
 
+    int getSerialNumber() {
+        return randomId();
+    }
+
     /**
      * Only valid inside runCommand after the protocol is created. The return value tells whether
      * the protocol handled the flag.
@@ -237,14 +277,34 @@ public abstract class AbstractConnection {
      * Nothing in this class clears the list, so readings accumulate for the life of this
      * connection.
      */
-    private final QueryList<InverterData> readings = new QueryList<InverterData>();
+    private final FilterableArrayList<InverterData> readings = new FilterableArrayList<InverterData>();
 
     List<InverterData> getReadings() {
         return readings;
     }
 
-    protected <R> R collect(ListQuery<InverterData, R> collection) {
+    List<InverterData> getInverters() {
+        return getReadings();
+    }
+
+    protected <R> R collect(IterativeCallback<InverterData, R> collection) {
         return collection.query(readings);
+    }
+
+    void forEachInverter(IterativeCallback<InverterData, Void> callback) {
+        collect(callback);
+    }
+
+    void readDayArchive() {
+        archiveDays();
+    }
+
+    void readMonthArchive() {
+        archiveMonths();
+    }
+
+    void readEventData() {
+        archiveEventMonths();
     }
 
     /**
@@ -342,7 +402,7 @@ public abstract class AbstractConnection {
     // Data transfer
 
     private ByteBuffer requestBuffer;
-    ByteBuffer responseBuffer;
+    ByteBuffer received;
 
     /**
      * A fresh buffer starts at position 0 and is big-endian until setByteOrder is called. Writing
@@ -354,6 +414,14 @@ public abstract class AbstractConnection {
 
     void setByteOrder(ByteOrder order) {
         requestBuffer.order(order);
+    }
+
+    void reset(int size) {
+        allocateRequest(size);
+    }
+
+    void setOrder(ByteOrder order) {
+        setByteOrder(order);
     }
 
     void putByte(byte b) {
@@ -371,6 +439,22 @@ public abstract class AbstractConnection {
         requestBuffer.put(b);
     }
 
+    void put(byte b) {
+        putByte(b);
+    }
+
+    void writeByte(byte b) {
+        putByte(b);
+    }
+
+    void writeBytes(byte[] b) {
+        putBytes(b);
+    }
+
+    void setByte(int index, byte b) {
+        putByteAt(index, b);
+    }
+
     byte getByte(int i) {
         return requestBuffer.get(i);
     }
@@ -380,6 +464,10 @@ public abstract class AbstractConnection {
      */
     int getRequestLength() {
         return requestBuffer.position();
+    }
+
+    int getPosition() {
+        return getRequestLength();
     }
 
     /**
@@ -395,6 +483,10 @@ public abstract class AbstractConnection {
         }
     }
 
+    void send() {
+        sendRequest();
+    }
+
     /**
      * May fill fewer bytes than buffer.length, and returns -1 at end of stream.
      */
@@ -406,12 +498,20 @@ public abstract class AbstractConnection {
         return input.read(buffer, offset, length);
     }
 
+    int readHeader(byte[] buffer) throws IOException {
+        return readInto(buffer);
+    }
+
+    int read(byte[] buffer, int offset, int length) throws IOException {
+        return readRange(buffer, offset, length);
+    }
+
     /**
      * Compares six bytes of header starting at offset. copyOfRange pads with zeros if offset+6
      * passes the end of the array.
      */
     InverterData findReadingByHeader(final byte[] header, final int offset) {
-        return new ListQuery<InverterData, InverterData>() {
+        return new IterativeCallback<InverterData, InverterData>() {
             @Override
             protected void visit(InverterData reading) {
                 if (Arrays.equals(reading.getHeader(), Arrays.copyOfRange(header, offset, offset + 6))) {
@@ -421,8 +521,12 @@ public abstract class AbstractConnection {
         }.query(readings);
     }
 
+    InverterData findInverter(byte[] header, int offset) {
+        return findReadingByHeader(header, offset);
+    }
+
     InverterData findReadingByCodeAndTime(final short code, final long time) {
-        return new ListQuery<InverterData, InverterData>() {
+        return new IterativeCallback<InverterData, InverterData>() {
             @Override
             protected void visit(InverterData reading) {
                 if (reading.getDeviceStatusCode() == code && reading.getSerialNumber() == time) {
@@ -432,13 +536,25 @@ public abstract class AbstractConnection {
         }.query(readings);
     }
 
+    InverterData findInverterById(short code, long time) {
+        return findReadingByCodeAndTime(code, time);
+    }
+
     void failWithResponse(String message, ByteBuffer responseBuffer) {
         failWithResponseAndCause(message, responseBuffer, null);
     }
 
+    void fail(String message, ByteBuffer responseBuffer) {
+        failWithResponse(message, responseBuffer);
+    }
+
+    void failOnException(String message, ByteBuffer responseBuffer, Exception exception) {
+        failWithResponseAndCause(message, responseBuffer, exception);
+    }
+
     /**
      * Always throws. The dump shows the sent request up to its position, the given response up to
-     * its position, and the whole responseBuffer field up to its capacity.
+     * its position, and the whole received field up to its capacity.
      */
     void failWithResponseAndCause(String message, ByteBuffer responseBuffer,
             Exception exception) {
@@ -451,9 +567,9 @@ public abstract class AbstractConnection {
             appendDump(errorDump, AbstractConnection.LINE_SEPARATOR + "Response-------------------------------", responseBuffer.position(), responseBuffer.array(),
                     "---------------------------------------");
         }
-        // This is the field, not the parameter of the same name.
-        if (this.responseBuffer != null) {
-            appendDump(errorDump, AbstractConnection.LINE_SEPARATOR + "Complete response----------------------", this.responseBuffer.capacity(), this.responseBuffer.array(),
+        // This is the received field, not the responseBuffer parameter.
+        if (this.received != null) {
+            appendDump(errorDump, AbstractConnection.LINE_SEPARATOR + "Complete response----------------------", this.received.capacity(), this.received.array(),
                     "---------------------------------------");
         }
         if (settings.isTraceEnabled()) {

@@ -1,12 +1,12 @@
 package au.com.daldarex.solar;
 
-import com.toolkit.core.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 
 /**
  * Carries transport, reflection and protocol failures raised throughout the connection code.
  */
 @SuppressWarnings("serial")
-public class ChecksumException extends DatabaseException {
+public class ChecksumException extends UtilsjException {
 
     public ChecksumException(Exception ex) {
         super(ex);

@@ -1,18 +1,24 @@
 package au.com.daldarex.solar;
 
-import com.toolkit.core.Evaluator;
-import com.toolkit.core.collection.ListQuery;
+import com.workplacesystems.utilsj.Callback;
+import com.workplacesystems.utilsj.collections.IterativeCallback;
 
 /**
  * The connection is set by runCommand just before evaluate, so requestValue and collect only work
  * during evaluation.
  */
-public abstract class ConnectionCallback extends Evaluator<Void> {
+public abstract class ConnectionCallback extends Callback<Void> {
     private AbstractConnection connection;
 
     void setConnection(AbstractConnection connection) {
         this.connection = connection;
     }
+
+    /**
+     * The commands to run on the open connection; runCommand calls it once the session is logged on.
+     */
+    @Override
+    protected abstract void evaluate();
 
     /**
      * The recognised flag returned by readValue is dropped here.
@@ -21,7 +27,7 @@ public abstract class ConnectionCallback extends Evaluator<Void> {
         this.connection.readValue(dataFlag, parameters);
     }
 
-    public <R> R collect(ListQuery<InverterData, R> collection) {
+    public <R> R collect(IterativeCallback<InverterData, R> collection) {
         return connection.collect(collection);
     }
 }

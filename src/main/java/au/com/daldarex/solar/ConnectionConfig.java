@@ -32,6 +32,20 @@ public class ConnectionConfig {
      */
     private String language = Locale.getDefault().getLanguage();
     private boolean debugMode = false;
+    private boolean multiInverter = false;
+    private boolean setTime = false;
+    /**
+     * A bad checksum on a data reply fails the session when set, else it is only logged.
+     */
+    private boolean strictChecksum = true;
+    private boolean spreadArchiveGaps = false;
+    /**
+     * Power readings the inverter leaves at zero are derived from voltage and current.
+     */
+    private boolean calculateMissingValues = true;
+    private int retryCount = 0;
+    private int retryDelay = 0;
+    private boolean autoReconnect = false;
 
     public ConnectionConfig() {
         new SecureRandom().nextLong();
@@ -96,10 +110,18 @@ public class ConnectionConfig {
         char getSymbol() {
             return symbol;
         }
+
+        char getPasswordKey() {
+            return getSymbol();
+        }
     }
 
     public Brand getConnectionType() {
         return connectionType;
+    }
+
+    public Brand getBrand() {
+        return getConnectionType();
     }
 
     public String getAddress() {
@@ -118,12 +140,31 @@ public class ConnectionConfig {
         this.pin = pin;
     }
 
+    public String getPassword() {
+        return getPin();
+    }
+
+    public void setPassword(String password) {
+        setPin(password);
+    }
+
+    /**
+     * The inverter that readings from this config belong to is named by its address.
+     */
+    public String getDeviceId() {
+        return getAddress();
+    }
+
     public AccessLevel getUserLevel() {
         return userLevel;
     }
 
     public void setUserLevel(AccessLevel userLevel) {
         this.userLevel = userLevel;
+    }
+
+    public AccessLevel getAccessLevel() {
+        return getUserLevel();
     }
 
     public boolean isKeepAlive() {
@@ -178,12 +219,26 @@ public class ConnectionConfig {
         this.traceEnabled = traceEnabled;
     }
 
+    /**
+     * Keeps the connection trace so that it is reported on a checksum error.
+     */
+    public void setReportTraces(boolean reportTraces) {
+        setTraceEnabled(reportTraces);
+    }
+
     public boolean isTraceOnError() {
         return traceOnError;
     }
 
     public void setTraceOnError(boolean traceOnError) {
         this.traceOnError = traceOnError;
+    }
+
+    /**
+     * Reports the kept trace after every connection, not only after a checksum error.
+     */
+    public void setAlwaysReportTraces(boolean alwaysReportTraces) {
+        setTraceOnError(alwaysReportTraces);
     }
 
     public boolean isReportErrors() {
@@ -202,11 +257,63 @@ public class ConnectionConfig {
         this.language = language;
     }
 
+    public String getLanguage() {
+        return getLanguage2();
+    }
+
     public boolean isDebugMode() {
         return debugMode;
     }
 
     public void setDebugMode(boolean debugMode) {
         this.debugMode = debugMode;
+    }
+
+    public boolean isMultiInverter() {
+        return multiInverter;
+    }
+
+    public void setMultipleInverterSupport(boolean multiInverter) {
+        this.multiInverter = multiInverter;
+    }
+
+    public boolean isSetTime() {
+        return setTime;
+    }
+
+    public void setSyncTime(boolean setTime) {
+        this.setTime = setTime;
+    }
+
+    public boolean isStrictChecksum() {
+        return strictChecksum;
+    }
+
+    public void setStopOnChecksumError(boolean strictChecksum) {
+        this.strictChecksum = strictChecksum;
+    }
+
+    public boolean isSpreadArchiveGaps() {
+        return spreadArchiveGaps;
+    }
+
+    public void setAverageMissingData(boolean spreadArchiveGaps) {
+        this.spreadArchiveGaps = spreadArchiveGaps;
+    }
+
+    boolean calculateMissingValues() {
+        return calculateMissingValues;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public void setRetryDelay(int retryDelay) {
+        this.retryDelay = retryDelay;
+    }
+
+    public void setAutoReconnect(boolean autoReconnect) {
+        this.autoReconnect = autoReconnect;
     }
 }

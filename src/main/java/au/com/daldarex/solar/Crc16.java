@@ -51,4 +51,12 @@ class Crc16 {
     static short crc16Step(short crc, byte b) {
         return (short)((CRC_TABLE[(crc ^ b) & 0xff]) ^ ((crc >>> 8) & 0xff));
     }
+
+    static short compute(byte[] bytes, int offset, int length) {
+        return crc16(bytes, offset, length);
+    }
+
+    static short update(short crc, byte b) {
+        return crc16Step(crc, b);
+    }
 }

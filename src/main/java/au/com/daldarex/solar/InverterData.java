@@ -173,6 +173,10 @@ public class InverterData implements Serializable {
         this.statusFlags |= flag.bit;
     }
 
+    void addEvent(DataFlag flag) {
+        addFlag(flag);
+    }
+
     public boolean hasFlag(DataFlag flag) {
         return (this.statusFlags & flag.bit) != 0;
     }
@@ -838,6 +842,10 @@ public class InverterData implements Serializable {
             return Localization.translate(name, lang);
         }
 
+        public String getLocalizedName(String lang) {
+            return translate(lang);
+        }
+
         /**
          * Unlike StatusCode, an unmatched code returns null after the warning, so callers must
          * handle null.
@@ -1046,6 +1054,10 @@ public class InverterData implements Serializable {
 
         public String translate(String lang) {
             return Localization.translate(name, lang);
+        }
+
+        public String getLocalizedName(String lang) {
+            return translate(lang);
         }
 
         /**

@@ -2,6 +2,8 @@ package au.com.daldarex.solar;
 
 import java.util.GregorianCalendar;
 
+import au.com.daldarex.solar.InverterData.DataFlag;
+
 abstract class InverterProtocol
 {
 	protected final AbstractConnection device;
@@ -20,13 +22,13 @@ abstract class InverterProtocol
 	{
 		InverterProtocol protocol = null;
 
-		if (device.getConfig().getBrand() == InverterConfig.Brand.SMA)
+		if (device.getConfig().getBrand() == ConnectionConfig.Brand.SMA)
 		{
 			protocol = new InverterSession(device);
 		}
 		else
 		{
-			if (device.getConfig().getBrand() != InverterConfig.Brand.GINLONG)
+			if (device.getConfig().getBrand() != ConnectionConfig.Brand.GINLONG)
 			{
 				throw new IllegalStateException("No Inverter manufacturer set.");
 			}

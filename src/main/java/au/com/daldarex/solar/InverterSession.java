@@ -1057,9 +1057,9 @@ final class InverterSession extends InverterProtocol
 
 	private void readBluetoothSignals()
 	{
-		device.forEachInverter(new com.h.a.a.d_2<InverterData, Void>() {
+		device.forEachInverter(new com.workplacesystems.utilsj.collections.IterativeCallback<InverterData, Void>() {
 			@Override
-			protected void a(final InverterData b) {
+			protected void visit(final InverterData b) {
 				beginPacket(3, b.getHeader());
 				writeByte((byte) 0x05);
 				writeByte((byte) 0x00);
@@ -1076,7 +1076,7 @@ final class InverterSession extends InverterProtocol
 	private boolean sendLogon()
 	{
 		final ConnectionConfig.AccessLevel level = device.getConfig().getAccessLevel();
-		char[] pwd =new char[]{};
+		char[] pwd =new char[12];
 		ByteBuffer packet;
 
 		device.getLog().debug("logon to inverters" );
@@ -1185,7 +1185,7 @@ final class InverterSession extends InverterProtocol
 	}
 
 	@Override
-	protected boolean requestData(final InverterData.DataFlag flag, final Object... args)
+	protected boolean handleCommand(final InverterData.DataFlag flag, final Object... args)
 	{
 		boolean b = true;
 
@@ -1602,9 +1602,9 @@ final class InverterSession extends InverterProtocol
 
 		device.getLog().debug( String.format( "startTime = %s, endTime = %s" , startTime, endTime ));
 
-		device.forEachInverter(new com.h.a.a.d_2<InverterData, Void>() {
+		device.forEachInverter(new com.workplacesystems.utilsj.collections.IterativeCallback<InverterData, Void>() {
 			@Override
-			protected void a(final InverterData b) {
+			protected void visit(final InverterData b) {
 				if(b.getDeviceClass() == InverterData.DeviceClass.BatteryInverter) return;
 				Date d = startTime;
 				if(b.getLastSeen() != null) {
@@ -1682,9 +1682,9 @@ final class InverterSession extends InverterProtocol
 
 		device.getLog().debug(String.format("startTime = %s, endTime = %s", startTime, endTime));
 
-		device.forEachInverter(new com.h.a.a.d_2<InverterData, Void>() {
+		device.forEachInverter(new com.workplacesystems.utilsj.collections.IterativeCallback<InverterData, Void>() {
 			@Override
-			protected void a(final InverterData b) {
+			protected void visit(final InverterData b) {
 
 				if (b.getDeviceClass() == InverterData.DeviceClass.BatteryInverter) return;
 				Date d = startTime;
@@ -1769,9 +1769,9 @@ final class InverterSession extends InverterProtocol
 		Localization.prepare(device.getConfig().getLanguage());
 
 		// Get event records from all the inverters in the network
-		device.forEachInverter(new com.h.a.a.d_2<InverterData, Void>() {
+		device.forEachInverter(new com.workplacesystems.utilsj.collections.IterativeCallback<InverterData, Void>() {
 			@Override
-			protected void a(final InverterData b) {
+			protected void visit(final InverterData b) {
 				if (b.getDeviceClass() == InverterData.DeviceClass.BatteryInverter) return;
 				Date d = startTime;
 				if (endTime.getTime() < d.getTime()) {

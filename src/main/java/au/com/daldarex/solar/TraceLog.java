@@ -52,6 +52,13 @@ final class TraceLog {
         return LOG.isTraceEnabled() || keepTrace;
     }
 
+    /**
+     * Whether a debug dump, which is written at trace level, would be kept anywhere.
+     */
+    boolean isDebugEnabled() {
+        return isTraceEnabled();
+    }
+
     private void appendTrace(String message) {
         if (keepTrace) {
             trace.append(message).append(LINE_SEPARATOR);

@@ -50,4 +50,28 @@ public class UnitConverter
 	{
 		return value / 100.0f;
 	}
+
+	/**
+	 * Converts hundredths of a volt to volts.
+	 */
+	public static double toVolts(final long value)
+	{
+		return value / 100.0;
+	}
+
+	/**
+	 * Converts milliamps to amps.
+	 */
+	public static double toAmps(final long value)
+	{
+		return value / 1000.0;
+	}
+
+	/**
+	 * Converts hundredths of a hertz to hertz.
+	 */
+	public static double toHertz(final long value)
+	{
+		return value / 100.0;
+	}
 }

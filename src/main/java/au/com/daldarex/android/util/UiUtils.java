@@ -536,7 +536,7 @@ public class UiUtils {
             result = sb.toString();
         }
         catch (NoSuchAlgorithmException e) {
-            new com.h.a.b_2(e);
+            new com.workplacesystems.utilsj.UtilsjException(e);
         }
 
         return result;

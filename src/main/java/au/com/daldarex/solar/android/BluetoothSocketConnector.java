@@ -116,7 +116,7 @@ public class BluetoothSocketConnector {
 							// then above 600, and so on. The counter is static, so all connectors
 							// share it.
 							if (fd > (500 + 100 * fdLeakCount)) {
-								new com.h.a.b_2("FD leak detected: " + pfdValue.toString());
+								new com.workplacesystems.utilsj.UtilsjException("FD leak detected: " + pfdValue.toString());
 								fdLeakCount++;
 							}
 							if (releaseFdOnConnect) {

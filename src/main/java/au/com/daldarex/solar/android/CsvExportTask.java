@@ -60,7 +60,7 @@ public class CsvExportTask extends ProgressAsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return exportInBackground((String[])params);
+		return exportInBackground();
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public class CsvExportTask extends ProgressAsyncTask {
 			} else {
 				activity.startService(serviceIntent);
 			}
-			showDialog();		
+			attachAndShow(activity);		
 		} else {
 			serviceIntent = null;
 		}
@@ -131,7 +131,7 @@ public class CsvExportTask extends ProgressAsyncTask {
 	
 	public void setActivity(Activity activity) {
 		this.activity = activity;
-		super.attachActivity(activity);
+		super.attachContext(activity);
 	}
 	
 	private final InverterConnection.InverterAction connectionCallback = new InverterConnection.InverterAction() {
@@ -215,7 +215,7 @@ public class CsvExportTask extends ProgressAsyncTask {
 	};
 	
 	protected Boolean exportInBackground(String... params) {		
-		com.e.a_2 csvWriter = null;
+		com.opencsv.CSVWriter csvWriter = null;
 		ParcelFileDescriptor outputFile = null;
 		// The receiver is registered before the action is queued, so the result broadcast cannot
 		// arrive before anyone is listening.
@@ -233,10 +233,10 @@ public class CsvExportTask extends ProgressAsyncTask {
 			if (uri != null) {
 				outputFile = activity.getContentResolver().openFileDescriptor(uri, "w");
 				FileDescriptor fd = outputFile.getFileDescriptor();
-				csvWriter = new com.e.a_2(new FileWriter(fd));
+				csvWriter = new com.opencsv.CSVWriter(new FileWriter(fd));
 			} else if (driveContents != null) {
 				OutputStream fd = driveContents.getOutputStream();
-				csvWriter = new com.e.a_2(new OutputStreamWriter(fd));
+				csvWriter = new com.opencsv.CSVWriter(new OutputStreamWriter(fd));
 			} else {
 				throw new IllegalStateException("DriveContents and uri are null");
 			}
@@ -253,12 +253,12 @@ public class CsvExportTask extends ProgressAsyncTask {
 				line = new String[2];
 			}
 			
-			csvWriter.a(header, false);
+			csvWriter.writeNext(header, false);
 			
 			if (dayMode) {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 				SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-				for (StatusEntity e: inverterData.q().values()) {
+				for (StatusEntity e: inverterData.getStatusMap().values()) {
 					line[0] = dateFormat.format(e.getDateTime());
 					line[1] = timeFormat.format(e.getDateTime());
 					// Power and energy come from live values first, then inverter values,
@@ -279,24 +279,24 @@ public class CsvExportTask extends ProgressAsyncTask {
 					} else {
 						line[3] = String.format(Locale.US, "%.0f", e.getPvoDayEnergy() * 1000.0);
 					}
-					csvWriter.a(line, false);
+					csvWriter.writeNext(line, false);
 				}						
 			} else {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-				for (OutputEntity o: inverterData.t().values()) {
+				for (OutputEntity o: inverterData.getOutputMap().values()) {
 					line[0] = dateFormat.format(o.getDate());
 					if (o.isDataSource(DataSource.Inverter)) {
 						line[1] = String.format(Locale.US, "%.0f", o.getDayEnergy() * 1000.0);
 					} else {
 						line[1] = String.format(Locale.US, "%.0f", o.getPvoDayEnergy() * 1000.0);
 					}
-					csvWriter.a(line, false);
+					csvWriter.writeNext(line, false);
 				}
 			}
 			return true;
 		} catch (Exception e) {
 			setErrorResource(R.string.create_export_file_failed);
-			new com.h.a.b_2(e);
+			new com.workplacesystems.utilsj.UtilsjException(e);
 			return false;
 		} finally {
 			// The writer is closed before the descriptor so its buffered text reaches the file

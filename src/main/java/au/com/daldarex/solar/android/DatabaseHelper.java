@@ -13,7 +13,7 @@ import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
 
-import com.reporting.errors.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
@@ -270,7 +270,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		} catch (Exception e) {
 			// Any failure in a step, a table rebuild or the reload is wrapped in
 			// DatabaseException.
-			throw new DatabaseException(e);
+			throw new UtilsjException(e);
 		}
 	}
 
@@ -329,10 +329,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			writeTableToBkup(bWriter, this, "status");
 			writeTableToBkup(bWriter, this, "event");
 		} catch (SQLException e) {
-			new DatabaseException(e);
+			new UtilsjException(e);
 			result = R.string.preferences_error_creating_file;
 		} catch (IOException e) {
-			new DatabaseException(e);
+			new UtilsjException(e);
 			result = R.string.preferences_error_creating_file;
 		}
 
@@ -426,10 +426,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				db.endTransaction();
 			}
 		} catch (SQLException e) {
-			new DatabaseException(e);
+			new UtilsjException(e);
 			result = R.string.preferences_error_restoring_db;
 		} catch (IOException e) {
-			new DatabaseException(e);
+			new UtilsjException(e);
 			result = R.string.preferences_error_restoring_db;
 		}
 

@@ -15,7 +15,7 @@ import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
 import au.com.daldarex.solar.android.util.AppUtils;
 
-import com.common.errors.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
@@ -368,7 +368,7 @@ class DatabaseUpdater {
                         Log.i("DatabaseUpdater", "Completed cache update");
                     } catch (Exception e) {
                         // the exception is created but not thrown, so the queue keeps being processed
-                        new DatabaseException(e);
+                        new UtilsjException(e);
                     }
                 } else break;
             }

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.view.ActionMode;
 
 import au.com.daldarex.android.ProgressAsyncTask;
-import au.com.daldarex.solar.android.activities.InverterListAdapter;
+import au.com.daldarex.solar.android.activities.SystemsAdapter;
 import au.com.daldarex.solar.android.activities.PVOutputBatchUploadWidget;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
 
-import com.common.errors.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -24,7 +24,7 @@ import com.j256.ormlite.stmt.Where;
 public class DeleteSystemTask extends ProgressAsyncTask {
 
     private volatile Activity activity;
-    private volatile InverterListAdapter listener;
+    private volatile SystemsAdapter listener;
     private volatile ActionMode actionMode;
     private final Context context2;
     private final InverterEntity[] entities;
@@ -32,7 +32,7 @@ public class DeleteSystemTask extends ProgressAsyncTask {
     /**
      * Does nothing while getCurrent() returns a task, so only one visible deletion runs at a time.
      */
-    public static void startWithActions(Context context, InverterListAdapter listener, ActionMode actionMode, InverterEntity... entities) {
+    public static void startWithActions(Context context, SystemsAdapter listener, ActionMode actionMode, InverterEntity... entities) {
         if (getCurrent() == null) {
             new DeleteSystemTask(context, listener, actionMode, entities).execute(new String[0]);
         }
@@ -66,7 +66,7 @@ public class DeleteSystemTask extends ProgressAsyncTask {
         onTaskFinished((Boolean) result);
     }
 
-    private DeleteSystemTask(Context context, InverterListAdapter listener, ActionMode actionMode, InverterEntity... entities) {
+    private DeleteSystemTask(Context context, SystemsAdapter listener, ActionMode actionMode, InverterEntity... entities) {
         super(context);
         context2 = context;
         this.entities = entities;
@@ -114,7 +114,7 @@ public class DeleteSystemTask extends ProgressAsyncTask {
         } catch (Exception e) {
             // Rethrown unchecked. The finally block still releases the helper, and reloadInverters
             // is skipped.
-            throw new DatabaseException(e);
+            throw new UtilsjException(e);
         } finally {
             // Released only if getHelper succeeded, which keeps the ORMLite reference count
             // balanced.

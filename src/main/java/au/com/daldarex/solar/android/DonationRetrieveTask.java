@@ -12,7 +12,7 @@ import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.util.PvoOutputApi;
 
-import com.errors.reporting.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
@@ -221,7 +221,7 @@ public class DonationRetrieveTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             } catch (Exception ex) {
-                new DatabaseException(ex);
+                new UtilsjException(ex);
             } finally {
                 // Released only if getHelper succeeded, which keeps OpenHelperManager's acquire
                 // and release calls paired.

@@ -187,8 +187,8 @@ public class GraphContentProvider extends ContentProvider {
         }
 
         @Override
-        public Collection<ConnectionSource2> getSources() {
-            return Arrays.asList(ConnectionSource2.Inverter, ConnectionSource2.PVOutput, ConnectionSource2
+        public Collection<ActionSource> getSources() {
+            return Arrays.asList(ActionSource.Inverter, ActionSource.PVOutput, ActionSource
                     .Local);
         }
 

@@ -117,7 +117,7 @@ public class InverterAggregator {
 		return inverters.get(0);
 	}
 	
-	public InverterHistory getInverterHistory(InverterEntity inverter) {
+	public InverterHistory getHistory(InverterEntity inverter) {
 		InverterSeries series = inverterData.get(inverter);
 		return series == null ? null : series.getInverter(); 
 	}

@@ -31,11 +31,11 @@ import android.util.SparseArray;
 import au.com.daldarex.android.util.PermissionUtils;
 import au.com.daldarex.android.util.VersionUtils;
 import au.com.daldarex.solar.ConnectionConfig;
-import au.com.daldarex.solar.ConnectionConfig.UserGroup;
-import au.com.daldarex.solar.ConnectionHandler;
+import au.com.daldarex.solar.ConnectionConfig.AccessLevel;
+import au.com.daldarex.solar.ConnectionCallback;
 import au.com.daldarex.solar.android.util.FlaggedException;
 import au.com.daldarex.solar.InverterData;
-import au.com.daldarex.solar.InverterData.DataType;
+import au.com.daldarex.solar.InverterData.DataFlag;
 import au.com.daldarex.solar.Localization;
 import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.activities.AbstractFragment;
@@ -49,13 +49,15 @@ import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.android.entities.PVOutputCache;
 import au.com.daldarex.solar.android.entities.StatusEntity;
 import au.com.daldarex.solar.android.util.AppUtils;
-import au.com.daldarex.solar.android.util.ErrorReporting;
 import au.com.daldarex.solar.android.util.PvoOutputApi;
 import au.com.daldarex.solar.android.util.geo.GeoPoint;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
+
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -153,30 +155,40 @@ public class InverterConnection {
 
         public int getId() { return id; }
         public abstract Collection<InverterEntity> getInverters();
-        public abstract GregorianCalendar getNextRunTime();
-        public Collection<DataType> getOptionalTypes() { return new ArrayList<DataType>(); }
-        public Collection<DataType> getRequiredTypes() { return new ArrayList<DataType>(); }
+        public abstract GregorianCalendar getScheduledTime();
+        final GregorianCalendar getNextRunTime() { return getScheduledTime(); }
+        public Collection<DataFlag> getOptionalDataTypes() { return new ArrayList<DataFlag>(); }
+        public Collection<DataFlag> getDataTypes() { return new ArrayList<DataFlag>(); }
         public Collection<ActionSource> getSources() { return Arrays.asList(ActionSource.Inverter); }
-        protected GregorianCalendar getDayStart(InverterEntity entity) { return null; }
-        protected GregorianCalendar getDayEnd(InverterEntity entity) { return null; }
-        protected GregorianCalendar getMonthStart(InverterEntity entity) { return null; }
-        protected GregorianCalendar getMonthEnd(InverterEntity entity) { return null; }
-        protected GregorianCalendar getEventStart(InverterEntity entity) { return null; }
-        protected GregorianCalendar getEventEnd(InverterEntity entity) { return null; }
+        protected GregorianCalendar getDayArchiveStart(InverterEntity entity) { return null; }
+        protected GregorianCalendar getDayArchiveEnd(InverterEntity entity) { return null; }
+        protected GregorianCalendar getMonthArchiveStart(InverterEntity entity) { return null; }
+        protected GregorianCalendar getMonthArchiveEnd(InverterEntity entity) { return null; }
+        protected GregorianCalendar getEventArchiveStart(InverterEntity entity) { return null; }
+        protected GregorianCalendar getEventArchiveEnd(InverterEntity entity) { return null; }
+        final GregorianCalendar getDayStart(InverterEntity entity) { return getDayArchiveStart(entity); }
+        final GregorianCalendar getDayEnd(InverterEntity entity) { return getDayArchiveEnd(entity); }
+        final GregorianCalendar getMonthStart(InverterEntity entity) { return getMonthArchiveStart(entity); }
+        final GregorianCalendar getMonthEnd(InverterEntity entity) { return getMonthArchiveEnd(entity); }
+        final GregorianCalendar getEventStart(InverterEntity entity) { return getEventArchiveStart(entity); }
+        final GregorianCalendar getEventEnd(InverterEntity entity) { return getEventArchiveEnd(entity); }
         protected boolean needsWakeLock() { return false; }
         protected boolean usesExactAlarm() { return true; }
-        protected boolean isDaytimeOnly() { return false; }
-        protected UserGroup getUserGroup() { return UserGroup.User; }
+        protected boolean reportsConnectionTraces() { return false; }
+        protected boolean isLocationDependent() { return false; }
+        final boolean isDaytimeOnly() { return isLocationDependent(); }
+        protected AccessLevel getAccessLevel() { return AccessLevel.User; }
         /**
-         * completeRun goes through onRunCompleted, which subclasses may override. skipRun always
-         * just advances the run time.
+         * completeRun goes through performAction, which subclasses may override. skipRun and
+         * executeNow always just advance the run time.
          */
-        public final void completeRun() { onRunCompleted(); }
+        public final void completeRun() { performAction(); }
 
-        public void onRunCompleted() { advanceRunTime(); }
-        public abstract void advanceRunTime();
+        public void performAction() { execute(); }
+        public abstract void execute();
 
-        public final void skipRun() { advanceRunTime(); }
+        public final void skipRun() { execute(); }
+        public final void executeNow() { execute(); }
 
         /**
          * True when the inverter is the only source. Otherwise it is true only when a required
@@ -189,9 +201,9 @@ public class InverterConnection {
             if (getSources().contains(ActionSource.Inverter) && getSources().size() == 1) {
                 result = true;
             } else {
-                ArrayList<DataType> flags = new ArrayList<DataType>(getRequiredTypes());
-                flags.remove(DataType.DayArchiveData);
-                flags.remove(DataType.MonthArchiveData);
+                ArrayList<DataFlag> flags = new ArrayList<DataFlag>(getDataTypes());
+                flags.remove(DataFlag.DayArchiveData);
+                flags.remove(DataFlag.MonthArchiveData);
 
                 if (!flags.isEmpty()) {
                     Collection<InverterEntity> entities = getInverters();
@@ -210,6 +222,7 @@ public class InverterConnection {
             return result;
         }
 
+        public boolean isLocalOnly() { return isInverterRequired(); }
         protected boolean isForced() { return false; }
 
         private void setScheduled(boolean value) { scheduled = value; }
@@ -226,6 +239,12 @@ public class InverterConnection {
             private final int value;
             ActionSource(int value) { this.value = value; }
         }
+    }
+
+    /**
+     * The name some screens use for an action.
+     */
+    public static abstract class DataListener extends InverterAction {
     }
 
     /**
@@ -479,8 +498,8 @@ public class InverterConnection {
                 i.setAction(context.getPackageName() + "_" + time.getTimeInMillis());
                 i.putExtra("os_alarm_time", time);
 
-                alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
-                alarmClockIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+                alarmIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+                alarmClockIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
                 // Where alarm clocks are supported, the first action that wants an exact alarm
                 // sets one. The first action that does not want one sets a visible alarm clock.
@@ -509,7 +528,7 @@ public class InverterConnection {
                                 viewIntent.putExtra("inverter_entity", (Serializable) actionInverters.iterator().next());
                             }
 
-                            PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                             AlarmManager.AlarmClockInfo alarmClock = new AlarmManager.AlarmClockInfo(time.getTimeInMillis(), viewPendingIntent);
                             alarmManager.setAlarmClock(alarmClock, alarmClockIntent);
@@ -548,12 +567,12 @@ public class InverterConnection {
      * Any single installer action raises the whole batch to the installer group. This changes the
      * password used and which stored events are read.
      */
-    private UserGroup getUserGroup(UpdateBatch batch) {
+    private AccessLevel getUserGroup(UpdateBatch batch) {
         for (InverterAction action: batch.actions) {
-            if (action.getUserGroup() == UserGroup.Installer)
-                return UserGroup.Installer;
+            if (action.getAccessLevel() == AccessLevel.Installer)
+                return AccessLevel.Installer;
         }
-        return UserGroup.User;
+        return AccessLevel.User;
     }
 
     /**
@@ -575,13 +594,13 @@ public class InverterConnection {
         connectionConfig.setAutoReconnect(true);
         connectionConfig.setMultipleInverterSupport(inverter.isMultipleInverterSupport());
 
-        UserGroup accessLevel = getUserGroup(batch);
-        connectionConfig.setUserGroup(accessLevel);
+        AccessLevel accessLevel = getUserGroup(batch);
+        connectionConfig.setUserLevel(accessLevel);
 
         // The password depends on the batch's user group. Each group falls back to its own fixed
         // default when no password is stored.
         String password;
-        if (accessLevel == UserGroup.User) {
+        if (accessLevel == AccessLevel.User) {
             password = inverter.getPassword();
             if (password == null) password = "0000";
         } else {
@@ -798,11 +817,11 @@ public class InverterConnection {
                             }
                         } catch (FlaggedException e) {
                             exception = e;
-                            if (ErrorReporting.isEnabled())
-                                new com.h.a.b_2(e);
+                            if (FlaggedException.getEnabled())
+                                new com.workplacesystems.utilsj.UtilsjException(e);
                         } catch (Exception e) {
                             exception = e;
-                            new com.h.a.b_2(e);
+                            new com.workplacesystems.utilsj.UtilsjException(e);
                         } finally {
                             showDefaultNotification(service);
                         }
@@ -830,7 +849,7 @@ public class InverterConnection {
                                     // records how far back the database now reaches.
                                     for (InverterAction action : batch.actionInverters.keySet()) {
                                         if (batch.actionInverters.get(action).contains(dbEntity)) {
-                                            if (entry.dayArchiveRequested && action.getRequiredTypes().contains(DataType.DayArchiveData)) {
+                                            if (entry.dayArchiveRequested && action.getDataTypes().contains(DataFlag.DayArchiveData)) {
                                                 GregorianCalendar earliestDayTime = action.getDayStart(dbEntity);
                                                 if (dbEntity.getEarliestDayDate() == null) {
                                                     dbEntity.setEarliestDayDate(earliestDayTime.getTime());
@@ -841,7 +860,7 @@ public class InverterConnection {
                                                 }
                                             }
 
-                                            if (entry.monthArchiveRequested && action.getRequiredTypes().contains(DataType.MonthArchiveData)) {
+                                            if (entry.monthArchiveRequested && action.getDataTypes().contains(DataFlag.MonthArchiveData)) {
                                                 GregorianCalendar earliestMonthTime = action.getMonthStart(dbEntity);
                                                 if (dbEntity.getEarliestMonthDate() == null || (earliestMonthTime != null && earliestMonthTime.getTime().before(dbEntity.getEarliestMonthDate()))) {
                                                     dbEntity.setEarliestMonthDate(earliestMonthTime.getTime());
@@ -849,7 +868,7 @@ public class InverterConnection {
                                                 }
                                             }
 
-                                            if (entry.eventArchiveRequested && action.getRequiredTypes().contains(DataType.EventMonthData)) {
+                                            if (entry.eventArchiveRequested && action.getDataTypes().contains(DataFlag.EventMonthData)) {
                                                 GregorianCalendar earliestEventTime = action.getEventStart(dbEntity);
                                                 if (dbEntity.getEarliestEventDate() == null || (earliestEventTime != null && earliestEventTime.getTime().before(dbEntity.getEarliestEventDate()))) {
                                                     dbEntity.setEarliestEventDate(earliestEventTime.getTime());
@@ -909,7 +928,7 @@ public class InverterConnection {
                         } catch (Exception e) {
                             // Any failure while saving entities propagates to the outer handler,
                             // which broadcasts failure for every action that ran.
-                            throw new com.h.a.b_2(e);
+                            throw new com.workplacesystems.utilsj.UtilsjException(e);
                         }
 
                         // Success is broadcast only for actions whose every inverter received
@@ -1020,7 +1039,7 @@ public class InverterConnection {
 
             broadcastResults(runActions, errorMessage, f_start);
         } catch (Exception e) {
-            new com.h.a.b_2(e);
+            new com.workplacesystems.utilsj.UtilsjException(e);
             broadcastResults(runActions, null, f_start);
         } finally {
             // "inverter_data_complete" is sent on every path, including early return and failure.
@@ -1109,8 +1128,8 @@ public class InverterConnection {
                     InverterAction action = actionIterator.next();
                     boolean actionSupported = true;
 
-                    for (DataType flag: action.getRequiredTypes()) {
-                        if (flag == DataType.DayArchiveData) {
+                    for (DataFlag flag: action.getDataTypes()) {
+                        if (flag == DataFlag.DayArchiveData) {
                             if (globalSourceWindow.dayStart != null && globalSourceWindow.dayEnd != null) {
                                 GregorianCalendar earliestDailyTime = action.getDayStart(inverter);
                                 GregorianCalendar latestDailyTime = action.getDayEnd(inverter);
@@ -1125,7 +1144,7 @@ public class InverterConnection {
                                          latestDailyTime != null && latestDailyTime.before(globalSourceWindow.dayStart) ||
                                          earliestDailyTime != null && earliestDailyTime.after(globalSourceWindow.dayEnd));
                             }
-                        } else if (flag == DataType.MonthArchiveData) {
+                        } else if (flag == DataFlag.MonthArchiveData) {
                             if (globalSourceWindow.monthStart != null && globalSourceWindow.monthEnd != null) {
                                 GregorianCalendar earliestMonthlyTime = action.getMonthStart(inverter);
                                 GregorianCalendar latestMonthlyTime = action.getMonthEnd(inverter);
@@ -1135,7 +1154,7 @@ public class InverterConnection {
                                          latestMonthlyTime != null && latestMonthlyTime.before(globalSourceWindow.monthStart) ||
                                          earliestMonthlyTime != null && earliestMonthlyTime.after(globalSourceWindow.monthEnd));
                             }
-                        } else if (flag == DataType.EventMonthData) {
+                        } else if (flag == DataFlag.EventMonthData) {
                             if (globalSourceWindow.eventStart != null && globalSourceWindow.eventEnd != null) {
                                 GregorianCalendar earliestEventTime = action.getEventStart(inverter);
                                 GregorianCalendar latestEventTime = action.getEventEnd(inverter);
@@ -1145,11 +1164,11 @@ public class InverterConnection {
                                          latestEventTime != null && latestEventTime.before(globalSourceWindow.eventStart) ||
                                          earliestEventTime != null && earliestEventTime.after(globalSourceWindow.eventEnd));
                             }
-                        } else if (flag == DataType.TypeLabel) {
+                        } else if (flag == DataFlag.TypeLabel) {
                             // TypeLabel and SoftwareVersion also count as met when a source marked
                             // them, not only when the connection holds them.
                             actionSupported = actionSupported && (typeLabelRequested || connection.hasDataType(flag));
-                        } else if (flag == DataType.SoftwareVersion) {
+                        } else if (flag == DataFlag.SoftwareVersion) {
                             actionSupported = actionSupported && (softwareVersionRequested || connection.hasDataType(flag));
                         } else {
                             actionSupported = actionSupported && connection.hasDataType(flag);
@@ -1183,7 +1202,7 @@ public class InverterConnection {
                 SourceWindow globalSourceWindow = new UpdateBatch.InverterEntry.SourceWindow(null, null);
 
                 for (InverterAction action: actions) {
-                    for (DataType flag: action.getRequiredTypes()) {
+                    for (DataFlag flag: action.getDataTypes()) {
                         if (globalSourceWindow.types.contains(flag)) {
                             return true;
                         }
@@ -1206,7 +1225,7 @@ public class InverterConnection {
                 private GregorianCalendar monthEnd = null;
                 private GregorianCalendar eventStart = null;
                 private GregorianCalendar eventEnd = null;
-                private ArrayList<DataType> types = new ArrayList<DataType>();
+                private ArrayList<DataFlag> types = new ArrayList<DataFlag>();
 
                 private SourceWindow(InverterAction.ActionSource source, InverterEntity tracked) {
                     List<InverterAction> supportedActions = new ArrayList<InverterAction>();
@@ -1223,18 +1242,18 @@ public class InverterConnection {
                         if (source != null && !action.getSources().contains(source))
                             continue;
 
-                        ArrayList<DataType> actionFlags = new ArrayList<DataType>();
-                        actionFlags.addAll(action.getOptionalTypes());
-                        actionFlags.addAll(action.getRequiredTypes());
+                        ArrayList<DataFlag> actionFlags = new ArrayList<DataFlag>();
+                        actionFlags.addAll(action.getOptionalDataTypes());
+                        actionFlags.addAll(action.getDataTypes());
 
-                        for (DataType flag: actionFlags) {
+                        for (DataFlag flag: actionFlags) {
                             if (!types.contains(flag))
                                 types.add(flag);
 
                             // The day range grows to cover every action: earliest start and latest
                             // end. The month and event ranges below shrink to the overlap instead:
                             // latest start and earliest end.
-                            if (flag == DataType.DayArchiveData) {
+                            if (flag == DataFlag.DayArchiveData) {
                                 GregorianCalendar earliestDailyTime = action.getDayStart(inverter);
                                 GregorianCalendar latestDailyTime = action.getDayEnd(inverter);
 
@@ -1260,7 +1279,7 @@ public class InverterConnection {
                                 }
                             }
 
-                            if (flag == DataType.MonthArchiveData) {
+                            if (flag == DataFlag.MonthArchiveData) {
                                 GregorianCalendar earliestMonthlyTime = action.getMonthStart(inverter);
                                 GregorianCalendar latestMonthlyTime = action.getMonthEnd(inverter);
 
@@ -1281,7 +1300,7 @@ public class InverterConnection {
                                 }
                             }
 
-                            if (flag == DataType.EventMonthData) {
+                            if (flag == DataFlag.EventMonthData) {
                                 GregorianCalendar earliestMonthlyTime = action.getEventStart(inverter);
                                 GregorianCalendar latestMonthlyTime = action.getEventEnd(inverter);
 
@@ -1306,10 +1325,10 @@ public class InverterConnection {
                     GregorianCalendar currentDate = new GregorianCalendar();
                     if (connection.isPopulated()) {
                         //Drop single value types that are already known
-                        Iterator<DataType> flags = types.iterator();
+                        Iterator<DataFlag> flags = types.iterator();
                         while (flags.hasNext()) {
-                            DataType flag = flags.next();
-                            if (flag != DataType.DayArchiveData && flag != DataType.MonthArchiveData && flag != DataType.EventMonthData && connection.hasDataType(flag)) {
+                            DataFlag flag = flags.next();
+                            if (flag != DataFlag.DayArchiveData && flag != DataFlag.MonthArchiveData && flag != DataFlag.EventMonthData && connection.hasDataType(flag)) {
                                 flags.remove();
                             }
                         }
@@ -1319,7 +1338,7 @@ public class InverterConnection {
                         }
                     }
 
-                    AppUtils.truncate(currentDate, Calendar.MINUTE, 5);
+                    AppUtils.floorCalendarField(currentDate, Calendar.MINUTE, 5);
 
                     if (dayStart != null && dayEnd != null) {
                         // No range is allowed to end after the reference time.
@@ -1367,7 +1386,7 @@ public class InverterConnection {
                                     GregorianCalendar statusGregorianDate = new GregorianCalendar();
                                     statusGregorianDate.setTime(statusDate);
 
-                                    if (source == InverterAction.ActionSource.Inverter && AppUtils.isSameTimeSlot(statusGregorianDate, dbLastDayDate)) {
+                                    if (source == InverterAction.ActionSource.Inverter && AppUtils.isSameMinute(statusGregorianDate, dbLastDayDate)) {
                                         dbLastDayDate.add(Calendar.MINUTE, 5);
                                     } else if (source != InverterAction.ActionSource.Inverter && AppUtils.isSameDay(statusGregorianDate, dbLastDayDate)) {
                                         dbLastDayDate.add(Calendar.DAY_OF_YEAR, 1);
@@ -1404,7 +1423,7 @@ public class InverterConnection {
                                 windowStartDate.setTime(windowStartDate.getTime() - 5*60*1000);
 
                                 GregorianCalendar f_start_minute = (GregorianCalendar) f_start.clone();
-                                AppUtils.truncate(f_start_minute, Calendar.MINUTE, 5);
+                                AppUtils.floorCalendarField(f_start_minute, Calendar.MINUTE, 5);
                                 Date f_start_truncated = f_start_minute.getTime();
 
                                 if (source == InverterAction.ActionSource.PVOutput) {
@@ -1473,10 +1492,10 @@ public class InverterConnection {
 
                             if (source == InverterAction.ActionSource.Inverter || source == InverterAction.ActionSource.PVOutput)
                                 dayArchiveRequested = true;
-                            types.remove(DataType.DayArchiveData);
+                            types.remove(DataFlag.DayArchiveData);
                         }
                     } else {
-                        types.remove(DataType.DayArchiveData);
+                        types.remove(DataFlag.DayArchiveData);
                     }
 
                     if (monthStart != null && monthEnd != null) {
@@ -1575,10 +1594,10 @@ public class InverterConnection {
 
                             if (source == InverterAction.ActionSource.Inverter || source == InverterAction.ActionSource.PVOutput)
                                 monthArchiveRequested = true;
-                            types.remove(DataType.MonthArchiveData);
+                            types.remove(DataFlag.MonthArchiveData);
                         }
                     } else {
-                        types.remove(DataType.MonthArchiveData);
+                        types.remove(DataFlag.MonthArchiveData);
                     }
 
                     // Events are never taken from PVOutput.
@@ -1621,10 +1640,10 @@ public class InverterConnection {
                             // Only the inverter source marks the event archive as requested.
                             if (source == InverterAction.ActionSource.Inverter)
                                 eventArchiveRequested = true;
-                            types.remove(DataType.EventMonthData);
+                            types.remove(DataFlag.EventMonthData);
                         }
                     } else {
-                        types.remove(DataType.EventMonthData);
+                        types.remove(DataFlag.EventMonthData);
                     }
                 }
 
@@ -1640,15 +1659,15 @@ public class InverterConnection {
                         if (status.getPvoUpdatedDate() == null) {
                             result = true;
                         } else {
-                            org.a.a.m dbMoment = new org.a.a.m(status.getCacheDate().getTime());
-                            org.a.a.m pvoMoment = new org.a.a.m(status.getPvoUpdatedDate());
-                            org.a.a.m f_start_moment = new org.a.a.m(f_start.getTimeInMillis());
+                            LocalDate dbMoment = new LocalDate(status.getCacheDate().getTime());
+                            LocalDate pvoMoment = new LocalDate(status.getPvoUpdatedDate());
+                            LocalDate f_start_moment = new LocalDate(f_start.getTimeInMillis());
 
-                            if (org.a.a.g.a(dbMoment, f_start_moment).b(org.a.a.g.h) && org.a.a.g.a(pvoMoment, f_start_moment).a(org.a.a.g.a)) {
+                            if (Days.daysBetween(dbMoment, f_start_moment).isLessThan(Days.SEVEN) && Days.daysBetween(pvoMoment, f_start_moment).isGreaterThan(Days.ZERO)) {
                                 result = true;
-                            } else if (org.a.a.g.a(dbMoment, f_start_moment).b(org.a.a.g.a(31)) && org.a.a.g.a(pvoMoment, f_start_moment).a(org.a.a.g.h)) {
+                            } else if (Days.daysBetween(dbMoment, f_start_moment).isLessThan(Days.days(31)) && Days.daysBetween(pvoMoment, f_start_moment).isGreaterThan(Days.SEVEN)) {
                                 result = true;
-                            } else if (org.a.a.g.a(pvoMoment, f_start_moment).a(org.a.a.g.a(30))) {
+                            } else if (Days.daysBetween(pvoMoment, f_start_moment).isGreaterThan(Days.days(30))) {
                                 result = true;
                             }
                         }
@@ -1698,7 +1717,7 @@ public class InverterConnection {
                         this.entries.put(dbEntity, new InverterEntry(dbEntity));
                 }
             } catch (Exception e) {
-                throw new com.h.a.b_2(e);
+                throw new com.workplacesystems.utilsj.UtilsjException(e);
             }
         }
 
@@ -1786,9 +1805,9 @@ public class InverterConnection {
 
                 try {
                     showConnectingNotification(service);
-                    connectionConfig.newConnection().connect(connectionConfig, new ConnectionHandler() {
+                    connectionConfig.getInverter().runCommand(connectionConfig, new ConnectionCallback() {
                         @Override
-                        protected void onConnected() {
+                        protected void evaluate() {
                             InverterConnection.this.connectedInverters.put(entry.inverter, true);
                             for (final UpdateBatch.InverterEntry childEntry: batchEntries) {
                                 if (childEntry.inverter.getRootInverter() != null && childEntry.inverter.getRootInverter().equals(entry.inverter)) {
@@ -1801,8 +1820,8 @@ public class InverterConnection {
                                 InverterConnection.this.requestLocation(entry.inverter, true);
 
                             final SimpleDateFormat ddfmt = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
-                            for (DataType flag : inverterWindow.types) {
-                                if (flag == DataType.DayArchiveData) {
+                            for (DataFlag flag : inverterWindow.types) {
+                                if (flag == DataFlag.DayArchiveData) {
                                     entry.markDayArchive();
                                     for (UpdateBatch.InverterEntry childEntry : batchEntries) {
                                         if (childEntry.inverter.getRootInverter() != null && childEntry.inverter.getRootInverter().equals(entry.inverter)) {
@@ -1812,9 +1831,9 @@ public class InverterConnection {
 
                                     if (inverterWindow.dayStart != null && inverterWindow.dayEnd != null) {
                                         InverterConnection.this.debugLog.append("inv day: ").append(ddfmt.format(inverterWindow.dayStart.getTime())).append(" - ").append(ddfmt.format(inverterWindow.dayEnd.getTime())).append(lineSeparator);
-                                        request(flag, inverterWindow.dayStart, inverterWindow.dayEnd);
+                                        requestValue(flag, inverterWindow.dayStart, inverterWindow.dayEnd);
                                     }
-                                } else if (flag == DataType.MonthArchiveData) {
+                                } else if (flag == DataFlag.MonthArchiveData) {
                                     entry.markMonthArchive();
                                     for (UpdateBatch.InverterEntry childEntry : batchEntries) {
                                         if (childEntry.inverter.getRootInverter() != null && childEntry.inverter.getRootInverter().equals(entry.inverter)) {
@@ -1824,9 +1843,9 @@ public class InverterConnection {
 
                                     if (inverterWindow.monthStart != null && inverterWindow.monthEnd != null) {
                                         InverterConnection.this.debugLog.append("inv month: ").append(ddfmt.format(inverterWindow.monthStart.getTime())).append(" - ").append(ddfmt.format(inverterWindow.monthEnd.getTime())).append(lineSeparator);
-                                        request(flag, inverterWindow.monthStart, inverterWindow.monthEnd);
+                                        requestValue(flag, inverterWindow.monthStart, inverterWindow.monthEnd);
                                     }
-                                } else if (flag == DataType.EventMonthData) {
+                                } else if (flag == DataFlag.EventMonthData) {
                                     entry.markEventArchive();
                                     for (UpdateBatch.InverterEntry childEntry : batchEntries) {
                                         if (childEntry.inverter.getRootInverter() != null && childEntry.inverter.getRootInverter().equals(entry.inverter)) {
@@ -1836,22 +1855,22 @@ public class InverterConnection {
 
                                     if (inverterWindow.eventStart != null && inverterWindow.eventEnd != null) {
                                         InverterConnection.this.debugLog.append("inv event: ").append(ddfmt.format(inverterWindow.eventStart.getTime())).append(" - ").append(ddfmt.format(inverterWindow.eventEnd.getTime())).append(lineSeparator);
-                                        request(flag, inverterWindow.eventStart, inverterWindow.eventEnd);
+                                        requestValue(flag, inverterWindow.eventStart, inverterWindow.eventEnd);
                                     }
                                 } else {
-                                    request(flag, new Object[0]);
+                                    requestValue(flag, new Object[0]);
                                 }
                             }
 
-                            execute(new com.h.a.a.d_2<InverterData, InverterData>() {
+                            collect(new com.workplacesystems.utilsj.collections.IterativeCallback<InverterData, InverterData>() {
                                 /**
                                  * Stores the data read from an inverter. Results are ignored until all
                                  * requested single value types are present.
                                  */
                                 @Override
-                                protected void a(InverterData result) {
-                                    for (DataType flag : inverterWindow.types) {
-                                        if (flag != DataType.DayArchiveData && flag != DataType.MonthArchiveData && flag != DataType.EventMonthData && !result.hasDataType(flag))
+                                protected void visit(InverterData result) {
+                                    for (DataFlag flag : inverterWindow.types) {
+                                        if (flag != DataFlag.DayArchiveData && flag != DataFlag.MonthArchiveData && flag != DataFlag.EventMonthData && !result.hasFlag(flag))
                                             return;
                                     }
 
@@ -1859,11 +1878,11 @@ public class InverterConnection {
                                     // A result is matched to its entry by Bluetooth address. A
                                     // child of a multi-inverter system is found among the batch
                                     // entries.
-                                    if (result.getAddress().equals(entry.inverter.getAddress())) {
+                                    if (result.getDeviceId().equals(entry.inverter.getAddress())) {
                                         childEntry = entry;
                                     } else {
                                         //Handle multiple inverter systems
-                                        childEntry = batch.getEntryByAddress(result.getAddress());
+                                        childEntry = batch.getEntryByAddress(result.getDeviceId());
                                     }
 
                                     // An address not in the batch is written straight to the
@@ -1874,10 +1893,10 @@ public class InverterConnection {
                                         try {
                                             Dao<InverterEntity, Integer> inverterDao = helper.getInverterEntityDao();
                                             Where<InverterEntity, Integer> where = inverterDao.queryBuilder().where();
-                                            where.eq("bt_address", result.getAddress());
+                                            where.eq("bt_address", result.getDeviceId());
                                             InverterEntity feedInverter = where.queryForFirst();
                                             if (feedInverter == null) {
-                                                InverterEntity newInverter = new InverterEntity(result.getAddress(), null);
+                                                InverterEntity newInverter = new InverterEntity(result.getDeviceId(), null);
                                                 newInverter.setRootInverter(entry.inverter);
 
                                                 OSApplication app = (OSApplication) InverterConnection.this.context.getApplicationContext();
@@ -1899,7 +1918,7 @@ public class InverterConnection {
                                                     app.updateInverterStatus(feedInverter, true);
                                             }
                                         } catch (Exception e) {
-                                            throw new com.h.a.b_2(e);
+                                            throw new com.workplacesystems.utilsj.UtilsjException(e);
                                         }
                                     } else {
                                         childEntry.setData(result);
@@ -1926,7 +1945,7 @@ public class InverterConnection {
                                         }
 
                                         //Use the last remembered day production as a baseline
-                                        for (Map.Entry<Date, InverterData.StatusPoint> resultEntry : result.getStatusData().entrySet()) {
+                                        for (Map.Entry<Date, InverterData.MonthArchiveEntry> resultEntry : result.getDayArchive().entrySet()) {
                                             resultDate.setTime(resultEntry.getKey());
 
                                             int productionDay = resultDate.get(Calendar.YEAR) + resultDate.get(Calendar.DAY_OF_YEAR);
@@ -1938,7 +1957,7 @@ public class InverterConnection {
                                             }
 
                                             StatusEntity statusEntity = new StatusEntity(childEntry.inverter, resultEntry.getKey());
-                                            statusEntity.setPower(resultEntry.getValue().getPower());
+                                            statusEntity.setPower(resultEntry.getValue().getValue());
                                             statusEntity.setEnergy(resultEntry.getValue().getEnergy());
                                             statusEntity.setDayEnergy(resultEntry.getValue().getEnergy() - production);
                                             statusEntity.addSource(DataSource.Inverter);
@@ -1956,19 +1975,19 @@ public class InverterConnection {
                                         status.append(lineSeparator);
 
                                         List<OutputEntity> outputEntities = new ArrayList<OutputEntity>();
-                                        for (Map.Entry<Date, InverterData.DayOutput> resultEntry : result.getDayOutputs().entrySet()) {
+                                        for (Map.Entry<Date, InverterData.DayArchiveEntry> resultEntry : result.getMonthArchive().entrySet()) {
                                             GregorianCalendar resultMonth = new GregorianCalendar();
                                             resultMonth.setTime(resultEntry.getKey());
                                             // Each output is dated to the last millisecond of its
                                             // day. It is rounded up on a 24-hour step and then
                                             // moved back 1 ms, the same date the PVOutput path
                                             // produces.
-                                            AppUtils.roundUp(resultMonth, Calendar.HOUR_OF_DAY, 24);
+                                            AppUtils.ceilCalendarField(resultMonth, Calendar.HOUR_OF_DAY, 24);
                                             resultMonth.add(Calendar.MILLISECOND, -1);
 
                                             OutputEntity outputEntity = new OutputEntity(childEntry.inverter, resultMonth.getTime());
-                                            outputEntity.setDayEnergy(resultEntry.getValue().getDayEnergy());
-                                            outputEntity.setTotalEnergy(resultEntry.getValue().getTotalEnergy());
+                                            outputEntity.setDayEnergy(resultEntry.getValue().getPower());
+                                            outputEntity.setTotalEnergy(resultEntry.getValue().getEnergy());
                                             outputEntity.addSource(DataSource.Inverter);
                                             // An output for the same day as the last run is not
                                             // final yet, because that day may still grow.
@@ -1985,7 +2004,7 @@ public class InverterConnection {
                                         status.append(lineSeparator);
 
                                         List<EventEntity> eventEntities = new ArrayList<EventEntity>();
-                                        for (Map.Entry<Date, InverterData.EventRecord> resultEntry : result.getEvents().entrySet()) {
+                                        for (Map.Entry<Date, InverterData.EventEntry> resultEntry : result.getEvents().entrySet()) {
                                             GregorianCalendar resultEvent = new GregorianCalendar();
                                             resultEvent.setTime(resultEntry.getKey());
 
@@ -2088,7 +2107,7 @@ public class InverterConnection {
 
             try {
                 //Find the date of the earliest PVOutput data when archives reach back before the known earliest date
-                if ((pvoWindow.types.contains(DataType.DayArchiveData) || pvoWindow.types.contains(DataType.MonthArchiveData)) &&
+                if ((pvoWindow.types.contains(DataFlag.DayArchiveData) || pvoWindow.types.contains(DataFlag.MonthArchiveData)) &&
                         (entry.inverter.getPvoEarliestDate() == null ||
                                 (pvoWindow.dayStart != null && !pvoWindow.dayStart.getTime().after(entry.inverter.getPvoEarliestDate())) ||
                                 (pvoWindow.monthStart != null && !pvoWindow.monthStart.getTime().after(entry.inverter.getPvoEarliestDate())))) {
@@ -2097,14 +2116,14 @@ public class InverterConnection {
                     // HTTP status 400 is not treated as a failure. Any other failure aborts this
                     // entry and is recorded as its error.
                     if (sysStats.failed && sysStats.statusCode != 400) {
-                        throw new FlaggedException(sysStats.message);
+                        throw new FlaggedException(sysStats.errorMessage);
                     }
 
-                    if (sysStats.lines != null && !sysStats.lines.isEmpty()) {
+                    if (sysStats.values != null && !sysStats.values.isEmpty()) {
                         try {
                             GregorianCalendar arcStart = null;
 
-                            for (String statstr : sysStats.lines) {
+                            for (String statstr : sysStats.values) {
                                 String[] stats = statstr.split(",");
 
                                 GregorianCalendar thisArcStart = new GregorianCalendar();
@@ -2122,11 +2141,11 @@ public class InverterConnection {
 
                                 PvoOutputApi.ApiResult arcMonth = PvoOutputApi.getOutputs(context, entry.inverter, arcStart, arcEnd);
                                 if (arcMonth.failed && arcMonth.statusCode != 400) {
-                                    throw new FlaggedException(arcMonth.message);
+                                    throw new FlaggedException(arcMonth.errorMessage);
                                 }
-                                if (arcMonth.lines != null && !arcMonth.lines.isEmpty()) {
+                                if (arcMonth.values != null && !arcMonth.values.isEmpty()) {
                                     GregorianCalendar arcEnd2 = null;
-                                    for (String statstr: arcMonth.lines) {
+                                    for (String statstr: arcMonth.values) {
                                         String stats[] = statstr.split(",");
                                         GregorianCalendar thisArcEnd = new GregorianCalendar();
                                         thisArcEnd.setTime(monthfmt.parse(stats[0]));
@@ -2141,13 +2160,13 @@ public class InverterConnection {
                                 }
                             }
                         } catch (ParseException e) {
-                            new com.h.a.b_2(e);
+                            new com.workplacesystems.utilsj.UtilsjException(e);
                         }
                     }
                 }
 
-                for (DataType flag: pvoWindow.types) {
-                    if (flag == DataType.DayArchiveData) {
+                for (DataFlag flag: pvoWindow.types) {
+                    if (flag == DataFlag.DayArchiveData) {
                         entry.markDayArchive();
 
                         if (pvoWindow.dayStart == null || pvoWindow.dayEnd == null)
@@ -2164,13 +2183,13 @@ public class InverterConnection {
                         while (!daystatus.after(pvoWindow.dayEnd)) {
                             PvoOutputApi.ApiResult statuses = PvoOutputApi.getDailyStatus(context, entry.inverter, daystatus);
                             if (statuses.failed && statuses.statusCode != 400) {
-                                throw new FlaggedException(statuses.message);
+                                throw new FlaggedException(statuses.errorMessage);
                             }
 
-                            if (statuses.lines != null) {
+                            if (statuses.values != null) {
                                 List<StatusEntity> statusEntities = new ArrayList<StatusEntity>();
 
-                                for (String statstr: statuses.lines) {
+                                for (String statstr: statuses.values) {
                                     java.util.Date statusDate;
                                     try {
                                         String[] stats = statstr.split(",");
@@ -2178,12 +2197,12 @@ public class InverterConnection {
                                         // "yyyyMMddHH:mm", as in "20150310" + "14:35".
                                         statusDate = statusfmt.parse(stats[0] + stats[1]);
                                         StatusEntity statusEntity = new StatusEntity(entry.inverter, statusDate);
-                                        PvoOutputApi.addStatus(entry.inverter, statusEntity, now, stats);
+                                        PvoOutputApi.applyStatusValues(entry.inverter, statusEntity, now, stats);
 
                                         statusEntities.add(statusEntity);
                                         firstDate = firstDate == null ? statusDate : firstDate;
                                     } catch (ParseException e) {
-                                        new com.h.a.b_2(e);
+                                        new com.workplacesystems.utilsj.UtilsjException(e);
                                         // A line that cannot be parsed is skipped, and the last
                                         // good date is kept for the summary.
                                         statusDate = lastDate;
@@ -2202,7 +2221,7 @@ public class InverterConnection {
                         if (firstDate != null && lastDate != null)
                             status.append(", ").append(ddfmt.format(firstDate)).append(" - ").append(ddfmt.format(lastDate));
                         status.append(lineSeparator);
-                    } else if (flag == DataType.MonthArchiveData) {
+                    } else if (flag == DataFlag.MonthArchiveData) {
                         entry.markMonthArchive();
 
                         if (pvoWindow.monthStart == null || pvoWindow.monthEnd == null)
@@ -2225,13 +2244,13 @@ public class InverterConnection {
 
                             PvoOutputApi.ApiResult months = PvoOutputApi.getOutputs(context, entry.inverter, monthStart, monthEnd);
                             if (months.failed && months.statusCode != 400) {
-                                throw new FlaggedException(months.message);
+                                throw new FlaggedException(months.errorMessage);
                             }
 
-                            if (months.lines != null) {
+                            if (months.values != null) {
                                 List<OutputEntity> outputEntities = new ArrayList<OutputEntity>();
 
-                                for (String monthstr: months.lines) {
+                                for (String monthstr: months.values) {
                                     GregorianCalendar statusDate;
                                     try {
                                         String[] stats = monthstr.split(",");
@@ -2243,7 +2262,7 @@ public class InverterConnection {
                                         statusDate.add(Calendar.MILLISECOND, -1);
 
                                         OutputEntity outputEntity = new OutputEntity(entry.inverter, statusDate.getTime());
-                                        PvoOutputApi.addOutput(entry.inverter, outputEntity, now, stats);
+                                        PvoOutputApi.applyOutputValues(entry.inverter, outputEntity, now, stats);
                                         outputEntity.setPvoFinalised(!AppUtils.isSameDay(batch.lastRunTime, statusDate));
 
                                         outputEntities.add(outputEntity);
@@ -2252,7 +2271,7 @@ public class InverterConnection {
                                         if (lastDate != null && !statusDate.after(lastDate))
                                             statusDate = lastDate;
                                     } catch (ParseException e) {
-                                        new com.h.a.b_2(e);
+                                        new com.workplacesystems.utilsj.UtilsjException(e);
                                         statusDate = lastDate;
                                     }
                                     lastDate = statusDate;
@@ -2268,14 +2287,14 @@ public class InverterConnection {
                             status.append(", ").append(ddfmt.format(firstDate.getTime())).append(" - ").append(ddfmt.format(lastDate.getTime()));
                         status.append(lineSeparator);
                     } else if (Arrays.asList(
-                            DataType.InverterTemperature,
-                            DataType.EnergyProduction,
-                            DataType.OperationTime,
-                            DataType.SpotDCPower,
-                            DataType.SpotDCVoltage,
-                            DataType.SpotACPower,
-                            DataType.SpotACVoltage,
-                            DataType.SpotACTotalPower
+                            DataFlag.InverterTemperature,
+                            DataFlag.EnergyProduction,
+                            DataFlag.OperationTime,
+                            DataFlag.SpotDCPower,
+                            DataFlag.SpotDCVoltage,
+                            DataFlag.SpotACPower,
+                            DataFlag.SpotACVoltage,
+                            DataFlag.SpotACTotalPower
                     ).contains(flag)) {
                         // A spot value counts as present when the latest requested day or month
                         // end reaches the cached status date or falls on the same day. Only
@@ -2287,32 +2306,32 @@ public class InverterConnection {
                         if (dbFirstDayDate != null && (!dbFirstDayDate.before(entry.connection.getStatusDate()) || AppUtils.isSameDay(dbFirstDayDate, entry.connection.getStatusDate()))) {
                             entry.connection.addDataType(flag);
 
-                            if (flag == DataType.EnergyProduction) {
+                            if (flag == DataFlag.EnergyProduction) {
                                 PvoOutputApi.ApiResult sysStats = PvoOutputApi.getSystemInfoFor(context, entry.inverter);
                                 // Failures whose message contains "Donation Mode" are not raised.
-                                if (sysStats.failed && sysStats.statusCode != 400 && sysStats.message != null && !sysStats.message.contains("Donation Mode")) {
-                                    throw new FlaggedException(sysStats.message);
+                                if (sysStats.failed && sysStats.statusCode != 400 && sysStats.errorMessage != null && !sysStats.errorMessage.contains("Donation Mode")) {
+                                    throw new FlaggedException(sysStats.errorMessage);
                                 }
-                                if (sysStats.lines != null) {
+                                if (sysStats.values != null) {
                                     try {
                                         // The first field is divided by 1000 into kWh, so 1234567
                                         // becomes 1234.567. A value that is not a number leaves
                                         // the lifetime energy unchanged.
-                                        double kwhs = Double.parseDouble(sysStats.lines.get(0)) / 1000.0;
+                                        double kwhs = Double.parseDouble(sysStats.values.get(0)) / 1000.0;
                                         entry.connection.setLifetimeEnergy(kwhs);
                                     } catch (NumberFormatException e) {}
                                 }
                             }
                         }
-                    } else if (flag == DataType.TypeLabel) {
+                    } else if (flag == DataFlag.TypeLabel) {
                         entry.connection.addDataType(flag);
 
-                        PvoOutputApi.ApiResult sysInfo = PvoOutputApi.getSystemInfo(context, entry.inverter);
-                        if (sysInfo.failed && sysInfo.statusCode != 400 && sysInfo.message != null && !sysInfo.message.contains("Donation Mode")) {
-                            throw new FlaggedException(sysInfo.message);
+                        PvoOutputApi.ApiResult sysInfo = PvoOutputApi.getSystemInfoFor(context, entry.inverter);
+                        if (sysInfo.failed && sysInfo.statusCode != 400 && sysInfo.errorMessage != null && !sysInfo.errorMessage.contains("Donation Mode")) {
+                            throw new FlaggedException(sysInfo.errorMessage);
                         }
-                        if (sysInfo.lines != null) {
-                            List<String> stats = sysInfo.lines;
+                        if (sysInfo.values != null) {
+                            List<String> stats = sysInfo.values;
                             // System info fields are read by position: 0 is the name, 8 the type,
                             // 13 and 14 the coordinates (both must be non-blank) and 15 the status
                             // interval.
@@ -2328,7 +2347,7 @@ public class InverterConnection {
                                 entry.connection.setStatusInterval(Integer.parseInt(stats.get(15)));
                             }
                         }
-                    } else if (flag == DataType.SoftwareVersion) {
+                    } else if (flag == DataFlag.SoftwareVersion) {
                         entry.connection.addDataType(flag);
                     }
                 }
@@ -2358,13 +2377,13 @@ public class InverterConnection {
             StringBuilder status = new StringBuilder();
             long startTime = new java.util.Date().getTime();
 
-            for (DataType flag: localWindow.types) {
+            for (DataFlag flag: localWindow.types) {
                 try {
                     Dao<StatusEntity, Integer> statusDao = helper.getStatusEntityDao();
                     Dao<OutputEntity, Integer> outputDao = helper.getOutputEntityDao();
                     Dao<EventEntity, Integer> eventDao = helper.getEventEntityDao();
                     final SimpleDateFormat ddfmt = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
-                    if (flag == DataType.DayArchiveData) {
+                    if (flag == DataFlag.DayArchiveData) {
                         if (entry.inverter.getEarliestDayDate() != null && !entry.inverter.getEarliestDayDate().after(localWindow.dayStart.getTime()))
                             entry.markDayArchive();
 
@@ -2378,7 +2397,7 @@ public class InverterConnection {
                             status.append(", ").append(ddfmt.format(dayEntities.get(0).getDateTime())).append(" - ").append(ddfmt.format(dayEntities.get(dayEntities.size() - 1).getDateTime()));
                         }
                         status.append(lineSeparator);
-                    } else if (flag == DataType.MonthArchiveData) {
+                    } else if (flag == DataFlag.MonthArchiveData) {
                         if (entry.inverter.getEarliestMonthDate() != null && !entry.inverter.getEarliestMonthDate().after(localWindow.monthStart.getTime()))
                             entry.markMonthArchive();
 
@@ -2392,7 +2411,7 @@ public class InverterConnection {
                             status.append(", ").append(ddfmt.format(monthEntities.get(0).getDate())).append(" - ").append(ddfmt.format(monthEntities.get(monthEntities.size() - 1).getDate()));
                         }
                         status.append(lineSeparator);
-                    } else if (flag == DataType.EventMonthData) {
+                    } else if (flag == DataFlag.EventMonthData) {
                         if (entry.inverter.getEarliestEventDate() != null && !entry.inverter.getEarliestEventDate().after(localWindow.eventStart.getTime()))
                             entry.markEventArchive();
 
@@ -2407,15 +2426,15 @@ public class InverterConnection {
                             status.append(", ").append(ddfmt.format(eventEntities.get(0).getDateTime())).append(" - ").append(ddfmt.format(eventEntities.get(eventEntities.size() - 1).getDateTime()));
                         }
                         status.append(lineSeparator);
-                    } else if (flag == DataType.TypeLabel) {
+                    } else if (flag == DataFlag.TypeLabel) {
                         // Type label and software version count as met by local data, with nothing
                         // read.
                         entry.markTypeLabel();
-                    } else if (flag == DataType.SoftwareVersion) {
+                    } else if (flag == DataFlag.SoftwareVersion) {
                         entry.markSoftwareVersion();
                     }
                 } catch (Exception e) {
-                    new com.h.a.b_2(e);
+                    new com.workplacesystems.utilsj.UtilsjException(e);
                 }
             }
 
@@ -2580,8 +2599,8 @@ public class InverterConnection {
 
         if (location != null) {
             GeoPoint geoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
-            GregorianCalendar sunriseDate = SunCalculator.getNextSunrise(geoPoint, fromDate);
-            GregorianCalendar sunsetDate = SunCalculator.getNextSunset(geoPoint, fromDate);
+            GregorianCalendar sunriseDate = SunTimes.nextSunrise(geoPoint, fromDate);
+            GregorianCalendar sunsetDate = SunTimes.nextSunset(geoPoint, fromDate);
 
             //The next sunrise comes before the next sunset only at night
             if (sunriseDate.before(sunsetDate)) {
@@ -2601,7 +2620,7 @@ public class InverterConnection {
 
         if (location != null) {
             GeoPoint geoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
-            return isDaytime(fromDate, inverter)? SunCalculator.getNextSunrise(geoPoint, fromDate): SunCalculator.getSunrise(geoPoint, fromDate);
+            return isDaytime(fromDate, inverter)? SunTimes.nextSunrise(geoPoint, fromDate): SunTimes.previousSunrise(geoPoint, fromDate);
         }
 
         return null;
@@ -2616,7 +2635,7 @@ public class InverterConnection {
 
         if (location != null) {
             GeoPoint geoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
-            return isDaytime(fromDate, inverter)? SunCalculator.getSunset(geoPoint, fromDate): SunCalculator.getNextSunset(geoPoint, fromDate);
+            return isDaytime(fromDate, inverter)? SunTimes.previousSunset(geoPoint, fromDate): SunTimes.nextSunset(geoPoint, fromDate);
         }
 
         return null;

@@ -34,6 +34,16 @@ public class InverterHistory implements Serializable {
 	private double totalEnergy = 0.0;
 	private boolean dirty = false;
 	private final GregorianCalendar calendar;
+	/**
+	 * System info read from PVOutput. Each starts as the inverter's stored value, so a value
+	 * PVOutput does not send reads back unchanged.
+	 */
+	private boolean pvoInfo = false;
+	private String pvoName;
+	private String pvoType;
+	private double latitude;
+	private double longitude;
+	private int statusInterval;
 	
 	/**
 	 * Maps each V6..V12 mapping name to its slot. If two slots share a name, the higher slot wins,
@@ -46,6 +56,11 @@ public class InverterHistory implements Serializable {
 		// Added after the loop, so slot 5 overrides any V6..V12 slot also mapped as INV_TEMP.
 		if (inverter.isV5InverterTemp())
 			channelIndex.put("INV_TEMP", 5);
+		pvoName = inverter.getPvoName();
+		pvoType = inverter.getPvoType();
+		latitude = inverter.getLatitude();
+		longitude = inverter.getLongitude();
+		statusInterval = inverter.getStatusInterval();
 	}
 	
 	private StatusEntity latestStatus() {
@@ -55,7 +70,7 @@ public class InverterHistory implements Serializable {
 	
 	GregorianCalendar getCalendar() { return calendar; }
 	
-	void setLiveSource(InverterData source) {
+	void addData(InverterData source) {
 		liveSource = source;
 	}
 	public InverterData getLiveSource() { return liveSource; }
@@ -63,15 +78,72 @@ public class InverterHistory implements Serializable {
 	public boolean hasLiveSource() {
 		return liveSource != null;
 	}
+
+	/**
+	 * True once data read from the inverter itself was added.
+	 */
+	boolean isPopulated() {
+		return hasLiveSource();
+	}
+
+	boolean hasInverterTime() {
+		return hasLiveSource();
+	}
+
+	/**
+	 * The inverter's clock at the read, or null when nothing was read from the inverter.
+	 */
+	Date getInverterTime() {
+		return hasLiveSource() ? liveSource.getLastSeen() : null;
+	}
+
+	/**
+	 * The time of the latest status held, or the calendar when none is held.
+	 */
+	GregorianCalendar getStatusDate() {
+		StatusEntity latest = latestStatus();
+		if (latest == null)
+			return calendar;
+		GregorianCalendar statusDate = new GregorianCalendar();
+		statusDate.setTime(latest.getDateTime());
+		return statusDate;
+	}
+
+	boolean hasPvoInfo() { return pvoInfo; }
+	void setPvoName(String pvoName) {
+		this.pvoName = pvoName;
+		pvoInfo = true;
+	}
+	String getPvoName() { return pvoName; }
+	void setPvoType(String pvoType) {
+		this.pvoType = pvoType;
+		pvoInfo = true;
+	}
+	String getPvoType() { return pvoType; }
+	void setLatitude(double latitude) {
+		this.latitude = latitude;
+		pvoInfo = true;
+	}
+	double getLatitude() { return latitude; }
+	void setLongitude(double longitude) {
+		this.longitude = longitude;
+		pvoInfo = true;
+	}
+	double getLongitude() { return longitude; }
+	void setStatusInterval(int statusInterval) {
+		this.statusInterval = statusInterval;
+		pvoInfo = true;
+	}
+	int getStatusInterval() { return statusInterval; }
 	
-	void addSourceFlag(InverterData.DataFlag flag) {
+	void addDataType(InverterData.DataFlag flag) {
 		sourceFlags |= flag.getBit();
 	}
 	/**
 	 * Only checks the stored flags when no live source is set. Once a source is attached, flags
-	 * added through addSourceFlag are ignored.
+	 * added through addDataType are ignored.
 	 */
-	boolean hasSourceFlag(InverterData.DataFlag flag) {
+	boolean hasDataType(InverterData.DataFlag flag) {
 		return hasLiveSource() ? liveSource.hasFlag(flag) : (sourceFlags & flag.getBit()) > 0; 
 	}
 	
@@ -238,7 +310,7 @@ public class InverterHistory implements Serializable {
 		}		
 		return acCurrent;
 	}
-	void setTotalEnergy(double value) {this.totalEnergy = value; }
+	void setLifetimeEnergy(double value) {this.totalEnergy = value; }
 	public double getTotalEnergy() {
 		return hasLiveSource() ? liveSource.getGridPower() : totalEnergy;
 	}

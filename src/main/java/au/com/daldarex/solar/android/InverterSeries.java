@@ -4,8 +4,8 @@ import au.com.daldarex.solar.android.entities.DataSource;
 import au.com.daldarex.solar.android.entities.EventEntity;
 import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
-import com.common.eval.Evaluator;
-import com.common.eval.util.Checks;
+import com.workplacesystems.utilsj.Callback;
+import com.workplacesystems.utilsj.collections.SyncUtils;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -52,8 +52,8 @@ public final class InverterSeries {
 		if (point != null)
 			return true;
 		
-		return Checks.evaluate(getStatusMap(), 
-				new Evaluator<Boolean>() {
+		return SyncUtils.synchronizeRead(getStatusMap(), 
+				new Callback<Boolean>() {
 					@Override
 					protected void evaluate() {
 						NavigableMap<Date,StatusEntity> postset = 

@@ -55,7 +55,7 @@ public class OSConnection extends AbstractConnection {
     }
 
     @Override
-    protected void connect() throws IOException {
+    protected void open() throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // With no adapter or no address, this returns without opening streams and without an
         // error.
@@ -102,7 +102,7 @@ public class OSConnection extends AbstractConnection {
     }
 
     @Override
-    protected void disconnect() throws IOException {
+    protected void close2() throws IOException {
 
         // Output, input and session are closed in nested finally blocks so each close is tried
         // even if an earlier one throws. The session is always cleared.
@@ -147,7 +147,7 @@ public class OSConnection extends AbstractConnection {
     }
 
     @Override
-    protected boolean isConnected() {
+    protected boolean isOpen() {
         return session != null && session.isConnected();
     }
 

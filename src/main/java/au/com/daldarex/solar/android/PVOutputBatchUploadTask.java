@@ -192,8 +192,8 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
         int maxDays = donationMode ? 60 : 14;
         if (inverter.getLastBatchUpload() != null) {
             // The plus one counts both end days, so a previous upload earlier today still gives 1.
-            int datesToDownload = org.a.a.g.a(new org.a.a.m(inverter.getLastBatchUpload().getTime()),
-                    new org.a.a.m(new Date())).c() + 1;
+            int datesToDownload = org.joda.time.Days.daysBetween(new org.joda.time.LocalDate(inverter.getLastBatchUpload().getTime()),
+                    new org.joda.time.LocalDate(new Date())).getDays() + 1;
             maxDays = Math.min(maxDays, datesToDownload);
             maxDays = Math.max(maxDays, 1);
         }
@@ -213,7 +213,7 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
             final Dao<InverterEntity, Integer> inverterDAO = databaseHelper.getInverterEntityDao();
             inverterEntity1 = inverterDAO.queryForSameId(inverterEntity);
         } catch (Exception e) {
-            throw new com.h.a.b_2(e);
+            throw new com.workplacesystems.utilsj.UtilsjException(e);
         } finally {
             if (databaseHelper != null) {
                 OpenHelperManager.releaseHelper();
@@ -229,8 +229,8 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
         final AlertDialog.Builder alert = new AlertDialog.Builder(
                 activity);
 
-        alert.a(R.string.system_days_to_upload);
-        alert.b(String.format(activity.getResources().getString(R.string.system_days_to_upload_summary),
+        alert.setTitle(R.string.system_days_to_upload);
+        alert.setMessage(String.format(activity.getResources().getString(R.string.system_days_to_upload_summary),
                 maxDays));
 
         // Number of days to upload
@@ -244,7 +244,7 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
         alert.setView(input, (int) padding, 0, (int) padding, 0);
 
         // Set up the buttons
-        alert.a(R.string.ok, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -278,7 +278,7 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
                 }
             }
         });
-        alert.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -286,7 +286,7 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
             }
         });
 
-        alert.c();
+        alert.show();
     }
 
     /**
@@ -337,7 +337,7 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
 
     public void attachActivity(Activity activity) {
         this.activity2 = activity;
-        super.setActivity(activity);
+        super.attachContext(activity);
     }
 
     /**
@@ -410,7 +410,7 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
     }
 
     @Override
-    protected Boolean performUpload(String... params) {
+    protected Boolean persistInBackground(String... params) {
         if (automatic && !persistSettings()) {
             return false;
         } else {
@@ -471,7 +471,7 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
                     inverter.setLastBatchUpload(new Date());
                     inverterDAO.update(inverter);
                 } catch (Exception e) {
-                    throw new com.h.a.b_2(e);
+                    throw new com.workplacesystems.utilsj.UtilsjException(e);
                 } finally {
                     if (databaseHelper != null) {
                         OpenHelperManager.releaseHelper();
@@ -680,12 +680,12 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return performUpload((String[]) params);
+    protected Boolean doInBackground(String... params) {
+        return persistInBackground(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(Boolean result) {
         onTaskFinished((Boolean) result);
     }
 }

@@ -18,9 +18,9 @@ import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
 import au.com.daldarex.solar.android.util.PvoOutputApi;
-import au.com.daldarex.solar.DataFlag;
+import au.com.daldarex.solar.InverterData.DataFlag;
 
-import com.support.exceptions.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -38,7 +38,7 @@ import java.util.List;
  * address is set it reads the inverter once, and when a system id is set it fetches PVOutput
  * system info. On success the activity is finished.
  */
-public class PersistSystemTask extends ProgressAsyncTask<String, String, Boolean> {
+public class PersistSystemTask extends ProgressAsyncTask<String, Integer, Boolean> {
     private final Object dataLock = new Object();
     private boolean dataReceived = false;
 
@@ -48,7 +48,7 @@ public class PersistSystemTask extends ProgressAsyncTask<String, String, Boolean
     private final InverterConnection.InverterAction inverterDataListener = new InverterConnection.InverterAction() {
 
         @Override
-        public GregorianCalendar getStartDate() {
+        public GregorianCalendar getScheduledTime() {
             return null;
         }
 
@@ -59,17 +59,17 @@ public class PersistSystemTask extends ProgressAsyncTask<String, String, Boolean
         }
 
         @Override
-        public Collection<DataFlag> getDataFlags() {
+        public Collection<DataFlag> getDataTypes() {
             return Arrays.asList(DataFlag.EnergyProduction, DataFlag.SoftwareVersion, DataFlag.TypeLabel);
         }
 
         @Override
-        protected boolean isImmediate() {
+        protected boolean isForced() {
             return true;
         }
 
         @Override
-        public void onCompleted() {
+        public void execute() {
         }
     };
 
@@ -107,7 +107,7 @@ public class PersistSystemTask extends ProgressAsyncTask<String, String, Boolean
                     }
                 }
                 catch (Exception ex) {
-                    throw new DatabaseException(ex);
+                    throw new UtilsjException(ex);
                 }
                 finally {
                     // Runs in finally, so the waiting task thread is released even when the
@@ -166,7 +166,7 @@ public class PersistSystemTask extends ProgressAsyncTask<String, String, Boolean
     public void setActivity(SystemActivity activity) {
         this.context = activity;
         this.activity = activity;
-        super.setCurrent(activity);
+        super.attachContext(activity);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class PersistSystemTask extends ProgressAsyncTask<String, String, Boolean
             } catch (Exception ex) {
                 setErrorResource(R.string.connection_error);
                 // the wrapped exception is created but not thrown
-                new DatabaseException(ex);
+                new UtilsjException(ex);
             } finally {
                 if (databaseHelper != null)
                     OpenHelperManager.releaseHelper();

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.net.Uri;
 
 public class ProviderAuthority {
-	public static String getPackageName(Context context) {
+	public static String getAuthority(Context context) {
 		return context.getPackageName();
 	}
 	
-	public static Uri getContentUri(Context context) {
-		return (new Uri.Builder()).scheme(ContentResolver.SCHEME_CONTENT).authority(getPackageName(context)).build();
+	public static Uri getBaseUri(Context context) {
+		return (new Uri.Builder()).scheme(ContentResolver.SCHEME_CONTENT).authority(getAuthority(context)).build();
 	}
 }

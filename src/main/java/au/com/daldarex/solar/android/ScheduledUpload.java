@@ -2,7 +2,7 @@ package au.com.daldarex.solar.android;
 
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.util.AppUtils;
-import au.com.daldarex.solar.DataFlag;
+import au.com.daldarex.solar.InverterData.DataFlag;
 import au.com.daldarex.android.util.UiUtils;
 
 import java.util.ArrayList;

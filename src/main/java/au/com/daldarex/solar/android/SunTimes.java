@@ -1,6 +1,6 @@
 package au.com.daldarex.solar.android;
 
-import au.com.daldarex.solar.android.util.location.GeoPoint;
+import au.com.daldarex.solar.android.util.geo.GeoPoint;
 import au.com.daldarex.solar.android.util.sun.SunCalculator;
 import au.com.daldarex.solar.android.util.sun.SunEvent;
 

@@ -24,7 +24,7 @@ import au.com.daldarex.solar.android.util.AppUtils;
 import au.com.daldarex.solar.android.util.PvoOutputApi;
 import au.com.daldarex.solar.InverterData;
 
-import com.error.report.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -119,7 +119,7 @@ public class WifiUploadTask extends AsyncTask<InverterHistory, Void, Integer> {
 
     try {
       inverterData = params[0];
-      InverterData data = inverterData.getInverterData();
+      InverterData data = inverterData.getLiveSource();
 
       if (inverter == null) {
         Log.w("doInBackground", "Inverter entity is null");
@@ -604,11 +604,11 @@ public class WifiUploadTask extends AsyncTask<InverterHistory, Void, Integer> {
         if (autoUpload && (uploadType == UploadSchedule.UploadType.WEEKLY ||
           uploadType == UploadSchedule.UploadType.THREE_DAILY ||
           uploadType == UploadSchedule.UploadType.DAILY)) {
-          new DatabaseException("Daily auto-upload error report");
+          new UtilsjException("Daily auto-upload error report");
         }
       }
     } catch (Exception e) {
-      new DatabaseException(e);
+      new UtilsjException(e);
       return -6;
     }
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.com.daldarex.solar.BR;
 import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 
@@ -98,6 +99,18 @@ public class SystemListItemBinding extends ViewDataBinding
 		}
 		notifyPropertyChanged(2);
 		super.requestRebind();
+	}
+
+	@Override
+	public boolean setVariable(final int variableId, final Object variable)
+	{
+		switch (variableId)
+		{
+		case BR.inverter:
+			setInverter((InverterEntity)variable);
+			return true;
+		}
+		return false;
 	}
 
 	@Override

@@ -9,7 +9,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import au.com.daldarex.solar.android.activities.InverterListAdapter;
+import au.com.daldarex.solar.BR;
+import au.com.daldarex.solar.android.activities.SystemsAdapter;
 
 public class SystemsBinding extends ViewDataBinding
 {
@@ -26,7 +27,7 @@ public class SystemsBinding extends ViewDataBinding
 	private final RelativeLayout rootLayout;
 	public final RelativeLayout container;
 	public final RecyclerView list;
-	private InverterListAdapter viewModel;
+	private SystemsAdapter viewModel;
 	/**
 	 * Bit 0x1 is an emptyState change, 0x2 is a new view model, and 0x4 is a full refresh.
 	 */
@@ -67,7 +68,7 @@ public class SystemsBinding extends ViewDataBinding
 		}
 	}
 
-	public void setViewModel(final InverterListAdapter viewModel)
+	public void setViewModel(final SystemsAdapter viewModel)
 	{
 		this.viewModel = viewModel;
 		synchronized (this)
@@ -76,6 +77,18 @@ public class SystemsBinding extends ViewDataBinding
 		}
 		notifyPropertyChanged(1);
 		super.requestRebind();
+	}
+
+	@Override
+	public boolean setVariable(final int variableId, final Object variable)
+	{
+		switch (variableId)
+		{
+		case BR.viewModel:
+			setViewModel((SystemsAdapter)variable);
+			return true;
+		}
+		return false;
 	}
 
 	@Override
@@ -113,7 +126,7 @@ public class SystemsBinding extends ViewDataBinding
 			dirtyFlags = this.dirtyFlags;
 			this.dirtyFlags = 0;
 		}
-		final InverterListAdapter viewModel = this.viewModel;
+		final SystemsAdapter viewModel = this.viewModel;
 		boolean viewModelEmptyStateGetB = false;
 		int viewModelEmptyStateGetBViewVISIBLEViewGONE = 0;
 		ObservableField<Boolean> viewModelEmptyState = null;

@@ -53,7 +53,7 @@ import au.com.daldarex.solar.android.util.SavedStateFragmentPagerAdapter;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.helpers.errors.WrappedException;
+import com.workplacesystems.utilsj.UtilsjException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
@@ -377,7 +377,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
         
                 return helper.getInverterEntityDao().countOf() > 1;
         } catch (Exception e) {
-            throw new WrappedException(e);
+            throw new UtilsjException(e);
         } finally {
             // The helper is released only if it was obtained, keeping acquire and release paired.
             if (helper != null) {
@@ -1361,7 +1361,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
 		        		}
 		        	}
 			    } catch (Exception e) {
-			        throw new WrappedException(e);
+			        throw new UtilsjException(e);
 			    } finally {
 			        if (helper != null) {
 			            OpenHelperManager.releaseHelper();

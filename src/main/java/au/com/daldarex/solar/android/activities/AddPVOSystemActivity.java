@@ -34,7 +34,6 @@ public class AddPVOSystemActivity
         }
     }
 
-    @Override
     protected BasePreferencesFragment
     createPreferencesFragment()
     {
@@ -44,7 +43,7 @@ public class AddPVOSystemActivity
 
     @Override
     public int
-    getLayoutId()
+    getLayoutResId()
     {
         return R.layout.preferences_dialog;
     }

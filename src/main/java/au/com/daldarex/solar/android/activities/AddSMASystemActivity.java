@@ -33,7 +33,6 @@ public class AddSMASystemActivity
         }
     }
 
-    @Override
     protected BasePreferencesFragment
     createPreferencesFragment()
     {
@@ -42,7 +41,7 @@ public class AddSMASystemActivity
 
     @Override
     public int
-    getLayoutId()
+    getLayoutResId()
     {
         return R.layout.preferences_dialog;
     }

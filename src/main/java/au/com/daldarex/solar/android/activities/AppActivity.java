@@ -195,7 +195,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 			Dao<InverterEntity, Integer> inverterEntityDao = databaseHelper.getInverterEntityDao();
 			hasInverters = inverterEntityDao.countOf() > 0;
 		} catch (Exception ex) {
-			throw new com.h.a.b_2(ex);
+			throw new com.workplacesystems.utilsj.UtilsjException(ex);
 		} finally {
 			if (databaseHelper != null) {
 				OpenHelperManager.releaseHelper();
@@ -489,7 +489,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 					Dao<InverterEntity, Integer> inverterEntityDao = databaseHelper.getInverterEntityDao();
 					inverter = inverterEntityDao.queryForSameId(getSelectedAccounts().get(0));
 				} catch (Exception ex) {
-					throw new com.h.a.b_2(ex);
+					throw new com.workplacesystems.utilsj.UtilsjException(ex);
 				} finally {
 					if (databaseHelper != null) {
 						OpenHelperManager.releaseHelper();
@@ -558,7 +558,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 			Dao<InverterEntity, Integer> inverterEntityDao = databaseHelper.getInverterEntityDao();
 			result = inverterEntityDao.queryForId(id);
 		} catch (Exception ex) {
-			throw new com.h.a.b_2(ex);
+			throw new com.workplacesystems.utilsj.UtilsjException(ex);
 		} finally {
 			if (databaseHelper != null) {
 				OpenHelperManager.releaseHelper();
@@ -577,7 +577,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 			Dao<InverterEntity, Integer> inverterEntityDao = databaseHelper.getInverterEntityDao();
 			dbInverter = inverterEntityDao.queryForSameId(inverter);
 		} catch (Exception ex) {
-			throw new com.h.a.b_2(ex);
+			throw new com.workplacesystems.utilsj.UtilsjException(ex);
 		} finally {
 			if (databaseHelper != null) {
 				OpenHelperManager.releaseHelper();
@@ -721,7 +721,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 						new Rect(combinedBitmap.getWidth() / 2 + 2, 0, combinedBitmap.getWidth(), combinedBitmap.getHeight()), null);
 
 			} catch (Exception ex) {
-				throw new com.h.a.b_2(ex);
+				throw new com.workplacesystems.utilsj.UtilsjException(ex);
 			}
 
 			imageView.setImageBitmap(combinedBitmap);
@@ -749,7 +749,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 
 			result = inverterEntityDao.queryBuilder().orderBy("order", true).query();
 		} catch (Exception ex) {
-			throw new com.h.a.b_2(ex);
+			throw new com.workplacesystems.utilsj.UtilsjException(ex);
 		} finally {
 			if (databaseHelper != null) {
 				OpenHelperManager.releaseHelper();

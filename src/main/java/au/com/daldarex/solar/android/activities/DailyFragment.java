@@ -15,9 +15,9 @@ import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.InverterData;
 
-import com.shared.util.concurrent.Checks;
-import com.shared.util.concurrent.collections.SyncUtil;
-import com.shared.util.Evaluator;
+import com.workplacesystems.utilsj.collections.SyncUtils;
+import com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap;
+import com.workplacesystems.utilsj.Callback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,11 +76,11 @@ public class DailyFragment extends AbstractFragment {
         }
 
         @Override
-        public Collection<ConnectionSource2> getSources() {
+        public Collection<ActionSource> getSources() {
             return Arrays.asList(
-                    ConnectionSource2.Inverter,
-                    ConnectionSource2.PVOutput,
-                    ConnectionSource2.Local
+                    ActionSource.Inverter,
+                    ActionSource.PVOutput,
+                    ActionSource.Local
             );
         }
 
@@ -215,7 +215,7 @@ public class DailyFragment extends AbstractFragment {
 
     protected static class DailyPage extends PageState {
 
-        private NavigableMap<Date, OutputEntity> values = SyncUtil.synchronizedNavigableMap(new TreeMap<Date, OutputEntity>());
+        private NavigableMap<Date, OutputEntity> values = SynchronizedNavigableMap.decorate(new TreeMap<Date, OutputEntity>());
 
         public DailyPage(int index) {
             super(index);
@@ -223,9 +223,9 @@ public class DailyFragment extends AbstractFragment {
 
         @Override
         protected boolean isStale() {
-            return Checks.evaluate(values, new Evaluator<Boolean>() {
+            return SyncUtils.synchronizeRead(values, new Callback<Boolean>() {
                 @Override
-                protected void compute() {
+                protected void evaluate() {
                     setResult(!values.keySet().iterator().hasNext());
                 }
             });

@@ -25,7 +25,7 @@ import au.com.daldarex.solar.android.util.DriveTask;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.table.TableUtils;
-import com.reporting.errors.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 
 /**
  * Handles the database preference screen, which offers clear, export and import.
@@ -161,7 +161,7 @@ public class DatabasePreferences
                                 catch ( Exception ex ) {
                                     // The exception is wrapped but not rethrown. The task
                                     // therefore still returns false and the failure toast shows.
-                                    new DatabaseException( ex );
+                                    new UtilsjException( ex );
                                 }
                                 finally {
                                     if ( helper != null ) {

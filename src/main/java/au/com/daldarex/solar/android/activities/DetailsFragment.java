@@ -26,7 +26,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
-import com.shared.util.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,11 +57,11 @@ public class DetailsFragment extends AbstractFragment {
         }
 
         @Override
-        public Collection<ConnectionSource2> getSources() {
+        public Collection<ActionSource> getSources() {
             return Arrays.asList(
-                    ConnectionSource2.Local,
-                    ConnectionSource2.Inverter,
-                    ConnectionSource2.PVOutput
+                    ActionSource.Local,
+                    ActionSource.Inverter,
+                    ActionSource.PVOutput
             );
         }
 
@@ -158,7 +158,7 @@ public class DetailsFragment extends AbstractFragment {
                 }
             }
         } catch (Exception e) {
-            throw new DatabaseException(e);
+            throw new UtilsjException(e);
         } finally {
             if (helper != null)
                 OpenHelperManager.releaseHelper();

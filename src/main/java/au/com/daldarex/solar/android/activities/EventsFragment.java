@@ -13,7 +13,7 @@ import au.com.daldarex.solar.android.cards.EntityCard;
 import au.com.daldarex.solar.android.cards.EventsCard;
 import au.com.daldarex.solar.android.entities.EventEntity;
 import au.com.daldarex.solar.android.entities.InverterEntity;
-import com.helpers.threading.tools.collections.SyncUtil;
+import com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,7 +174,7 @@ public class EventsFragment extends AbstractFragment {
 		}, true).getTime();
 		state.setGraphRange(startTime, endTime);
 		// Collect the events that fall strictly inside the page's range
-		for (Map.Entry<Integer, EventEntity> entry : state.getData().getEvents())
+		for (Map.Entry<Integer, EventEntity> entry : state.getData().getEventEntries())
 		{
 			// An event stamped exactly on startTime or endTime passes neither test, so it lands on
 			// no page.
@@ -251,7 +251,7 @@ public class EventsFragment extends AbstractFragment {
 		/**
 		 * A TreeMap keeps the events ordered by key.
 		 */
-		private NavigableMap<Integer, EventEntity> events = SyncUtil.synchronize(new TreeMap<Integer, EventEntity>());// Synchronized map to collate results
+		private NavigableMap<Integer, EventEntity> events = SynchronizedNavigableMap.decorate(new TreeMap<Integer, EventEntity>());// Synchronized map to collate results
 
 		public EventsState(int page)
 		{

@@ -14,9 +14,9 @@ import au.com.daldarex.solar.android.cards.HourlyCard;
 import au.com.daldarex.solar.android.cards.RawStatusesCard;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
-import com.helpers.threading.Evaluator;
-import com.helpers.threading.tools.Checks;
-import com.helpers.threading.tools.collections.SyncUtil;
+import com.workplacesystems.utilsj.Callback;
+import com.workplacesystems.utilsj.collections.SyncUtils;
+import com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,7 +157,7 @@ public class HourlyFragment extends AbstractFragment {
 		}, true).getTime();
 		state.setGraphRange(startTime, endTime);
 		// Collect the statuses that fall strictly inside the page's range
-		for (Map.Entry<Date, StatusEntity> entry : state.getData().getStatuses())
+		for (Map.Entry<Date, StatusEntity> entry : state.getData().getStatusEntries())
 		{
 			// Statuses timed exactly at either bound are left out of every page.
 			if (entry.getKey().after(startTime) && entry.getKey().before(endTime))
@@ -243,7 +243,7 @@ public class HourlyFragment extends AbstractFragment {
 		/**
 		 * Date keys keep the statuses in time order.
 		 */
-		private NavigableMap<Date, StatusEntity> statuses = SyncUtil.synchronize(new TreeMap<Date, StatusEntity>());// Synchronized map to collate results
+		private NavigableMap<Date, StatusEntity> statuses = SynchronizedNavigableMap.decorate(new TreeMap<Date, StatusEntity>());// Synchronized map to collate results
 
 		public HourlyState(int index)
 		{
@@ -258,7 +258,7 @@ public class HourlyFragment extends AbstractFragment {
 		protected boolean isStale()
 		{
 			// Stale while no statuses have been collected
-			return Checks.runEvaluator(statuses, new Evaluator<Boolean>() {
+			return SyncUtils.synchronizeRead(statuses, new Callback<Boolean>() {
 				@Override
 				protected void evaluate()
 				{

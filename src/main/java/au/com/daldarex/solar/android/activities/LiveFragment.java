@@ -729,9 +729,9 @@ SharedPreferences.OnSharedPreferenceChangeListener
 	 */
 	protected static class LiveState extends PageState
 	{
-		private NavigableMap<Date, StatusEntity> statuses = com.h.a.a.a.e.a(
+		private NavigableMap<Date, StatusEntity> statuses = com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap.decorate(
 				new TreeMap<Date, StatusEntity>());
-		private NavigableMap<Integer, EventEntity> events = com.h.a.a.a.e.a(
+		private NavigableMap<Integer, EventEntity> events = com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap.decorate(
 				new TreeMap<Integer, EventEntity>());
 		
 		public LiveState(int pageIndex)
@@ -743,10 +743,10 @@ SharedPreferences.OnSharedPreferenceChangeListener
 		@Override
 		protected boolean isStale()
 		{
-			return !com.h.a.a.g.c(statuses, new com.h.a.a_2<Boolean>()
+			return !com.workplacesystems.utilsj.collections.SyncUtils.synchronizeRead(statuses, new com.workplacesystems.utilsj.Callback<Boolean>()
 			{
 				@Override
-				protected void a()
+				protected void evaluate()
 				{
 					int count = 0;
 					
@@ -759,13 +759,13 @@ SharedPreferences.OnSharedPreferenceChangeListener
 						}
 					}
 					
-					a(count > 0);
+					setResult(count > 0);
 				}
 			})
-			&& com.h.a.a.g.c(statuses, new com.h.a.a_2<Boolean>()
+			&& com.workplacesystems.utilsj.collections.SyncUtils.synchronizeRead(statuses, new com.workplacesystems.utilsj.Callback<Boolean>()
 			{
 				@Override
-				protected void a()
+				protected void evaluate()
 				{
 					int count = 0;
 					
@@ -778,7 +778,7 @@ SharedPreferences.OnSharedPreferenceChangeListener
 						}
 					}
 					
-					a(count == 0);
+					setResult(count == 0);
 				}
 			});
 		}
@@ -828,7 +828,7 @@ SharedPreferences.OnSharedPreferenceChangeListener
 		 
 		 // Both bounds are exclusive, so a sample stamped exactly at startDate or endDate is left
 		 // out.
-		 for(Map.Entry<Date, StatusEntity> entry : state.getData().getLastSeen())
+		 for(Map.Entry<Date, StatusEntity> entry : state.getData().getStatusEntries())
 		 {
 			 if(
 					 (entry.getKey().after(startDate) && entry.getKey().before(endDate))
@@ -840,7 +840,7 @@ SharedPreferences.OnSharedPreferenceChangeListener
 		 
 		 if(eventsEnabled)
 		 {
-			 for(Map.Entry<Integer, EventEntity> entry : state.getData().getEnergyYear())
+			 for(Map.Entry<Integer, EventEntity> entry : state.getData().getEventEntries())
 			 {
 				 if(
 						 entry.getValue().getDateTime().after(startDate)

@@ -17,9 +17,9 @@ import au.com.daldarex.solar.android.cards.RawOutputsCard;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.OutputEntity;
 
-import com.helpers.lang.Evaluator;
-import com.helpers.lang.sync.Checks;
-import com.helpers.lang.sync.collections.SyncCollections;
+import com.workplacesystems.utilsj.Callback;
+import com.workplacesystems.utilsj.collections.SyncUtils;
+import com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,11 +74,11 @@ public class MonthlyFragment extends AbstractFragment<MonthlyFragment.MonthlyDat
             return null;
         }
         @Override
-        public Collection<ConnectionSource> getSources() {
+        public Collection<ActionSource> getSources() {
             return Arrays.asList(
-                    ConnectionSource.Inverter,
-                    ConnectionSource.PVOutput,
-                    ConnectionSource.Local
+                    ActionSource.Inverter,
+                    ActionSource.PVOutput,
+                    ActionSource.Local
             );
         }
         @Override
@@ -157,7 +157,7 @@ public class MonthlyFragment extends AbstractFragment<MonthlyFragment.MonthlyDat
          * it.
          */
         private NavigableMap<Date, OutputEntity> outputsByDate =
-                SyncCollections.synchronizedMap(new TreeMap<Date, OutputEntity>());
+                SynchronizedNavigableMap.decorate(new TreeMap<Date, OutputEntity>());
 
         public MonthlyData(final int index) {
             super(index);
@@ -166,7 +166,7 @@ public class MonthlyFragment extends AbstractFragment<MonthlyFragment.MonthlyDat
         @Override
         protected boolean isStale() {
             // A page counts as stale while no output has been copied into its map.
-            return Checks.check(outputsByDate, new Evaluator<Boolean>() {
+            return SyncUtils.synchronizeRead(outputsByDate, new Callback<Boolean>() {
                 @Override
                 protected void evaluate() {
                     setResult(
@@ -204,7 +204,7 @@ public class MonthlyFragment extends AbstractFragment<MonthlyFragment.MonthlyDat
             }
         }, true).getTime();
         monthlyData.setGraphRange(startDate, endDate);
-        for (Map.Entry<Date, OutputEntity> entry : monthlyData.getData().getEntries()) {
+        for (Map.Entry<Date, OutputEntity> entry : monthlyData.getData().getOutputEntries()) {
             // Both comparisons are strict, so an output stamped exactly at startDate or endDate is
             // left out. Entries already in the map are never removed here.
             if (entry.getKey().after(startDate) && entry.getKey().before(endDate)) {

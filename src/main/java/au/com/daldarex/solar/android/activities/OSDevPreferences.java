@@ -10,7 +10,7 @@ import au.com.daldarex.android.PreferenceHandler;
 import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.util.FlaggedException;
 
-import com.reporting.errors.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 
 /**
  * Developer preferences that add a manual error report button and connection error reporting
@@ -52,7 +52,7 @@ public class OSDevPreferences
             {
                 // The toast follows creating the exception straight away, without waiting for any
                 // result.
-                new DatabaseException( "Manual forced error report" );
+                new UtilsjException( "Manual forced error report" );
                 Toast.makeText( fragment.getActivity(), R.string.error_report_sent,
                         Toast.LENGTH_SHORT ).show();
                 return true;

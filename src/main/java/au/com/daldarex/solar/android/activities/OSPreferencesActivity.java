@@ -13,7 +13,7 @@ import au.com.daldarex.android.ProgressAsyncTask;
 import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.DatabaseHelper;
 import au.com.daldarex.solar.android.util.DriveTask;
-import com.h.a.b_2;
+import com.workplacesystems.utilsj.UtilsjException;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -55,7 +55,7 @@ public class OSPreferencesActivity
     @Override
     public void onBackPressed() {
         if (isCorrectFragment()) {
-            getAdHelper().onLeaveScreen();
+            getAdHelper().showInterstitialIfDue();
         }
         super.onBackPressed();
     }
@@ -63,7 +63,7 @@ public class OSPreferencesActivity
     @Override
     public void close() {
         if (isCorrectFragment()) {
-            getAdHelper().onLeaveScreen();
+            getAdHelper().showInterstitialIfDue();
         }
         super.close();
     }
@@ -145,7 +145,7 @@ public class OSPreferencesActivity
                                                 }
                                             } catch (Exception e) {
                                                 setErrorResource(R.string.preferences_error_creating_file);
-                                                new b_2(e);
+                                                new UtilsjException(e);
                                                 return false;
                                             } finally {
                                                 if (ofd != null) {
@@ -195,7 +195,7 @@ public class OSPreferencesActivity
                                                 }
                                             } catch (Exception e) {
                                                 setErrorResource(R.string.preferences_error_restoring_db);
-                                                new b_2(e);
+                                                new UtilsjException(e);
                                                 return false;
                                             } finally {
                                                 if (ofd != null) {

@@ -12,7 +12,7 @@ public class PageFragment_ViewBinding implements Unbinder {
 private PageFragment target;
 public PageFragment_ViewBinding(PageFragment target, View source) {
 this.target = target;
-target.listView = butterknife.a.b_2.a(source, R.id.listview, "field 'listView'", CardRecyclerView.class); }
+target.listView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.listview, "field 'listView'", CardRecyclerView.class); }
 
 @Override
 public void unbind() {

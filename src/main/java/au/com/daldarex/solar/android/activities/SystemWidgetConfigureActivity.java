@@ -19,7 +19,7 @@ import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.DatabaseHelper;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 
-import com.helpers.lang.WrappedException;
+import com.workplacesystems.utilsj.UtilsjException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
@@ -92,7 +92,7 @@ public abstract class SystemWidgetConfigureActivity extends BaseActivity {
                 final Dao<InverterEntity, Integer> dao = databaseHelper.getInverterEntityDao();
                 system = dao.queryForId(systemId);
             } catch (final Exception e) {
-                throw new WrappedException(e);
+                throw new UtilsjException(e);
             } finally {
                 if (databaseHelper != null)
                     OpenHelperManager.releaseHelper();
@@ -154,7 +154,7 @@ public abstract class SystemWidgetConfigureActivity extends BaseActivity {
                 systems.addAll(queryAllSystems(dao));
                 Collections.sort(systems);
             } catch (final Exception e) {
-                throw new WrappedException(e);
+                throw new UtilsjException(e);
             } finally {
                 if (databaseHelper != null)
                     OpenHelperManager.releaseHelper();

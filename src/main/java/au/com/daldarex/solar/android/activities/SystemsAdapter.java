@@ -33,7 +33,7 @@ import au.com.daldarex.solar.android.DatabaseHelper;
 import au.com.daldarex.solar.android.DeleteSystemTask;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 
-import com.common.errors.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
@@ -71,7 +71,7 @@ public class SystemsAdapter extends RecyclerView.Adapter<SystemsAdapter.Inverter
 		this.repository = repository;
 
 		updateEmptyState();
-		repository.setAdapter(this);
+		repository.setViewModel(this);
 	}
 
 	private boolean isListEmpty() {
@@ -164,7 +164,7 @@ public class SystemsAdapter extends RecyclerView.Adapter<SystemsAdapter.Inverter
 						}
 					}
 					catch (Exception e) {
-						throw new DatabaseException(e);
+						throw new UtilsjException(e);
 					}
 					finally {
 						// Release only when getHelper succeeded, which keeps OpenHelperManager's
@@ -295,7 +295,7 @@ public class SystemsAdapter extends RecyclerView.Adapter<SystemsAdapter.Inverter
 	 * The row leaves the list at once, but the database delete waits until the snackbar is
 	 * dismissed without undo. Undo puts the entity back at its original position.
 	 */
-	public void removeWithUndo(final RecyclerView.h adapter, View view, int position) {
+	public void removeWithUndo(final RecyclerView.LayoutManager adapter, View view, int position) {
 		final InverterEntity removed = entities.remove(position);
 		notifyItemRemoved(position);
 		final int finalPosition = position;
@@ -305,9 +305,9 @@ public class SystemsAdapter extends RecyclerView.Adapter<SystemsAdapter.Inverter
 					public void onClick(View v) {
 						entities.add(finalPosition, removed);
 						notifyItemInserted(finalPosition);
-						adapter.d(finalPosition);
+						adapter.scrollToPosition(finalPosition);
 					}
-				}).a(new Snackbar.Callback() {
+				}).addCallback(new Snackbar.Callback() {
 					@Override
 					public void onDismissed(Snackbar snackbar, int event) {
 						// Every dismissal other than the undo action commits the delete, including
@@ -378,7 +378,7 @@ public class SystemsAdapter extends RecyclerView.Adapter<SystemsAdapter.Inverter
 					}
 				}
 				catch (Exception e) {
-					throw new DatabaseException(e);
+					throw new UtilsjException(e);
 				}
 				finally {
 					if (helper != null) {
@@ -474,7 +474,7 @@ public class SystemsAdapter extends RecyclerView.Adapter<SystemsAdapter.Inverter
 			}
 			catch (Exception e) {
 				// Any decoding or drawing failure is rethrown as DatabaseException.
-				throw new DatabaseException(e);
+				throw new UtilsjException(e);
 			}
 			binding.sysIcon.setImageBitmap(splitBitmapA);
 		}

@@ -29,7 +29,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.shared.util.DatabaseException;
+import com.workplacesystems.utilsj.UtilsjException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
@@ -49,7 +49,7 @@ public class SystemsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         SystemsBinding component = DataBindingUtil.inflate(inflater, R.layout.systems, container, false);
-        unbinder = ButterKnife.bind(this, component.e());
+        unbinder = ButterKnife.bind(this, component.getRoot());
 
         adapter = new SystemsAdapter((ActivityHost)getActivity(), component);
         listView.setHasFixedSize(true);
@@ -58,39 +58,39 @@ public class SystemsFragment extends Fragment {
         final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 
             @Override
-            public boolean a() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return true;
             }
 
             @Override
-            public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
                 int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
-                return b(dragFlags, swipeFlags);
+                return makeMovementFlags(dragFlags, swipeFlags);
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-                adapter.moveEntity(source.e(), target.e());
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+                adapter.moveEntity(source.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int i) {
-                adapter.removeWithUndo(listView.getLayoutManager(), viewHolder.a, viewHolder.e());
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+                adapter.removeWithUndo(listView.getLayoutManager(), viewHolder.itemView, viewHolder.getAdapterPosition());
             }
 
             @Override
-            public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
                 // Fade the item out as it is swiped away
-                View itemView = viewHolder.a;
+                View itemView = viewHolder.itemView;
                 if ( actionState == ItemTouchHelper.ACTION_STATE_SWIPE ) {
                     final float alpha = 1 - Math.abs( dX ) / itemView.getWidth();
                     itemView.setAlpha( alpha );
@@ -98,43 +98,43 @@ public class SystemsFragment extends Fragment {
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
-                SystemsAdapter.SystemViewHolder holder = ((SystemsAdapter.SystemViewHolder)viewHolder);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                SystemsAdapter.InverterViewHolder holder = ((SystemsAdapter.InverterViewHolder)viewHolder);
                 if (actionState == ItemTouchHelper.ACTION_STATE_DRAG)
                     holder.onItemSelected();
                 else if(actionState == ItemTouchHelper.ACTION_STATE_SWIPE)
                     holder.onItemDropped();
 
-                super.b(viewHolder, actionState);
+                super.onSelectedChanged(viewHolder, actionState);
             }
 
             @Override
-            public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                super.d(recyclerView, viewHolder);
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
 
-                ((SystemsAdapter.SystemViewHolder)viewHolder).onItemCleared();
+                ((SystemsAdapter.InverterViewHolder)viewHolder).onItemCleared();
                 adapter.saveOrder();
             }
         });
-        touchHelper.a(listView);
+        touchHelper.attachToRecyclerView(listView);
 
-        adapter.setDragStartListener(new SystemsAdapter.SystemDragListener() {
+        adapter.setDragStartListener(new SystemsAdapter.DragStartListener() {
             @Override
-            public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-                touchHelper.b(viewHolder);
+            public void startDrag(RecyclerView.ViewHolder viewHolder) {
+                touchHelper.startDrag(viewHolder);
             }
         });
 
         listView.setAdapter(adapter);
 
-        return component.e();
+        return component.getRoot();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        UiUtils.applyInsets((ActivityHost)getActivity());
+        UiUtils.applyWindowInsetPadding((ActivityHost)getActivity(), listView);
 
         listView.setClipToPadding(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -161,7 +161,7 @@ public class SystemsFragment extends Fragment {
             adapter.clearEntities();
             adapter.addEntities(systemDao.queryBuilder().orderBy("order", true).query());
         } catch (Exception e) {
-            throw new DatabaseException(e);
+            throw new UtilsjException(e);
         } finally {
             if (helper != null)
                 OpenHelperManager.releaseHelper();

@@ -12,7 +12,7 @@ public class SystemsFragment_ViewBinding implements Unbinder {
   public SystemsFragment_ViewBinding(SystemsFragment fragment, View paramView) {
     this.fragment = fragment;
     
-    fragment.listView = Utils.a(paramView, android.R.id.list, "field 'listView'", RecyclerView.class);
+    fragment.listView = Utils.findRequiredViewAsType(paramView, android.R.id.list, "field 'listView'", RecyclerView.class);
   }
 
   @Override

@@ -167,7 +167,7 @@ public class UnlockFeatures {
 			protected String priceLabel(Context context) {
 				if (RemoveAds.product != null) {
 					// Joins two fields of the record with a space.
-					return String.format("%s %s", RemoveAds.product.o, RemoveAds.product.e);
+					return String.format("%s %s", RemoveAds.product.priceText, RemoveAds.product.currency);
 				}
 				else {
 					return "";
@@ -189,7 +189,7 @@ public class UnlockFeatures {
 			@Override
 			protected String priceLabel(Context context) {
 				if (ExtendedData.product != null) {
-					return String.format("%s %s", ExtendedData.product.o, ExtendedData.product.e);
+					return String.format("%s %s", ExtendedData.product.priceText, ExtendedData.product.currency);
 				}
 				else {
 					return "";
@@ -214,7 +214,7 @@ public class UnlockFeatures {
 					// Uses the same two record fields, formatted through a string resource.
 					return String.format(context.getResources()
 							.getString(R.string.iap_feature_PVOUTPUT_UPLOADS_price),
-							PVOutputUploads.product.o, PVOutputUploads.product.e);
+							PVOutputUploads.product.priceText, PVOutputUploads.product.currency);
 				}
 				else {
 					return "";
@@ -253,7 +253,7 @@ public class UnlockFeatures {
 		 * This is mutable state on an enum constant, shared by every dialog. It is written by
 		 * restoreAll on a background thread and read while rows are drawn.
 		 */
-		private com.a.a.a.a.h product;
+		private com.anjlab.android.iab.v3.SkuDetails product;
 
 		static void logUnlock(String sku) {
 			trackUnlock(sku);

@@ -16,9 +16,9 @@ import au.com.daldarex.solar.android.cards.RawOutputsCard;
 import au.com.daldarex.solar.android.cards.WeeklyCard;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.OutputEntity;
-import com.sync.core.Evaluator;
-import com.sync.core.util.Checks;
-import com.sync.core.util.collect.SyncUtil;
+import com.workplacesystems.utilsj.Callback;
+import com.workplacesystems.utilsj.collections.SyncUtils;
+import com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap;
 import it.gmariotti.cardslib.library.recyclerview.a.b_2;
 
 import java.util.ArrayList;
@@ -173,7 +173,7 @@ public class WeeklyFragment extends AbstractFragment {
         page.setGraphRange(start, end);
 
         // Keep only outputs strictly inside the page's date range
-        for (Map.Entry<Date, OutputEntity> output : page.getData().getOutputs()) {
+        for (Map.Entry<Date, OutputEntity> output : page.getData().getOutputEntries()) {
             // An output stamped exactly at start or end is dropped. Entries is keyed by date, so a
             // repeated timestamp keeps the last value.
             if (output.getKey().after(start) && output.getKey().before(end)) {
@@ -258,7 +258,7 @@ public class WeeklyFragment extends AbstractFragment {
      */
     protected static class WeeklyPage extends PageState {
 
-        private NavigableMap<Date, OutputEntity> entries = SyncUtil.synchronizedMap(new TreeMap<Date, OutputEntity>());
+        private NavigableMap<Date, OutputEntity> entries = SynchronizedNavigableMap.decorate(new TreeMap<Date, OutputEntity>());
 
         public WeeklyPage(int page) {
             super(page);
@@ -268,9 +268,9 @@ public class WeeklyFragment extends AbstractFragment {
         protected boolean isStale() {
             // A page with no kept outputs counts as stale, including a week that had no outputs in
             // range.
-            return Checks.evaluate(entries, new Evaluator<Boolean>() {
+            return SyncUtils.synchronizeRead(entries, new Callback<Boolean>() {
                 @Override
-                protected void compute() {
+                protected void evaluate() {
                     setResult(!entries.keySet().iterator().hasNext());
                 }
             });

@@ -17,9 +17,9 @@ import au.com.daldarex.solar.android.cards.RawOutputsCard;
 import au.com.daldarex.solar.android.cards.YearlyCard;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.OutputEntity;
-import com.sync.core.Evaluator;
-import com.sync.core.util.Checks;
-import com.sync.core.util.collect.SyncUtil;
+import com.workplacesystems.utilsj.Callback;
+import com.workplacesystems.utilsj.collections.SyncUtils;
+import com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap;
 import it.gmariotti.cardslib.library.recyclerview.a.b_2;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class YearlyFragment extends AbstractFragment {
         page.setGraphRange(start, end);
 
         // Keep only outputs strictly inside the page's date range
-        for (Map.Entry<Date, OutputEntity> output : page.getData().getOutputs()) {
+        for (Map.Entry<Date, OutputEntity> output : page.getData().getOutputEntries()) {
             // An output stamped exactly at start or end is dropped. A repeated timestamp keeps the
             // last value.
             if (output.getKey().after(start) && output.getKey().before(end)) {
@@ -271,7 +271,7 @@ public class YearlyFragment extends AbstractFragment {
      */
     protected static class YearlyPage extends PageState {
 
-        private NavigableMap<Date, OutputEntity> entries = SyncUtil.synchronizedMap(new TreeMap<Date, OutputEntity>());
+        private NavigableMap<Date, OutputEntity> entries = SynchronizedNavigableMap.decorate(new TreeMap<Date, OutputEntity>());
 
         public YearlyPage(int page) {
             super(page);
@@ -281,9 +281,9 @@ public class YearlyFragment extends AbstractFragment {
         protected boolean isStale() {
             // A page with no kept outputs counts as stale, including a period with no outputs in
             // range.
-            return Checks.evaluate(entries, new Evaluator<Boolean>() {
+            return SyncUtils.synchronizeRead(entries, new Callback<Boolean>() {
                 @Override
-                protected void compute() {
+                protected void evaluate() {
                     setResult(!entries.keySet().iterator().hasNext());
                 }
             });

@@ -56,21 +56,21 @@ public class ACPhaseCard extends EntityCard<StringCard.InnerViewHolder>
 		Resources.Theme theme = myActivity.getTheme();
 		theme.resolveAttribute(R.attr.card_bkgrnd, typedValue, true);
 
-		a(typedValue.resourceId);
+		setBackgroundResourceId(typedValue.resourceId);
 	}
 
-	public int hasData()
+	public int getInverterId()
 	{
 		return inverter.getId();
 	}
 
-	public int refresh()
+	public int getIndex()
 	{
 		return phase;
 	}
 
 	@Override
-	public void a(ViewGroup parent, View view) {
+	public void setupInnerViewElements(ViewGroup parent, View view) {
 		// A holder cached on the view's tag is reused; with no tag or a tag of another type, a new
 		// holder is made.
 		Object viewHolderObj = view.getTag();

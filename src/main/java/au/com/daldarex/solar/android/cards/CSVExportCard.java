@@ -74,11 +74,11 @@ public class CSVExportCard extends EntityCard<CSVExportCard.InnerViewHolder>
 		Resources.Theme theme = myActivity.getTheme();
 		theme.resolveAttribute(R.attr.card_bkgrnd, typedValue, true);
 
-		a(typedValue.resourceId);
+		setBackgroundResourceId(typedValue.resourceId);
 	}
 
 	@Override
-	public void a(ViewGroup parent, View view) {
+	public void setupInnerViewElements(ViewGroup parent, View view) {
 		Object viewHolderObj = view.getTag();
 		CSVExportCard.InnerViewHolder viewHolder;
 		if (viewHolderObj != null && viewHolderObj instanceof CSVExportCard.InnerViewHolder)
@@ -225,7 +225,7 @@ public class CSVExportCard extends EntityCard<CSVExportCard.InnerViewHolder>
 		}
 
 		private void setupContent() {
-			OSApplication myApp = (OSApplication)(y().getApplicationContext());
+			OSApplication myApp = (OSApplication)(getContext().getApplicationContext());
 			// When true, the date, type and export controls show. When false, only requireProText
 			// shows, plus the unlock button when usesLicensing() is false.
 			boolean showExport = myApp.cancelIapCheck();
@@ -236,22 +236,22 @@ public class CSVExportCard extends EntityCard<CSVExportCard.InnerViewHolder>
 			requireProText.setVisibility(showExport ? View.GONE : View.VISIBLE);
 			unlockBtnLayout.setVisibility(showExport ? View.GONE : (myApp.usesLicensing() ? View.GONE : View.VISIBLE));
 			if (showExport) {
-				startDate.setText(ExportSettings.getInstance().formatStartDate(y()));
-				endDate.setText(ExportSettings.getInstance().formatEndDate(y()));
+				startDate.setText(ExportSettings.getInstance().formatStartDate(getContext()));
+				endDate.setText(ExportSettings.getInstance().formatEndDate(getContext()));
 				TypedValue typedValue = new TypedValue();
-				Resources.Theme theme = UiUtils.createTheme(y());
+				Resources.Theme theme = UiUtils.createTheme(getContext());
 				theme.resolveAttribute(R.attr.colour_inv_ic_tint, typedValue, true);
-				int iconTint = ContextCompat.getColor(y(), typedValue.resourceId);
-				Drawable calDrawable = AppCompatDrawableManager.get().getDrawable(y(), R.drawable.ic_date_range_black_24dp);
+				int iconTint = ContextCompat.getColor(getContext(), typedValue.resourceId);
+				Drawable calDrawable = AppCompatDrawableManager.get().getDrawable(getContext(), R.drawable.ic_date_range_black_24dp);
 				startDateImage.setImageDrawable(UiUtils.tintDrawable(calDrawable, iconTint));
 				endDateImage.setImageDrawable(UiUtils.tintDrawable(calDrawable, iconTint));
 				// Position 0 of export_types must be the detailed export; setSelection below and
 				// onItemSelected both rely on that order.
-				String[] exportTypes = y().getResources().getStringArray(R.array.export_types);
+				String[] exportTypes = getContext().getResources().getStringArray(R.array.export_types);
 				final int tintColor = iconTint;
 				// Only the closed spinner's text is tinted with the icon colour; dropdown rows
 				// keep the default style.
-				ArrayAdapter<String> exportTypeAdapter = new ArrayAdapter<String>(y(), android.R.layout.simple_spinner_item, exportTypes) {
+				ArrayAdapter<String> exportTypeAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, exportTypes) {
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
 						TextView view = (TextView)super.getView(position, convertView, parent);
@@ -280,7 +280,7 @@ public class CSVExportCard extends EntityCard<CSVExportCard.InnerViewHolder>
 							// time zone.
 							GregorianCalendar cal = new GregorianCalendar(year, month, dayOfMonth);
 							ExportSettings.getInstance().setStartDate(cal);
-							startDate.setText(ExportSettings.getInstance().formatStartDate(y()));
+							startDate.setText(ExportSettings.getInstance().formatStartDate(getContext()));
 						}
 
 					}
@@ -299,7 +299,7 @@ public class CSVExportCard extends EntityCard<CSVExportCard.InnerViewHolder>
 						public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 							GregorianCalendar cal = new GregorianCalendar(year, month, dayOfMonth);
 							ExportSettings.getInstance().setEndDate(cal);
-							endDate.setText(ExportSettings.getInstance().formatEndDate(y()));
+							endDate.setText(ExportSettings.getInstance().formatEndDate(getContext()));
 						}
 
 					}
@@ -358,7 +358,7 @@ public class CSVExportCard extends EntityCard<CSVExportCard.InnerViewHolder>
 					}
 				});
 				BaseActivity myActivity = (BaseActivity)fragment.getActivity();
-				UiUtils.applySnackbarStyle(myActivity, snackbar.getView());
+				UiUtils.applyBottomMargin(myActivity, snackbar.getView());
 				snackbar.show();
 			}
 		}

@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
  * Card showing free debug text. It binds its view straight onto itself rather than through a
  * separate holder.
  */
-public class DebugCard extends it.gmariotti.cardslib.library.a.a_2
+public class DebugCard extends it.gmariotti.cardslib.library.internal.Card
 {
 	private final Fragment fragment;
 	private String text;
@@ -32,7 +32,7 @@ public class DebugCard extends it.gmariotti.cardslib.library.a.a_2
 
 		this.fragment = fragment;
 
-		b(IdIndexer.indexFor(R.layout.debug_card_inner_content));
+		setType(IdIndexer.indexFor(R.layout.debug_card_inner_content));
 		applyBackground();
 	}
 
@@ -43,11 +43,11 @@ public class DebugCard extends it.gmariotti.cardslib.library.a.a_2
 		Resources.Theme theme = myActivity.getTheme();
 		theme.resolveAttribute(R.attr.card_bkgrnd, typedValue, true);
 
-		a(typedValue.resourceId);
+		setBackgroundResourceId(typedValue.resourceId);
 	}
 
 	@Override
-    public void a(ViewGroup parent, View view) {
+    public void setupInnerViewElements(ViewGroup parent, View view) {
 		ButterKnife.bind(this, view);
 		updateText();
 	}

@@ -57,7 +57,7 @@ public class DetailCard extends EntityCard<DetailCard.InnerViewHolder> {
         // attribute.
         fragment.getActivity().getTheme().resolveAttribute(R.attr.card_bkgrnd, typedValue, true);
 
-        setBkgrndId(typedValue.resourceId);
+        setBackgroundResourceId(typedValue.resourceId);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class DetailCard extends EntityCard<DetailCard.InnerViewHolder> {
     }
 
     @Override
-    protected void refresh(boolean clicked) {
+    protected void refreshData(boolean clicked) {
         InnerViewHolder holder = getHolder();
 
         holder.titleView.setText(entity.getSystemName().trim());

@@ -37,7 +37,7 @@ public class EnergyCard extends EntityCard<EnergyCard.InnerViewHolder> {
         TypedValue typedValue = new TypedValue();
         fragment.getActivity().getTheme().resolveAttribute(R.attr.card_bkgrnd, typedValue, true);
 
-        setBkgrndId(typedValue.resourceId);
+        setBackgroundResourceId(typedValue.resourceId);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class EnergyCard extends EntityCard<EnergyCard.InnerViewHolder> {
     }
 
     @Override
-    protected void refresh(boolean clicked) {
+    protected void refreshData(boolean clicked) {
         // The model must be set before the adapter is attached, because getView reads powerData
         // without a null check.
         adapter.setPowerData(getModel());

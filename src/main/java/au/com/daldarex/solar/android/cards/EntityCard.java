@@ -1,6 +1,8 @@
 package au.com.daldarex.solar.android.cards;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
 import au.com.daldarex.solar.android.InverterAggregator;
 import au.com.daldarex.solar.android.InverterHistory;
@@ -19,7 +21,7 @@ import java.util.NavigableMap;
  * Base card that owns an InverterAggregator. Each update adds data to the model and reloads the
  * view once a holder is set.
  */
-public abstract class EntityCard<V extends EntityCard.Holder> extends it.gmariotti.cardslib.library.a.a_2 {
+public abstract class EntityCard<V extends EntityCard.Holder> extends it.gmariotti.cardslib.library.internal.Card {
 
     protected interface Holder {
     }
@@ -29,7 +31,7 @@ public abstract class EntityCard<V extends EntityCard.Holder> extends it.gmariot
 
     public EntityCard(Context context, int innerLayout) {
         super(context, innerLayout);
-        b(IdIndexer.indexFor(innerLayout));
+        setType(IdIndexer.indexFor(innerLayout));
     }
 
     /**
@@ -59,10 +61,10 @@ public abstract class EntityCard<V extends EntityCard.Holder> extends it.gmariot
         refresh();
     }
 
-    protected abstract void loadData(boolean active);
+    protected abstract void refreshData(boolean active);
 
     /**
-     * Passed to loadData as its active flag.
+     * Passed to refreshData as its active flag.
      */
     private boolean hasData() {
         return model.allActive();
@@ -77,7 +79,7 @@ public abstract class EntityCard<V extends EntityCard.Holder> extends it.gmariot
     }
 
     protected GregorianCalendar getRangeCalendar(AbstractFragment.DateAdjuster dateAdjuster) {
-        return AbstractFragment.getAdjustedCalendar(y(), getInverter(), getModel().getFirstHistory(), dateAdjuster, false);
+        return AbstractFragment.resolveCalendarFor(getContext(), getInverter(), getModel().getFirstHistory(), dateAdjuster, false);
     }
 
     /**
@@ -93,16 +95,28 @@ public abstract class EntityCard<V extends EntityCard.Holder> extends it.gmariot
     }
 
     /**
-     * Does nothing until a holder is set. onRefreshDone runs even if loadData throws.
+     * Does nothing until a holder is set. onRefreshDone runs even if refreshData throws.
      */
     private void refresh() {
         if (holder != null) {
             try {
-                loadData(hasData());
+                refreshData(hasData());
             } finally {
                 onRefreshDone();
             }
         }
+    }
+
+    /**
+     * The card library binds the inner layout through setupInnerViewElements; cards bind their
+     * views in bindView.
+     */
+    @Override
+    public void setupInnerViewElements(ViewGroup parent, View view) {
+        bindView(parent, view);
+    }
+
+    public void bindView(ViewGroup parent, View view) {
     }
 
     /**

@@ -144,7 +144,7 @@ public class EventsCard extends EntityCard<EventsCard.InnerViewHolder> {
     }
 
     @Override
-    protected void refreshContent(boolean forceRefresh) {
+    protected void refreshData(boolean forceRefresh) {
         // Rows are replaced only on a forced refresh and only when the model has events for this
         // inverter. Otherwise the current rows stay.
         final boolean hasContent = forceRefresh && getModel().getEvents(inverter) != null;

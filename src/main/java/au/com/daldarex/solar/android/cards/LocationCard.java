@@ -114,7 +114,7 @@ public class LocationCard extends EntityCard<LocationCard.InnerViewHolder> {
     }
 
     @Override
-    protected void refreshContent(boolean forceRefresh) {
+    protected void refreshData(boolean forceRefresh) {
         final InnerViewHolder holder = (InnerViewHolder) getHolder();
 
         // With an address, the connection's stored location is used first, then the inverter's own

@@ -146,10 +146,10 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
         // allHaveData stays true only if it came in true and every series has a non-null
         // getPowerAt. With no series the passed value is kept.
         Iterator<InverterSeries> it =
-            getAggregator().getSeries().iterator();
+            getAggregator().getInverterData().iterator();
         while (it.hasNext()) {
             InverterSeries series = it.next();
-            if (allHaveData && series.getPowerAt() != null)
+            if (allHaveData && series.getOutputMap() != null)
                 allHaveData = true;
             else
                 allHaveData = false;
@@ -218,11 +218,11 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
                                          + timeDifference);
             if (itemDate.get(Calendar.DAY_OF_MONTH) == 1
                 || (energyData.isEmpty() && itemDate.after(start))) {
-                previous = aggregator.getOutputEnergyAt(date);
+                previous = aggregator.getOutputDayEnergyAt(date);
                 energyData.add(previous);
             } else if (!energyData.isEmpty()) {
                 int index = energyData.size() - 1;
-                previous = aggregator.getOutputEnergyAt(date);
+                previous = aggregator.getOutputDayEnergyAt(date);
                 energyData.set(index, energyData.get(index) + previous);
             } else
                 continue;
@@ -231,13 +231,13 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
                 itemmax = (GregorianCalendar) itemDate.clone();
         }
         // The completion's last date, shifted like the item dates, marks the current day.
-        if (aggregator.getCompletion() != null
-            && aggregator.getCompletion().getLastDate() != null) {
-            end.setTime(aggregator.getCompletion().getLastDate());
+        if (aggregator.getFirstHistory() != null
+            && aggregator.getFirstHistory().getTimestamp() != null) {
+            end.setTime(aggregator.getFirstHistory().getTimestamp());
             if (!useInverterTime)
                 end.setTimeInMillis(end.getTimeInMillis() + timeDifference);
         }
-        if (aggregator.getCompletion() != null
+        if (aggregator.getFirstHistory() != null
             && end.after(start)) {
             // Moves end to the last millisecond of its day, e.g. 14:20 on 9 May becomes
             // 23:59:59.999 on 9 May.
@@ -255,7 +255,7 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
             if (end.after(mstart) && !energyData.isEmpty()) {
                 int index = energyData.size() - 1;
                 double value = energyData.get(index)
-                    + aggregator.getOutputDayEnergyTotal();
+                    + aggregator.getPvDayEnergyTotal();
                 if (end.get(Calendar.YEAR)==itemmax.get(Calendar.YEAR)
                     && end.get(Calendar.DAY_OF_YEAR)==itemmax.get(Calendar.DAY_OF_YEAR))
                     value -= previous;
@@ -263,12 +263,12 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
             } else if (!energyData.isEmpty() && end.get(Calendar.YEAR)==itemmax.get(Calendar.YEAR)
                        && end.get(Calendar.DAY_OF_YEAR)==itemmax.get(Calendar.DAY_OF_YEAR)) {
                 double value = energyData.get(energyData.size() - 1)
-                    - previous + aggregator.getOutputDayEnergyTotal();
+                    - previous + aggregator.getPvDayEnergyTotal();
                 energyData.set(energyData.size() - 1, value);
             } else {
                 // Otherwise the current day opens its own entry. itemmax moves forward only when
                 // it is already set.
-                energyData.add(aggregator.getOutputDayEnergyTotal());
+                energyData.add(aggregator.getPvDayEnergyTotal());
                 if (itemmax != null && end.after(itemmax))
                     itemmax = (GregorianCalendar) end.clone();
             }

@@ -60,7 +60,7 @@ public class PowerCard extends EntityCard<PowerCard.PowerCardHolder> {
     }
 
     @Override
-    protected void refreshContent(boolean forceRefresh) {
+    protected void refreshData(boolean forceRefresh) {
         // The reading must be set before the grid draws, because getView reads it without a null
         // check.
         adapter.setReading(getModel());

@@ -16,7 +16,7 @@ public class RawOutputsCard$InnerViewHolder_ViewBinding implements Unbinder {
     public RawOutputsCard$InnerViewHolder_ViewBinding(RawOutputsCard.InnerViewHolder target, View source) {
         this.target = target;
 
-        target.headerView = butterknife.a.b_2.a(source, R.id.output_card_main_inner_list, "field 'headerView'", ArrayListLayout.class);
+        target.headerView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.output_card_main_inner_list, "field 'headerView'", ArrayListLayout.class);
     }
 
     @Override

@@ -16,10 +16,10 @@ public class RawOutputsCard$ListViewHolder_ViewBinding implements Unbinder {
     public RawOutputsCard$ListViewHolder_ViewBinding(RawOutputsCard.ListViewHolder target, View source) {
         this.target = target;
 
-        target.textView1 = butterknife.a.b_2.a(source, R.id.textView1, "field 'textView1'", TextView.class);
-        target.textView2 = butterknife.a.b_2.a(source, R.id.textView2, "field 'textView2'", TextView.class);
-        target.textView3 = butterknife.a.b_2.a(source, R.id.textView3, "field 'textView3'", TextView.class);
-        target.textView4 = butterknife.a.b_2.a(source, R.id.textView4, "field 'textView4'", TextView.class);
+        target.textView1 = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textView1, "field 'textView1'", TextView.class);
+        target.textView2 = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textView2, "field 'textView2'", TextView.class);
+        target.textView3 = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textView3, "field 'textView3'", TextView.class);
+        target.textView4 = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textView4, "field 'textView4'", TextView.class);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class RawOutputsCard extends EntityCard<RawOutputsCard.InnerViewHolder> {
 	@Override
 	protected void refreshData(boolean detailed) {
 		adapter.clear();
-		List<OutputEntity> unsorted = new ArrayList<>(getModel().getInverter().getOutputMap().values());
+		List<OutputEntity> unsorted = new ArrayList<>(getModel().getFirstHistory().getOutputMap().values());
 		adapter.addAll(unsorted);
 		getHolder().headerView.setAdapter(adapter);
 	}

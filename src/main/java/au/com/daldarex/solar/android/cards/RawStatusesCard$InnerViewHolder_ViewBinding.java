@@ -17,7 +17,7 @@ public class RawStatusesCard$InnerViewHolder_ViewBinding implements Unbinder {
     public RawStatusesCard$InnerViewHolder_ViewBinding(RawStatusesCard.InnerViewHolder target, View source) {
         this.target = target;
 
-        target.listView = butterknife.a.b_2.a(source, R.id.status_card_main_inner_list, "field 'listView'", ArrayListLayout.class);
+        target.listView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.status_card_main_inner_list, "field 'listView'", ArrayListLayout.class);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class RawStatusesCard extends EntityCard<RawStatusesCard.InnerViewHolder>
 		adapter.clear();
 		// Same rebuild as the outputs card: rows follow the status map's iteration order,
 		// unsorted.
-		List<StatusEntity> unsorted = new ArrayList<>(getModel().getInverter().getStatusMap().values());
+		List<StatusEntity> unsorted = new ArrayList<>(getModel().getFirstHistory().getStatusMap().values());
 		adapter.addAll(unsorted);
 		getHolder().listView.setAdapter(adapter);
 	}

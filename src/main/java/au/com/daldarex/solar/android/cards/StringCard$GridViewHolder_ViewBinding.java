@@ -17,8 +17,8 @@ public class StringCard$GridViewHolder_ViewBinding implements Unbinder {
     public StringCard$GridViewHolder_ViewBinding(StringCard.GridViewHolder target, View source) {
         this.target = target;
 
-        target.labelView = butterknife.a.b_2.a(source, R.id.spotLabel, "field 'labelView'", TextView.class);
-        target.valueView = butterknife.a.b_2.a(source, R.id.spotValue, "field 'valueView'", TextView.class);
+        target.labelView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.spotLabel, "field 'labelView'", TextView.class);
+        target.valueView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.spotValue, "field 'valueView'", TextView.class);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class StringCard$InnerViewHolder_ViewBinding implements Unbinder {
     public StringCard$InnerViewHolder_ViewBinding(StringCard.InnerViewHolder target, View source) {
         this.target = target;
 
-        target.headerView = butterknife.a.b_2.a(source, R.id.string_title, "field 'headerView'", TextView.class);
-        target.gridView = butterknife.a.b_2.a(source, R.id.gridView, "field 'gridView'", GridView.class);
+        target.headerView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.string_title, "field 'headerView'", TextView.class);
+        target.gridView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.gridView, "field 'gridView'", GridView.class);
     }
 
     @Override

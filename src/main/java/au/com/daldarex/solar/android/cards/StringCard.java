@@ -43,14 +43,14 @@ public class StringCard extends EntityCard<StringCard.InnerViewHolder> {
 	/**
 	 * Returns the inverter id and checks no data.
 	 */
-	public int hasData() {
+	public int getInverterId() {
 		return inverter.getId();
 	}
 
 	/**
 	 * Returns the zero-based string index and performs no refresh.
 	 */
-	public int refresh() {
+	public int getIndex() {
 		return index;
 	}
 

@@ -17,8 +17,8 @@ public class TemperatureCard$InnerViewHolder_ViewBinding implements Unbinder {
     public TemperatureCard$InnerViewHolder_ViewBinding(TemperatureCard.InnerViewHolder target, View source) {
         this.target = target;
 
-        target.labelView = butterknife.a.b_2.a(source, R.id.textView1, "field 'labelView'", TextView.class);
-        target.textView2 = butterknife.a.b_2.a(source, R.id.textView2, "field 'textView2'", TextView.class);
+        target.labelView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textView1, "field 'labelView'", TextView.class);
+        target.textView2 = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textView2, "field 'textView2'", TextView.class);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class TemperatureCard extends EntityCard<TemperatureCard.InnerViewHolder>
 
 	@Override
 	protected void refreshData(boolean detailed) {
-		float tc = getModel().getTemperature();
+		float tc = getModel().getMaxTemperature();
 		// The model value is taken as Celsius; e.g. 25 becomes 77.0.
 		float tf = tc * 9 / 5 + 32;
 		float t = isCelsius(getContext()) ? tc : tf;

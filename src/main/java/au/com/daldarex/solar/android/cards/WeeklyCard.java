@@ -134,10 +134,10 @@ public class WeeklyCard extends ChartCard<WeeklyGraph> {
         // allHaveData stays true only if it came in true and every series has a non-null
         // getPowerAt. With no series the passed value is kept.
         Iterator<InverterSeries> it =
-            getAggregator().getSeries().iterator();
+            getAggregator().getInverterData().iterator();
         while (it.hasNext()) {
             InverterSeries series = it.next();
-            if (allHaveData && series.getPowerAt() != null)
+            if (allHaveData && series.getOutputMap() != null)
                 allHaveData = true;
             else
                 allHaveData = false;
@@ -225,17 +225,17 @@ public class WeeklyCard extends ChartCard<WeeklyGraph> {
                 else if (!itemDate.before(rangeEnd))
                     break;
                 // If it's good then keep adding values
-                previous = aggregator.getOutputEnergyAt(date);
+                previous = aggregator.getOutputDayEnergyAt(date);
                 energyData.add(previous);
             } else if (energyData.isEmpty() && !itemDate.before(start)) {
                 // The first date in range begins the first entry
-                previous = aggregator.getOutputEnergyAt(date);
+                previous = aggregator.getOutputDayEnergyAt(date);
                 energyData.add(previous);
             } else if (!energyData.isEmpty()) {
                 // previous keeps the energy of the last date read, so that day can later be
                 // swapped for the fuller day total.
                 int index = energyData.size() - 1;
-                previous = aggregator.getOutputEnergyAt(date);
+                previous = aggregator.getOutputDayEnergyAt(date);
                 energyData.set(index, energyData.get(index) + previous);
             } else {
                 // Otherwise we're before the range so just move on
@@ -250,14 +250,14 @@ public class WeeklyCard extends ChartCard<WeeklyGraph> {
                 itemmax = (GregorianCalendar) itemDate.clone();
         }
         // Add the current day's total if its date lies within the range.
-        if (aggregator.getCompletion() != null
-            && aggregator.getCompletion().getLastDate() != null) {
-            end.setTime(aggregator.getCompletion().getLastDate());
+        if (aggregator.getFirstHistory() != null
+            && aggregator.getFirstHistory().getTimestamp() != null) {
+            end.setTime(aggregator.getFirstHistory().getTimestamp());
             if (!useInverterTime)
                 end.setTimeInMillis(end.getTimeInMillis() + timeDifference);
         }
         // The current day counts only when it lies strictly after start and before rangeEnd.
-        if (aggregator.getCompletion() != null
+        if (aggregator.getFirstHistory() != null
             && end.before(rangeEnd) && end.after(start)) {
             // Moves end to the last millisecond of its day, e.g. 14:20 becomes 23:59:59.999 the
             // same day.
@@ -277,7 +277,7 @@ public class WeeklyCard extends ChartCard<WeeklyGraph> {
                 // gives 40 + 8 - 5 = 43.
                 int index = energyData.size() - 1;
                 double value = energyData.get(index)
-                    + aggregator.getOutputDayEnergyTotal();
+                    + aggregator.getPvDayEnergyTotal();
                 // If the latest item and end are on the same day subtract off
                 if (end.get(Calendar.YEAR)==itemmax.get(Calendar.YEAR)
                     && end.get(Calendar.DAY_OF_YEAR)==itemmax.get(Calendar.DAY_OF_YEAR))
@@ -287,11 +287,11 @@ public class WeeklyCard extends ChartCard<WeeklyGraph> {
             } else if (!energyData.isEmpty() && end.get(Calendar.YEAR)==itemmax.get(Calendar.YEAR)
                        && end.get(Calendar.DAY_OF_YEAR)==itemmax.get(Calendar.DAY_OF_YEAR)) {
                 double value = energyData.get(energyData.size() - 1)
-                    - previous + aggregator.getOutputDayEnergyTotal();
+                    - previous + aggregator.getPvDayEnergyTotal();
                 energyData.set(energyData.size() - 1, value);
             } else {
                 // Otherwise start a new entry with the day's total
-                energyData.add(aggregator.getOutputDayEnergyTotal());
+                energyData.add(aggregator.getPvDayEnergyTotal());
             }
         } else {
             // With no current day in range, the latest summed date becomes the end. It is null

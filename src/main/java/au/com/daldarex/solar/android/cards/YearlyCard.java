@@ -213,8 +213,8 @@ public class YearlyCard extends ChartCard<YearlyGraph> {
 
         // Stays at the current time when there is no first history date.
         GregorianCalendar gDate = new GregorianCalendar();
-        if (ia.getFirstHistory() != null && ia.getFirstHistory().getDate() != null) {
-            gDate.setTime(ia.getFirstHistory().getDate());
+        if (ia.getFirstHistory() != null && ia.getFirstHistory().getTimestamp() != null) {
+            gDate.setTime(ia.getFirstHistory().getTimestamp());
             if (!graphInvTime) {
                 gDate.setTimeInMillis(gDate.getTimeInMillis() + graphTimeDiff);
             }

@@ -58,10 +58,10 @@ class TriTooltip implements TooltipProvider {
 							R.string.unit_wh));
 		}
 
-		TooltipBuilder builder = new TooltipBuilder().setView(layout)
-				.setBackgroundColour(Color.LTGRAY)
+		TooltipBuilder builder = new TooltipBuilder().withContentView(layout)
+				.withColor(Color.LTGRAY)
 				.showArrow()
-				.setAnimation(TooltipBuilder.TooltipAnimation.FADE);
+				.withAnimationType(TooltipBuilder.TooltipAnimation.FADE);
 
 		// The arrow anchors on the point with the smaller point value. Power wins ties and is used
 		// whenever the energy point is absent.

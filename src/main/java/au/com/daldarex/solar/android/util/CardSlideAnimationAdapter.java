@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import it.gmariotti.cardslib.library.recyclerview.a.a_2;
-import it.gmariotti.cardslib.library.recyclerview.a.b_2;
+import it.gmariotti.cardslib.library.recyclerview.internal.BaseRecyclerViewAdapter;
+import it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter;
 
-public class CardSlideAnimationAdapter extends b_2
+public class CardSlideAnimationAdapter extends CardArrayRecyclerViewAdapter
 {
 	/**
 	 * Highest position animated so far. It starts at -1 so that position 0 animates. Scrolling
@@ -33,13 +33,13 @@ public class CardSlideAnimationAdapter extends b_2
 	}
 
 	@Override
-	public void a(a_2.a_3 viewHolderBase, int position)
+	public void onBindViewHolder(BaseRecyclerViewAdapter.CardViewHolder viewHolderBase, int position)
 	{
-		super.a(viewHolderBase, position);
+		super.onBindViewHolder(viewHolderBase, position);
 		// only animate items appearing for the first time
 		if (animationEnabled && position > lastAnimatedPosition)
 		{
-			Animator[] animators = createAnimators(viewHolderBase.a);
+			Animator[] animators = createAnimators(viewHolderBase.itemView);
 			for (Animator animator : animators)
 			{
 				animator.setInterpolator(interpolator);
@@ -55,7 +55,7 @@ public class CardSlideAnimationAdapter extends b_2
 		// 600 px gives a 300 px start offset, over 300 ms.
 		return new Animator[]
 		{
-			ObjectAnimator.ofFloat(view, "translationY", d().getMeasuredHeight() >> 1, 0),
+			ObjectAnimator.ofFloat(view, "translationY", getCardRecyclerView().getMeasuredHeight() >> 1, 0),
 			ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)
 		};
 	}

@@ -1,6 +1,6 @@
 package au.com.daldarex.solar.android.util;
 
-public class FlaggedException extends com.h.a.b_2
+public class FlaggedException extends com.workplacesystems.utilsj.UtilsjException
 {
 	/**
 	 * Static switch shared by every caller. It defaults to enabled.
@@ -9,6 +9,11 @@ public class FlaggedException extends com.h.a.b_2
 	public FlaggedException(Exception cause)
 	{
 		super(cause);
+	}
+
+	public FlaggedException(String message)
+	{
+		super(message);
 	}
 	
 	public static void setEnabled(boolean enabled)

@@ -2,11 +2,11 @@ package au.com.daldarex.solar.android.util;
 
 import au.com.daldarex.solar.android.BuildInfo;
 
-import c.aa;
-import c.w;
-import c.z;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import d.c_2;
+import okio.Buffer;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -23,11 +23,11 @@ public class PvOutputClient {
 	 * A single static http client for all {@link PvoOutputApi} calls; its three timeouts are set to
 	 * 15 seconds.
 	 */
-	private static final w httpClient = new w.a_2()
-			.a( 15, TimeUnit.SECONDS )
-			.c( 15, TimeUnit.SECONDS )
-			.b( 15, TimeUnit.SECONDS )
-			.a();
+	private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+			.connectTimeout( 15, TimeUnit.SECONDS )
+			.writeTimeout( 15, TimeUnit.SECONDS )
+			.readTimeout( 15, TimeUnit.SECONDS )
+			.build();
 
 	/**
 	 * Returns an http client with shared timeouts all set to 15 seconds.
@@ -35,51 +35,51 @@ public class PvOutputClient {
 	 * @return
 	 * 		the http client
 	 */
-	public static w getHttpClient() {
+	public static OkHttpClient getHttpClient() {
 		return httpClient;
 	}
 
-	public static z buildPostRequest(
+	public static Request buildPostRequest(
 			String address, int port, String url,
 			String pvoutput_system, String pvoutput_key, String displayName,
-			aa body, PvoOutputApi.RequestLog log ) {
+			RequestBody body, PvoOutputApi.RequestLog log ) {
 
 		StringBuffer urlStr = new StringBuffer();
-		urlStr.append( "http://" ).append( address ).append( ":" ).append( port ).append( url );
-		z.a_2 builder = new z.a_2()
-				.a( urlStr.toString() )
-				.b( "X-Pvoutput-SystemId", pvoutput_system )
-				.b( "X-Pvoutput-Apikey", pvoutput_key )
-				.b( "X-Rate-Limit", "1" )
-				.a( body );
+		urlStr.append( "http://" ).append( address ).append( address.contains( ":" ) ? "" : ":" + port ).append( url );
+		Request.Builder builder = new Request.Builder()
+				.url( urlStr.toString() )
+				.addHeader( "X-Pvoutput-SystemId", pvoutput_system )
+				.addHeader( "X-Pvoutput-Apikey", pvoutput_key )
+				.addHeader( "X-Rate-Limit", "1" )
+				.post( body );
 		if( displayName != null )
-			builder.b( "User-Agent", "PvMonitor/" + BuildInfo.getFullVersion() + " (SystemId:" + pvoutput_system + "; Inverter:" + displayName + ")" );
+			builder.addHeader( "User-Agent", "PvMonitor/" + BuildInfo.getFullVersion() + " (SystemId:" + pvoutput_system + "; Inverter:" + displayName + ")" );
 		else
-			builder.b( "User-Agent", "PvMonitor/" + BuildInfo.getFullVersion() );
-		z request = builder.b();
+			builder.addHeader( "User-Agent", "PvMonitor/" + BuildInfo.getFullVersion() );
+		Request request = builder.build();
 
 		logRequest( request, "getPVOutputPost", log );
 
 		return request;
 	}
 
-	public static z buildGetRequest(
+	public static Request buildGetRequest(
 			String address, int port, String url,
 			String pvoutput_system, String pvoutput_key, String displayName, PvoOutputApi.RequestLog log ) {
 
 		StringBuffer urlStr = new StringBuffer();
-		urlStr.append( "http://" ).append( address ).append( ":" ).append( port ).append( url );
-		z.a_2 builder = new z.a_2()
-				.a( urlStr.toString() )
-				.b( "X-Pvoutput-SystemId", pvoutput_system )
-				.b( "X-Pvoutput-Apikey", pvoutput_key )
-				.b( "X-Rate-Limit", "1" )
-				.a();
+		urlStr.append( "http://" ).append( address ).append( address.contains( ":" ) ? "" : ":" + port ).append( url );
+		Request.Builder builder = new Request.Builder()
+				.url( urlStr.toString() )
+				.addHeader( "X-Pvoutput-SystemId", pvoutput_system )
+				.addHeader( "X-Pvoutput-Apikey", pvoutput_key )
+				.addHeader( "X-Rate-Limit", "1" )
+				.get();
 		if( displayName != null )
-			builder.b( "User-Agent", "PvMonitor/" + BuildInfo.getFullVersion() + " (SystemId:" + pvoutput_system + "; Inverter:" + displayName + ")" );
+			builder.addHeader( "User-Agent", "PvMonitor/" + BuildInfo.getFullVersion() + " (SystemId:" + pvoutput_system + "; Inverter:" + displayName + ")" );
 		else
-			builder.b( "User-Agent", "PvMonitor/" + BuildInfo.getFullVersion() );
-		z request = builder.b();
+			builder.addHeader( "User-Agent", "PvMonitor/" + BuildInfo.getFullVersion() );
+		Request request = builder.build();
 
 		logRequest( request, "getPVOutputGet", log );
 
@@ -96,45 +96,45 @@ public class PvOutputClient {
 	 * @param log
 	 * 		the Logger to use to perform the logging.
 	 */
-	private static void logRequest( z request, String tag, PvoOutputApi.RequestLog log ) {
-		if( request.b().equals( "GET" ) )
+	private static void logRequest( Request request, String tag, PvoOutputApi.RequestLog log ) {
+		if( request.method().equals( "GET" ) )
 			log.logInfo( tag, String.format(
 					"GET  %s %n" +
-							"%s", request.a(), redactedHeaders( request )
+							"%s", request.url(), redactedHeaders( request )
 			) );
-		else if( request.b().equals( "POST" ) )
+		else if( request.method().equals( "POST" ) )
 			log.logInfo( tag, String.format(
 					"POST  %s %n" +
 							"%s" +
-							"body: %s %n", request.a(), redactedHeaders( request ), readRequestBody( request )
+							"body: %s %n", request.url(), redactedHeaders( request ), readRequestBody( request )
 			) );
-		else if( request.b().equals( "PUT" ) )
+		else if( request.method().equals( "PUT" ) )
 			log.logInfo( tag, String.format(
 					"PUT  %s %n" +
 							"%s" +
-							"body: %s %n", request.a(), redactedHeaders( request ), request.d().toString()
+							"body: %s %n", request.url(), redactedHeaders( request ), request.body().toString()
 			) );
-		else if( request.b().equals( "DELETE" ) )
+		else if( request.method().equals( "DELETE" ) )
 			log.logInfo( tag, String.format(
 					"DELETE  %s %n" +
-							"%s", request.a(), redactedHeaders( request )
+							"%s", request.url(), redactedHeaders( request )
 			) );
 	}
 
 	/**
 	 * Returns the headers of the request as text, with the API key value masked.
 	 */
-	private static String redactedHeaders( z request ) {
-		return String.valueOf( request.c() ).replaceAll( "(?im)^(X-Pvoutput-Apikey:).*$", "$1 ***" );
+	private static String redactedHeaders( Request request ) {
+		return String.valueOf( request.headers() ).replaceAll( "(?im)^(X-Pvoutput-Apikey:).*$", "$1 ***" );
 	}
 
-	private static String readRequestBody( z request ) {
+	private static String readRequestBody( Request request ) {
 		String result = "did not work";
 		try {
-			z copy = request.e().b();
-			c_2 buffer = new c_2();
-			copy.d().a( buffer );
-			result = URLDecoder.decode( buffer.n(), "UTF-8" );
+			Request copy = request.newBuilder().build();
+			Buffer buffer = new Buffer();
+			copy.body().writeTo( buffer );
+			result = URLDecoder.decode( buffer.readUtf8(), "UTF-8" );
 		} catch( IOException e ) {
 			// do nothing
 		}

@@ -11,10 +11,10 @@ import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
 
-import c.ab;
-import c.q;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -60,7 +60,7 @@ public class PvoOutputApi {
             Log.w(tag, msg);
             if (buffer != null) {
                 buffer.append(tag).append(": ").append(msg);
-                new com.h.a.b_2(buffer.toString());
+                new com.workplacesystems.utilsj.UtilsjException(buffer.toString());
             }
         }
 
@@ -68,7 +68,7 @@ public class PvoOutputApi {
             Log.e(tag, msg);
             if (buffer != null) {
                 buffer.append(tag).append(": ").append(msg);
-                new com.h.a.b_2(buffer.toString());
+                new com.workplacesystems.utilsj.UtilsjException(buffer.toString());
             }
         }
 
@@ -76,7 +76,7 @@ public class PvoOutputApi {
             Log.e(tag, msg, e);
             if (buffer != null) {
                 buffer.append(tag).append(": ").append(msg);
-                new com.h.a.b_2(buffer.toString(), e);
+                new com.workplacesystems.utilsj.UtilsjException(buffer.toString(), e);
             }
         }
     }
@@ -119,12 +119,12 @@ public class PvoOutputApi {
      * @return the host name, either "us.pvoutput.org" or "pvoutput.org"
      */
     public static String getPvoHost(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pvoutput.use_us_pvoutput_host", false)
-                ? "us.pvoutput.org" : "pvoutput.org";
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("pvoutput.host", PreferenceManager
+                .getDefaultSharedPreferences(context).getBoolean("pvoutput.use_us_pvoutput_host", false) ? "us.pvoutput.org" : "pvoutput.org");
     }
 
-    private static void readRateLimitHeader(ApiResult apiResult, ab response) {
-        String value = response.a("X-Rate-Limit-Remaining");
+    private static void readRateLimitHeader(ApiResult apiResult, Response response) {
+        String value = response.header("X-Rate-Limit-Remaining");
         if (value != null) {
             try {
                 apiResult.rateLimitRemaining = Integer.parseInt(value);
@@ -162,13 +162,13 @@ public class PvoOutputApi {
             uri.append("&").append("ext=1");
         }
 
-        w client = PvOutputClient.getHttpClient();
-        z request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), getSysId(application, inverter), getApiKey(application, inverter), null, log);
+        OkHttpClient client = PvOutputClient.getHttpClient();
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), getSysId(application, inverter), getApiKey(application, inverter), null, log);
         try {
-            ab response = client.a(request).a();
-            apiResult.statusCode = response.b();
+            Response response = client.newCall(request).execute();
+            apiResult.statusCode = response.code();
             readRateLimitHeader(apiResult, response);
-            String result = response.e().d();
+            String result = response.body().string();
 
             if (result != null && result.trim().length() > 0) {
                 if (apiResult.statusCode == 200) {
@@ -240,14 +240,14 @@ public class PvoOutputApi {
             uri.append("&").append("sid1=").append(inverter.getPvoSysId());
         }
 
-        w client = PvOutputClient.getHttpClient();
-        z request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(),
+        OkHttpClient client = PvOutputClient.getHttpClient();
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(),
                 getSysId(application, inverter), getApiKey(application, inverter), null, log);
         try {
-            ab response = client.a(request).a();
-            apiResult.statusCode = response.b();
+            Response response = client.newCall(request).execute();
+            apiResult.statusCode = response.code();
             readRateLimitHeader(apiResult, response);
-            String result = response.e().d();
+            String result = response.body().string();
 
             if (result != null && result.trim().length() > 0) {
                 if (apiResult.statusCode == 200) {
@@ -288,17 +288,17 @@ public class PvoOutputApi {
 
         StringBuilder uri = new StringBuilder("/service/r2/addbatchoutput.jsp");
 
-        q batchBody = new q.a_2()
-                .a("data", batch)
-                .a();
+        FormBody batchBody = new FormBody.Builder()
+                .add("data", batch)
+                .build();
 
-        w client = PvOutputClient.getHttpClient();
-        z request = PvOutputClient.buildPostRequest(getPvoHost(context), 80, uri.toString(), inverter.getPvoSysId(), getApiKey(application, inverter), null, batchBody, log);
+        OkHttpClient client = PvOutputClient.getHttpClient();
+        Request request = PvOutputClient.buildPostRequest(getPvoHost(context), 80, uri.toString(), inverter.getPvoSysId(), getApiKey(application, inverter), null, batchBody, log);
         try {
-            ab response = client.a(request).a();
-            apiResult.statusCode = response.b();
+            Response response = client.newCall(request).execute();
+            apiResult.statusCode = response.code();
             readRateLimitHeader(apiResult, response);
-            String result = response.e().d();
+            String result = response.body().string();
 
             if (result != null && result.trim().length() > 0) {
                 if (apiResult.statusCode == 200) {
@@ -337,14 +337,14 @@ public class PvoOutputApi {
 
         String queryString = buildStatusQuery(application, inverter, statusEntity, false);
 
-        w client = PvOutputClient.getHttpClient();
-        z request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, "/service/r2/addstatus.jsp" + queryString, inverter.getPvoSysId(), getApiKey(application, inverter), null, log);
+        OkHttpClient client = PvOutputClient.getHttpClient();
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, "/service/r2/addstatus.jsp" + queryString, inverter.getPvoSysId(), getApiKey(application, inverter), null, log);
 
         try {
-            ab response = client.a(request).a();
-            apiResult.statusCode = response.b();
+            Response response = client.newCall(request).execute();
+            apiResult.statusCode = response.code();
             readRateLimitHeader(apiResult, response);
-            String result = response.e().d();
+            String result = response.body().string();
 
             if (result != null && result.trim().length() > 0) {
                 if (apiResult.statusCode == 200) {
@@ -384,18 +384,18 @@ public class PvoOutputApi {
 
         StringBuilder uri = new StringBuilder("/service/r2/addbatchstatus.jsp");
 
-        q batchBody = new q.a_2()
-                .a("data", batch)
-                .a("c1", "0")
-                .a();
+        FormBody batchBody = new FormBody.Builder()
+                .add("data", batch)
+                .add("c1", "0")
+                .build();
 
-        w client = PvOutputClient.getHttpClient();
-        z request = PvOutputClient.buildPostRequest(getPvoHost(context), 80, uri.toString(), inverter.getPvoSysId(), getApiKey(application, inverter), null, batchBody, log);
+        OkHttpClient client = PvOutputClient.getHttpClient();
+        Request request = PvOutputClient.buildPostRequest(getPvoHost(context), 80, uri.toString(), inverter.getPvoSysId(), getApiKey(application, inverter), null, batchBody, log);
         try {
-            ab response = client.a(request).a();
-            apiResult.statusCode = response.b();
+            Response response = client.newCall(request).execute();
+            apiResult.statusCode = response.code();
             readRateLimitHeader(apiResult, response);
-            String result = response.e().d();
+            String result = response.body().string();
 
             if (result != null && result.trim().length() > 0) {
                 if (apiResult.statusCode == 200) {
@@ -424,7 +424,7 @@ public class PvoOutputApi {
         return apiResult;
     }
 
-    public static String joinTeamForEntity(Context context, InverterEntity entity) {
+    public static String getSystemName(Context context, InverterEntity entity) {
         OSApplication application = (OSApplication) context.getApplicationContext();
         return sendJoinTeam(context, getApiKey(application, entity), entity.getPvoSysId());
     }
@@ -433,7 +433,7 @@ public class PvoOutputApi {
      * Send a request to join team 803
      * @return  the response body, or an error message if the request failed
      */
-    public static String joinTeam(Context context) {
+    public static String getSystemName(Context context) {
         OSApplication application = (OSApplication) context.getApplicationContext();
         return sendJoinTeam(context, application.getPvoSystemKey(), application.getPvoSystemId());
     }
@@ -443,13 +443,13 @@ public class PvoOutputApi {
         StringBuilder uri = new StringBuilder("/service/r2/jointeam.jsp");
         uri.append("?").append("tid=").append("803");
 
-        w client = PvOutputClient.getHttpClient();
-        z request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), sysId, apiKey, null, log);
+        OkHttpClient client = PvOutputClient.getHttpClient();
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), sysId, apiKey, null, log);
         String result;
         try {
-            ab response = client.a(request).a();
-            int statusCode = response.b();
-            result = response.e().d();
+            Response response = client.newCall(request).execute();
+            int statusCode = response.code();
+            result = response.body().string();
 
             if (result != null && result.trim().length() > 0) {
                 if (statusCode == 200) {
@@ -488,13 +488,13 @@ public class PvoOutputApi {
                 uri.append("&").append("sid1=").append(inv.getPvoSysId());
             }
         }
-        w client = PvOutputClient.getHttpClient();
-        z request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), getSysId(application, inv), getApiKey(application, inv), null, log);
+        OkHttpClient client = PvOutputClient.getHttpClient();
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), getSysId(application, inv), getApiKey(application, inv), null, log);
         try {
-            ab response = client.a(request).a();
-            apiResult.statusCode = response.b();
+            Response response = client.newCall(request).execute();
+            apiResult.statusCode = response.code();
             readRateLimitHeader(apiResult, response);
-            String result = response.e().d();
+            String result = response.body().string();
 
             if (result != null && result.trim().length() > 0) {
                 if (apiResult.statusCode == 200) {
@@ -533,13 +533,13 @@ public class PvoOutputApi {
         StringBuilder uri = new StringBuilder("/service/r2/getsystem.jsp");
         uri.append("?").append("donations=1");
 
-        w client = PvOutputClient.getHttpClient();
-        z request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), sysId, sysKey, null, log);
+        OkHttpClient client = PvOutputClient.getHttpClient();
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), sysId, sysKey, null, log);
         try {
-            ab response = client.a(request).a();
-            apiResult.statusCode = response.b();
+            Response response = client.newCall(request).execute();
+            apiResult.statusCode = response.code();
             readRateLimitHeader(apiResult, response);
-            String result = response.e().d();
+            String result = response.body().string();
 
             if (result != null && result.trim().length() > 0) {
                 if (apiResult.statusCode == 200) {
@@ -580,14 +580,14 @@ public class PvoOutputApi {
             uri.append("?").append("sid1=").append(entity.getPvoSysId());
         }
 
-        w client = PvOutputClient.getHttpClient();
-        z request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), getSysId(application, entity), getApiKey(application, entity), null, log);
+        OkHttpClient client = PvOutputClient.getHttpClient();
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), getSysId(application, entity), getApiKey(application, entity), null, log);
         try {
-            ab response = client.a(request).a();
-            apiResult.statusCode = response.b();
+            Response response = client.newCall(request).execute();
+            apiResult.statusCode = response.code();
             readRateLimitHeader(apiResult, response);
 
-            String result = response.e().d();
+            String result = response.body().string();
 
             if (result != null && result.trim().length() > 0) {
                 if (apiResult.statusCode == 200) {

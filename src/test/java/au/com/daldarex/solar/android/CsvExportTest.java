@@ -1,0 +1,208 @@
+package au.com.daldarex.solar.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import au.com.daldarex.android.ProgressAsyncTask;
+import au.com.daldarex.solar.android.entities.DataSource;
+import au.com.daldarex.solar.android.entities.InverterEntity;
+import au.com.daldarex.solar.android.entities.StatusEntity;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * CSV export: the task asks the engine for the range, the engine reads the inverter stand-in, and
+ * the task writes one row per reading it got back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CsvExportTest {
+    /** The Bluetooth address at which the inverter stand-in answers. */
+    private static final String STAND_IN = "00:80:25:00:00:01";
+
+    private OSApplication app;
+    private Activity activity;
+    private final List<Intent> updates = new ArrayList<Intent>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updates.add(intent);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        InverterConnection engine = InverterConnection.getInstance();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
+        ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
+        ProgressAsyncTask.setCurrent(null);
+
+        app = (OSApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("inverter_data_updated"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    private InverterEntity storeSystem(String address) throws Exception {
+        InverterEntity inverter = new InverterEntity(address, null);
+        inverter.setName("Roof");
+        inverter.setAutoLocation(false);
+        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        try {
+            helper.getInverterEntityDao().create(inverter);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        return inverter;
+    }
+
+    /** Plays the host: starts the services the app asks for and lets them work, until the task ends. */
+    private void runUntilFinished() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (ProgressAsyncTask.getCurrent() != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (name.equals(CSVExportService.class.getName())) {
+                    Robolectric.buildService(CSVExportService.class, intent).create().startCommand(0, 1);
+                } else if (name.equals(InverterConnection.OSWakefulService.class.getName())) {
+                    InverterConnection.OSWakefulService service = Robolectric.buildService(
+                            InverterConnection.OSWakefulService.class, intent).create().startCommand(0, 1).get();
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ProgressAsyncTask.getCurrent());
+    }
+
+    private List<String> export(InverterEntity inverter, boolean detailed) throws Exception {
+        File file = new File(app.getCacheDir(), "export.csv");
+        GregorianCalendar today = new GregorianCalendar();
+        GregorianCalendar from = (GregorianCalendar) today.clone();
+        from.add(Calendar.DAY_OF_YEAR, detailed ? 0 : -3);
+        new CsvExportTask(activity, inverter, Uri.fromFile(file), from, today, detailed).execute();
+        runUntilFinished();
+        return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+    }
+
+    private InverterHistory history() {
+        Intent last = updates.get(updates.size() - 1);
+        assertTrue(last.getBooleanExtra("inverter_data_success", false));
+        return (InverterHistory) last.getSerializableExtra("inverter_data");
+    }
+
+    @Test
+    public void detailedExportWritesOneRowPerReadingOfTheDay() throws Exception {
+        List<String> lines = export(storeSystem(STAND_IN), true);
+        assertEquals("Date,Time,Power (W),Energy (Wh)", lines.get(0));
+        int readings = history().getStatusMap().size();
+        assertTrue(readings > 0);
+        assertEquals(readings + 1, lines.size());
+        assertTrue(lines.get(1).matches("\\d{8},\\d\\d:\\d\\d,\\d+,\\d+"));
+    }
+
+    @Test
+    public void dailyExportWritesOneRowPerDay() throws Exception {
+        List<String> lines = export(storeSystem(STAND_IN), false);
+        assertEquals("Date,Energy (Wh)", lines.get(0));
+        int days = history().getOutputMap().size();
+        assertTrue(days > 0);
+        assertEquals(days + 1, lines.size());
+        assertTrue(lines.get(1).matches("\\d{8},\\d+"));
+    }
+
+    @Test
+    public void rowsTakeLiveThenInverterThenPvoutputValues() throws Exception {
+        InverterEntity inverter = storeSystem(null);
+        final CsvExportTask task = new CsvExportTask(activity, inverter, Uri.fromFile(new File(app.getCacheDir(), "rows.csv")),
+                new GregorianCalendar(), new GregorianCalendar(), true);
+        InverterHistory history = new InverterHistory(inverter, new GregorianCalendar());
+        GregorianCalendar time = new GregorianCalendar(2020, Calendar.MARCH, 5, 9, 0);
+        StatusEntity live = new StatusEntity(inverter, time.getTime());
+        live.addSource(DataSource.Live);
+        live.setLivePower(1200);
+        live.setLiveDayEnergy(1.23456);
+        time.add(Calendar.MINUTE, 5);
+        StatusEntity stored = new StatusEntity(inverter, time.getTime());
+        stored.addSource(DataSource.Inverter);
+        stored.setPower(1300);
+        stored.setDayEnergy(1.3);
+        time.add(Calendar.MINUTE, 5);
+        StatusEntity pvo = new StatusEntity(inverter, time.getTime());
+        pvo.addSource(DataSource.PVOutput);
+        pvo.setPvoPower(900);
+        pvo.setPvoDayEnergy(1.4);
+        for (StatusEntity status : new StatusEntity[]{live, stored, pvo})
+            history.getStatusMap().put(status.getDateTime(), status);
+
+        // The engine's answer is played here: the export waits for the update of its own action.
+        final boolean[] written = new boolean[1];
+        Thread export = new Thread() {
+            @Override
+            public void run() {
+                written[0] = task.exportInBackground();
+            }
+        };
+        export.start();
+        InverterConnection.InverterAction action = ReflectionHelpers.getField(task, "connectionCallback");
+        long end = System.currentTimeMillis() + 10000;
+        while (!InverterConnection.getInstance().isQueued(action) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("inverter_data_updated")
+                .putExtra("inverter_data_updated_id", action.getId())
+                .putExtra("inverter_data_success", true)
+                .putExtra("inverter_data", history));
+        shadowOf(Looper.getMainLooper()).idle();
+        export.join(10000);
+
+        assertTrue(written[0]);
+        List<String> lines = Files.readAllLines(new File(app.getCacheDir(), "rows.csv").toPath(), StandardCharsets.UTF_8);
+        assertEquals("20200305,09:00,1200,1235", lines.get(1));
+        assertEquals("20200305,09:05,1300,1300", lines.get(2));
+        assertEquals("20200305,09:10,900,1400", lines.get(3));
+    }
+}

@@ -1,0 +1,296 @@
+package au.com.daldarex.solar.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import au.com.daldarex.solar.InverterData.DataFlag;
+import au.com.daldarex.solar.R;
+import au.com.daldarex.solar.android.entities.InverterEntity;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * The data engine as the host drives it: queued actions go through the wakeful service, alarms
+ * are fired when due, and results come back as local broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineTest {
+    /** The Bluetooth address at which the inverter stand-in answers. */
+    private static final String STAND_IN = "00:80:25:00:00:01";
+
+    private OSApplication app;
+    private final List<Intent> updates = new ArrayList<Intent>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updates.add(intent);
+        }
+    };
+
+    /** An action whose schedule and outcome the test sets. */
+    private static class TestAction extends InverterConnection.InverterAction {
+        final List<InverterEntity> inverters;
+        final List<DataFlag> types;
+        final List<ActionSource> sources;
+        GregorianCalendar next;
+        int stepMinutes = 0;
+        boolean daytimeOnly = false;
+        int executed = 0;
+        int failed = 0;
+
+        TestAction(InverterEntity inverter, GregorianCalendar next, List<ActionSource> sources, DataFlag... types) {
+            this.inverters = Collections.singletonList(inverter);
+            this.next = next;
+            this.sources = sources;
+            this.types = Arrays.asList(types);
+        }
+
+        @Override public Collection<InverterEntity> getInverters() { return inverters; }
+        @Override public GregorianCalendar getScheduledTime() { return next; }
+        @Override public Collection<DataFlag> getDataTypes() { return types; }
+        @Override public Collection<ActionSource> getSources() { return sources; }
+        @Override protected boolean isLocationDependent() { return daytimeOnly; }
+
+        @Override protected GregorianCalendar getDayArchiveStart(InverterEntity entity) {
+            GregorianCalendar start = new GregorianCalendar();
+            start.set(Calendar.HOUR_OF_DAY, 0);
+            return start;
+        }
+
+        @Override protected GregorianCalendar getDayArchiveEnd(InverterEntity entity) { return new GregorianCalendar(); }
+
+        @Override public void performAction() { failed++; super.performAction(); }
+
+        @Override public void execute() {
+            executed++;
+            if (next != null && stepMinutes > 0)
+                next.add(Calendar.MINUTE, stepMinutes);
+            else
+                next = null;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        // The engine is one object for the whole process; each test starts it empty.
+        InverterConnection engine = InverterConnection.getInstance();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
+        ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "locations")).clear();
+        ((java.util.List<?>) ReflectionHelpers.getField(engine, "locatingAddresses")).clear();
+
+        app = (OSApplication) RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("inverter_data_updated"));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    private InverterEntity storeSystem(String address, double latitude, double longitude) throws Exception {
+        InverterEntity inverter = new InverterEntity(address, null);
+        inverter.setName("Test system");
+        inverter.setAutoLocation(false);
+        inverter.setLatitude(latitude);
+        inverter.setLongitude(longitude);
+        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        try {
+            helper.getInverterEntityDao().create(inverter);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        return inverter;
+    }
+
+    /** Plays the host: starts each service Android would start and lets it finish its work. */
+    private void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!InverterConnection.OSWakefulService.class.getName().equals(intent.getComponent().getClassName()))
+                continue;
+            InverterConnection.OSWakefulService service = Robolectric.buildService(InverterConnection.OSWakefulService.class, intent)
+                    .create().startCommand(0, 1).get();
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Intent updateFor(InverterConnection.InverterAction action) {
+        Intent found = null;
+        for (Intent intent : updates) {
+            if (intent.getIntExtra("inverter_data_updated_id", -1) == action.getId())
+                found = intent;
+        }
+        return found;
+    }
+
+    private static List<InverterConnection.InverterAction.ActionSource> sources(InverterConnection.InverterAction.ActionSource... sources) {
+        return Arrays.asList(sources);
+    }
+
+    /** A longitude where it is now solar midnight (night) or solar noon (day), on the equator. */
+    private static double longitudeAt(boolean day) {
+        GregorianCalendar utc = new GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"));
+        double noon = (12.0 - utc.get(Calendar.HOUR_OF_DAY) - utc.get(Calendar.MINUTE) / 60.0) * 15.0;
+        double longitude = day ? noon : noon + 180.0;
+        return ((longitude + 540.0) % 360.0) - 180.0;
+    }
+
+    @Test
+    public void queuedActionRunsThroughAlarmAndServiceAndReadsTheInverter() throws Exception {
+        InverterEntity inverter = storeSystem(STAND_IN, 0, 0);
+        GregorianCalendar due = new GregorianCalendar();
+        due.add(Calendar.SECOND, 1);
+        TestAction action = new TestAction(inverter, due, sources(InverterConnection.InverterAction.ActionSource.Inverter),
+                DataFlag.EnergyProduction, DataFlag.SpotACTotalPower, DataFlag.DayArchiveData);
+
+        InverterConnection.getInstance().queueAction(action);
+        runServices();
+
+        // Nothing was due yet: the engine armed an alarm for the action's time.
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(due.getTimeInMillis(), alarm.getTriggerAtMs());
+        assertTrue(updates.isEmpty());
+
+        Thread.sleep(Math.max(0, due.getTimeInMillis() - System.currentTimeMillis() + 50));
+        shadowOf(alarmManager).fireAlarm(alarm);
+        runServices();
+
+        Intent update = updateFor(action);
+        assertNotNull(update);
+        assertTrue(update.getBooleanExtra("inverter_data_success", false));
+        InverterHistory history = (InverterHistory) update.getSerializableExtra("inverter_data");
+        assertTrue(history.getLiveSource().hasFlag(DataFlag.EnergyProduction));
+        assertEquals(1, action.executed);
+        assertEquals(0, action.failed);
+    }
+
+    @Test
+    public void noSystemsEndsInNoInverterConnection() {
+        TestAction action = new TestAction(null, null, sources(InverterConnection.InverterAction.ActionSource.Inverter), DataFlag.EnergyProduction);
+        InverterConnection.getInstance().queueAction(action);
+        runServices();
+
+        Intent update = updateFor(action);
+        assertFalse(update.getBooleanExtra("inverter_data_success", true));
+        assertEquals(app.getString(R.string.no_inverter_connection), update.getStringExtra("inverter_data_message"));
+    }
+
+    @Test
+    public void systemWithoutAddressEndsInConnectionError() throws Exception {
+        InverterEntity inverter = storeSystem(null, 0, 0);
+        TestAction action = new TestAction(inverter, null, sources(InverterConnection.InverterAction.ActionSource.Inverter), DataFlag.EnergyProduction);
+        InverterConnection.getInstance().queueAction(action);
+        runServices();
+
+        Intent update = updateFor(action);
+        assertFalse(update.getBooleanExtra("inverter_data_success", true));
+        assertEquals(app.getString(R.string.connection_error), update.getStringExtra("inverter_data_message"));
+        // A failed run goes through performAction, which by default advances the action.
+        assertEquals(1, action.failed);
+    }
+
+    @Test
+    public void daytimeOnlyActionIsDeferredPastTheNight() throws Exception {
+        InverterEntity inverter = storeSystem("00:80:25:00:00:99", 0, longitudeAt(false));
+        // A first run from the local store teaches the engine where the system is.
+        TestAction locate = new TestAction(inverter, null, sources(InverterConnection.InverterAction.ActionSource.Local), DataFlag.TypeLabel);
+        InverterConnection.getInstance().queueAction(locate);
+        runServices();
+        assertTrue(InverterConnection.getInstance().hasLocation(inverter));
+
+        TestAction action = new TestAction(inverter, new GregorianCalendar(), sources(InverterConnection.InverterAction.ActionSource.Local), DataFlag.TypeLabel);
+        action.daytimeOnly = true;
+        action.stepMinutes = 30;
+        InverterConnection.getInstance().queueAction(action);
+        runServices();
+
+        // It did not run at night; it was stepped on to its first run in daylight.
+        assertEquals(null, updateFor(action));
+        assertEquals(0, action.failed);
+        assertTrue(InverterConnection.getInstance().isDaytime(action.next, inverter));
+        GregorianCalendar before = (GregorianCalendar) action.next.clone();
+        before.add(Calendar.MINUTE, -30);
+        assertFalse(InverterConnection.getInstance().isDaytime(before, inverter));
+        assertTrue(InverterConnection.getInstance().isQueued(action));
+    }
+
+    @Test
+    public void successfulActionIsRescheduledOnItsNextAlarm() throws Exception {
+        InverterEntity inverter = storeSystem("00:80:25:00:00:98", 0, longitudeAt(true));
+        TestAction action = new TestAction(inverter, new GregorianCalendar(), sources(InverterConnection.InverterAction.ActionSource.Local), DataFlag.TypeLabel);
+        action.stepMinutes = 15;
+        InverterConnection.getInstance().queueAction(action);
+        runServices();
+
+        assertTrue(updateFor(action).getBooleanExtra("inverter_data_success", false));
+        assertEquals(1, action.executed);
+        assertEquals(0, action.failed);
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(action.next.getTimeInMillis(), shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void rootThatFailedIsSkippedUnlessTheInverterIsRequired() throws Exception {
+        InverterEntity inverter = storeSystem("00:80:25:00:00:97", 0, 0);
+        List<InverterConnection.InverterAction.ActionSource> withLocal = sources(
+                InverterConnection.InverterAction.ActionSource.Inverter, InverterConnection.InverterAction.ActionSource.Local);
+
+        TestAction first = new TestAction(inverter, null, withLocal, DataFlag.DayArchiveData);
+        InverterConnection.getInstance().queueAction(first);
+        runServices();
+        assertTrue(updateFor(first).getStringExtra("inverter_data_debug").contains("inv: "));
+
+        TestAction second = new TestAction(inverter, null, withLocal, DataFlag.DayArchiveData);
+        InverterConnection.getInstance().queueAction(second);
+        runServices();
+        assertFalse(updateFor(second).getStringExtra("inverter_data_debug").contains("inv: "));
+
+        TestAction required = new TestAction(inverter, null, sources(InverterConnection.InverterAction.ActionSource.Inverter), DataFlag.DayArchiveData);
+        InverterConnection.getInstance().queueAction(required);
+        runServices();
+        assertTrue(updateFor(required).getStringExtra("inverter_data_debug").contains("inv: "));
+    }
+}

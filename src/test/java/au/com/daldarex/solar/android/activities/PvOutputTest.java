@@ -1,0 +1,300 @@
+package au.com.daldarex.solar.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import au.com.daldarex.android.ProgressAsyncTask;
+import au.com.daldarex.solar.R;
+import au.com.daldarex.solar.android.PVOutputBatchUploadTask;
+import au.com.daldarex.solar.android.entities.DataSource;
+import au.com.daldarex.solar.android.entities.InverterEntity;
+import au.com.daldarex.solar.android.entities.StatusEntity;
+import au.com.daldarex.solar.android.util.AppUtils;
+import au.com.daldarex.solar.android.util.PvoOutputApi;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+/**
+ * PVOutput: team, donation, account errors, automatic and batch upload, the widget, the purchase
+ * gate, and the rules the uploads rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PvOutputTest {
+    private AppRun run;
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    /** The test's own purchase of the PVOutput uploads product. */
+    private void own() {
+        // TODO: the billing stand-in's purchase call
+    }
+
+    /** A longitude where it is solar noon now, on the equator, so the system is in daylight. */
+    private static double noonLongitude() {
+        GregorianCalendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        double noon = (12.0 - utc.get(Calendar.HOUR_OF_DAY) - utc.get(Calendar.MINUTE) / 60.0) * 15.0;
+        return ((noon + 540.0) % 360.0) - 180.0;
+    }
+
+    /** A system on the stand-in inverter and on the PVOutput account's system. */
+    private InverterEntity uploadingSystem() throws Exception {
+        InverterEntity inverter = new InverterEntity(AppRun.STAND_IN, "1234");
+        inverter.setName("Roof");
+        inverter.setAutoUpload(true);
+        inverter.setAutoLocation(false);
+        inverter.setLongitude(noonLongitude());
+        return run.store(inverter);
+    }
+
+    private PreferenceFragment pvoutputScreen() {
+        Intent intent = new Intent(run.app, OSPreferencesActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PVOutputPreferences.PVOutputPreferencesFragment.class.getName())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        Activity activity = Robolectric.buildActivity(OSPreferencesActivity.class, intent).setup().get();
+        return (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
+    }
+
+    private static void click(Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    private int statusesOn(InverterEntity inverter, int daysAgo) {
+        GregorianCalendar day = new GregorianCalendar();
+        day.add(Calendar.DAY_OF_YEAR, -daysAgo);
+        PvoOutputApi.ApiResult result = PvoOutputApi.getDailyStatus(run.app, inverter, day);
+        return result.values == null ? 0 : result.values.size();
+    }
+
+    @Test
+    public void joinTeamSendsTheRequestAndToastsTheReply() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        click(pvoutputScreen().findPreference("pvoutput.join_team"));
+        run.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("OK 200: Joined Team", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void checkDonationStoresTheAccountsFlag() throws Exception {
+        run = new AppRun("1234:secret:1:Home");
+        click(pvoutputScreen().findPreference("pvoutput.check_donation"));
+        run.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(run.app.getString(R.string.donation_retrieved), ShadowToast.getTextOfLatestToast());
+        assertTrue(run.prefs.getBoolean("pvoutput.donation_mode", false));
+        assertNotNull(run.prefs.getString("pvoutput.donation_mode_timestamp", null));
+    }
+
+    @Test
+    public void wrongApiKeyEndsInTheServersMessage() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        AddPVOSystemActivity activity = Robolectric.buildActivity(AddPVOSystemActivity.class).setup().get();
+        run.prefs.edit().putBoolean("pvoutput.use_master_key", false).putString("pvoutput.inv_system_id", "1234")
+                .putString("pvoutput.inv_system_key", "not-the-key").commit();
+        activity.findViewById(R.id.ok).performClick();
+        run.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Unauthorized 401: Invalid API Key", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unpaidUploadSettingsAndWidgetButtonStayLocked() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        InverterEntity inverter = uploadingSystem();
+        SystemActivity activity = Robolectric.buildActivity(SystemActivity.class,
+                new Intent(run.app, SystemActivity.class).putExtra("inverter_entity", inverter)).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        assertFalse(screen.findPreference("pvoutput.uploads").isEnabled());
+        assertNull(screen.findPreference("pvoutput.batch_upload").getOnPreferenceClickListener());
+
+        AppWidgetManager widgets = AppWidgetManager.getInstance(run.app);
+        int id = shadowOf(widgets).createWidget(PVOutputBatchUploadWidget.class, R.layout.pvoutput_batch_upload_widget);
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.appwidget_require_pro).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.batch_upload_button).getVisibility());
+    }
+
+    /** Owns the product, stores an uploading system, and plays the due upload alarm. */
+    private InverterEntity uploadAtTheStatusInterval() throws Exception {
+        own();
+        ConnectivityManager connectivity = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+
+        InverterEntity inverter = uploadingSystem();
+        // The jitter puts this system's slot one second from now.
+        GregorianCalendar slot = new GregorianCalendar();
+        AppUtils.ceilCalendarField(slot, Calendar.MINUTE, inverter.getStatusInterval());
+        inverter.setJitter((int) (System.currentTimeMillis() + 1000 - slot.getTimeInMillis()));
+        run.inverters().update(inverter);
+        run.app.reloadInverters();
+        run.runServices();
+
+        Thread.sleep(1100);
+        AlarmManager alarms = (AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis())
+                shadowOf(alarms).fireAlarm(alarm);
+        }
+        run.runServices();
+        return inverter;
+    }
+
+    @Test
+    public void automaticUploadSendsTheLiveStatusAndBackfillsMissingOnes() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        InverterEntity inverter = uploadAtTheStatusInterval();
+        run.waitFor(() -> statusesOn(inverter, 0) > 1);
+    }
+
+    @Test
+    public void backfillWaitsWhileFortyOrFewerRequestsRemain() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        // 20 of the hour's 60 requests are spent: after the live status 39 remain.
+        for (int i = 0; i < 20; i++)
+            PvoOutputApi.getSystemInfo(run.app);
+        InverterEntity inverter = uploadAtTheStatusInterval();
+        run.waitFor(() -> statusesOn(inverter, 0) > 0);
+        Thread.sleep(500);
+        assertEquals(1, statusesOn(inverter, 0));
+    }
+
+    /** Asks for a batch upload on the system screen and answers the days dialog. */
+    private void batchUpload(InverterEntity inverter, String days) throws Exception {
+        SystemActivity activity = Robolectric.buildActivity(SystemActivity.class,
+                new Intent(run.app, SystemActivity.class).putExtra("inverter_entity", inverter)).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        click(screen.findPreference("pvoutput.batch_upload"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(days);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.runServices();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void batchUploadOfThreeDaysAddsTheInvertersDayArchive() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        own();
+        InverterEntity inverter = uploadingSystem();
+        batchUpload(inverter, "3");
+        run.waitFor(() -> ProgressAsyncTask.getCurrent() == null && ShadowToast.getLatestToast() != null);
+
+        assertTrue(statusesOn(inverter, 1) > 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("statuses added"));
+        assertNotNull(run.inverters().queryForId(inverter.getId()).getLastBatchUpload());
+    }
+
+    @Test
+    public void dayCountsOutsideOneToTheMaximumAreRefusedAndDonationRaisesTheMaximum() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        own();
+        InverterEntity inverter = uploadingSystem();
+        String error = String.format(run.app.getString(R.string.system_days_error), 14);
+
+        batchUpload(inverter, "0");
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        batchUpload(inverter, "15");
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+        run.prefs.edit().putBoolean("pvoutput.donation_mode", true).commit();
+        ShadowToast.reset();
+        batchUpload(inverter, "15");
+        assertTrue(ProgressAsyncTask.getCurrent() instanceof PVOutputBatchUploadTask);
+        assertNull(ShadowToast.getLatestToast());
+        run.waitFor(() -> ProgressAsyncTask.getCurrent() == null);
+    }
+
+    @Test
+    public void widgetConfigurationOffersEligibleSystemsAndItsButtonStartsABatchUpload() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        own();
+        InverterEntity inverter = uploadingSystem();
+        run.store(new InverterEntity(null, "1234"));
+        AppWidgetManager widgets = AppWidgetManager.getInstance(run.app);
+        int id = shadowOf(widgets).createWidget(PVOutputBatchUploadWidget.class, R.layout.pvoutput_batch_upload_widget);
+
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        PVOutputBatchUploadWidgetConfigureActivity activity = Robolectric.buildActivity(
+                PVOutputBatchUploadWidgetConfigureActivity.class, configure).setup().get();
+        Spinner spinner = (Spinner) activity.findViewById(R.id.appwidget_spinner);
+        assertEquals(1, spinner.getAdapter().getCount());
+        assertEquals(inverter, spinner.getAdapter().getItem(0));
+        activity.findViewById(R.id.add_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.batch_upload_button).performClick();
+        run.runServices();
+        assertTrue(ProgressAsyncTask.getCurrent() instanceof PVOutputBatchUploadTask);
+        run.waitFor(() -> ProgressAsyncTask.getCurrent() == null);
+        assertTrue(statusesOn(inverter, 1) > 0);
+    }
+
+    @Test
+    public void statusQueryCarriesLiveValuesAndDonationFieldsOnlyInDonationMode() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        InverterEntity inverter = new InverterEntity(AppRun.STAND_IN, "1234");
+        inverter.setUploadV1(false);
+        inverter.setV5InverterTemp(true);
+        inverter.setDonationFields(true);
+        inverter.setV7Mapping("DC_PWR_1");
+        StatusEntity status = new StatusEntity(inverter, new GregorianCalendar(2024, Calendar.MARCH, 5, 10, 5).getTime());
+        status.addSource(DataSource.Live);
+        status.setLivePower(2500);
+        status.setLiveDeviceTemperature(41.5f);
+        status.setLiveUdc0(300);
+        status.setLivePdc0(1200);
+
+        assertEquals("?d=20240305&t=10:05&v2=2500&v5=41.5", PvoOutputApi.buildStatusQuery(run.app, inverter, status, false));
+        assertEquals("20240305,10:05,-1,2500,-1,-1,41.5,", PvoOutputApi.buildStatusQuery(run.app, inverter, status, true));
+        run.prefs.edit().putBoolean("pvoutput.donation_mode", true).commit();
+        assertEquals("20240305,10:05,-1,2500,-1,-1,41.5,,1200,,,,,", PvoOutputApi.buildStatusQuery(run.app, inverter, status, true));
+    }
+}

@@ -36,9 +36,10 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import au.com.daldarex.android.util.AnalyticsUtils;
+import au.com.daldarex.android.util.Analytics;
 import au.com.daldarex.android.util.CircleSwipeRefreshLayout;
 import au.com.daldarex.android.util.UiUtils;
+import au.com.daldarex.solar.R;
 
 import butterknife.ButterKnife;
 
@@ -88,10 +89,10 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
 
         handler = new Handler();
 
-        a_().a(true);
-        a_().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        toolbarSpinner = (Spinner)m().e().findViewById(R.id.spinner_toolbar);
+        toolbarSpinner = (Spinner)getActivityHelper().getToolbar().findViewById(R.id.spinner_toolbar);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -128,7 +129,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
 
         setTitle("");
 
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,m().e() ,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,getActivityHelper().getToolbar() ,
                 R.string.drawer_open,  /* "open drawer" description for accessibility */
                 R.string.drawer_close  /* "close drawer" description for accessibility */
         ) {
@@ -139,11 +140,11 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
                 drawerOpening = false;
 
                 if (!spinnerAdapter.isEmpty()) {
-                    a_().b(false);
-                    a_().a("");
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
+                    getSupportActionBar().setTitle("");
                     toolbarSpinner.setVisibility(View.VISIBLE);
                 } else {
-                    a_().a(currentTitle);
+                    getSupportActionBar().setTitle(currentTitle);
                 }
 
                 // The account list is collapsed on close so the drawer reopens on the nav items.
@@ -172,8 +173,8 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
                             .apply();
                 }
 
-                a_().b(true);
-                a_().a(currentTitle);
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setTitle(currentTitle);
                 toolbarSpinner.setVisibility(View.INVISIBLE);
                 invalidateOptionsMenu();
             }
@@ -253,9 +254,9 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
         }
 
         if (spinnerAdapter.isEmpty()) {
-            a_().a(currentTitle);
+            getSupportActionBar().setTitle(currentTitle);
         } else {
-            a_().a("");
+            getSupportActionBar().setTitle("");
         }
 
         // syncState is posted so the toggle icon is synced after layout, in addition to the call
@@ -281,7 +282,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
     }
 
     @Override
-    public int getContentLayoutId() {
+    public int getLayoutResId() {
         return R.layout.main;
     }
 
@@ -375,7 +376,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
         }
 
         if (fragmentNeedsRefresh && currentFragment != null) {
-            currentFragment.a(true);
+            currentFragment.onHiddenChanged(true);
         }
 
         updateAccountSpinner(false);
@@ -422,12 +423,12 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
             toolbarSpinner.setOnItemSelectedListener(new SpinnerItemSelectedListener());
 
             if (!spinnerAdapter.isEmpty()) {
-                a_().b(false);
-                a_().a("");
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setTitle("");
                 toolbarSpinner.setVisibility(View.VISIBLE);
             } else {
-                a_().b(true);
-                a_().a(currentTitle);
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setTitle(currentTitle);
                 toolbarSpinner.setVisibility(View.INVISIBLE);
             }
 
@@ -438,12 +439,12 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
             spinnerAdapter.notifyDataSetChanged();
 
             if (spinnerAdapter.isEmpty()) {
-                a_().b(true);
-                a_().a(currentTitle);
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setTitle(currentTitle);
                 toolbarSpinner.setVisibility(View.INVISIBLE);
             } else {
-                a_().b(false);
-                a_().a("");
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setTitle("");
                 toolbarSpinner.setVisibility(View.VISIBLE);
             }
         }
@@ -631,7 +632,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
 
                 drawerLayout.closeDrawer(GravityCompat.START);
 
-                AnalyticsUtils.trackEvent(c(), "selectnavdrawer", String.valueOf(position), 0L);
+                Analytics.trackEvent(getScreenName(), "selectnavdrawer", String.valueOf(position), 0L);
             }
         });
 
@@ -811,7 +812,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
             }
         }, 250);
 
-        AnalyticsUtils.trackEvent(c(), "selectaccount", id, 0L);
+        Analytics.trackEvent(getScreenName(), "selectaccount", id, 0L);
 
         // The list is collapsed before the drawer closes so it reopens on the nav items.
         accountListExpanded = false;
@@ -958,8 +959,8 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
 
             transaction.commit();
 
-            if (a_().a() == ActionBar.NAVIGATION_MODE_LIST) {
-                a_().a(spinnerAdapter.getPosition(getSelectedSpinnerItem()));
+            if (getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
+                getSupportActionBar().setSelectedNavigationItem(spinnerAdapter.getPosition(getSelectedSpinnerItem()));
             }
 
             // This must be set before rebuildNavItems, because createNavItemView highlights the
@@ -976,7 +977,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
                 spinnerAdapter.notifyDataSetChanged();
             }
 
-            o().f();
+            getDelegate().invalidateOptionsMenu();
         }
     }
 
@@ -1024,7 +1025,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
 
                 selectNavItem(getSelectedNavPosition());
 
-                AnalyticsUtils.trackEvent(c(), "selectnavspinner", String.valueOf(position), 0L);
+                Analytics.trackEvent(getScreenName(), "selectnavspinner", String.valueOf(position), 0L);
             }
         }
 
@@ -1037,7 +1038,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
         private int layoutResId;
 
         public AccountSpinnerAdapter(int layoutResId, List<S> objects) {
-            super(a_().c(), layoutResId, objects);
+            super(getSupportActionBar().getThemedContext(), layoutResId, objects);
 
             this.layoutResId = layoutResId;
         }
@@ -1074,7 +1075,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final LayoutInflater inflater = LayoutInflater.from(a_().c());
+            final LayoutInflater inflater = LayoutInflater.from(getSupportActionBar().getThemedContext());
             SpinnerViewHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.spinner_item, null);

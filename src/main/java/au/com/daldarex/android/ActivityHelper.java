@@ -112,7 +112,7 @@ public class ActivityHelper implements SharedPreferences.OnSharedPreferenceChang
         host.getActivity2().finish();
     }
 
-    public ScrimInsetsToolbar getToolbarWrapper() {
+    public ScrimInsetsToolbar getHeaderView() {
         return toolbarWrapper;
     }
 
@@ -125,8 +125,8 @@ public class ActivityHelper implements SharedPreferences.OnSharedPreferenceChang
         return (Build.VERSION.SDK_INT >= 21)
                 ? UiUtils.isPhoneLayout(host.getActivity2())
                 : AppPreferences.isTranslucentNavBar(host.getActivity2())
-                && new com.f.a.a_2(host.getActivity2())
-                .a().a();
+                && new com.readystatesoftware.systembartint.SystemBarTintManager(host.getActivity2())
+                .getConfig().isNavigationAtBottom();
     }
 
     public boolean isTabletLayout() {
@@ -179,6 +179,13 @@ public class ActivityHelper implements SharedPreferences.OnSharedPreferenceChang
         return handled;
     }
 
+    /**
+     * Tints the icons of a menu a fragment added.
+     */
+    public void setupMenu(Menu menu) {
+        tintMenuIcons(menu);
+    }
+
     public void tintMenuIcons(Menu menu) {
         TypedValue color = new TypedValue();
         // Resolves the tint attribute against the theme from UiUtils.createTheme, then tints every
@@ -189,7 +196,7 @@ public class ActivityHelper implements SharedPreferences.OnSharedPreferenceChang
                 .getResources().getColor(color.resourceId));
     }
 
-    public void selectOption(String id) {
+    public void logEvent(String id) {
         trackOption(host, id);
     }
 

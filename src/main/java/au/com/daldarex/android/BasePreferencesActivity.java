@@ -224,7 +224,7 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
     /** {@inheritDoc} */
     @Override
     public boolean isLicensed() {
-        // Reports unlicensed whenever ads are disabled, whatever the helper says.
+        // Reports unlicensed whenever ads are shown, whatever the helper says.
         if (!adHelper.shouldHideAds()) {
             return false;
         }
@@ -250,7 +250,7 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
 
     /** {@inheritDoc} */
     @Override
-    public boolean isToolbarHidden() {
+    public boolean useCustomToolbar() {
         return false;
     }
 

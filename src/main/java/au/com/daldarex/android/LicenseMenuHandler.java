@@ -12,6 +12,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import au.com.daldarex.solar.R;
+
 /**
  * Handler for license menu items.
  */

@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Helpers for window flags, system-bar insets, tinting, and device and Play Services checks. Most
- * insets helpers use WindowInsets listeners on Lollipop and later, and com.f.a.a_2 on earlier
+ * insets helpers use WindowInsets listeners on Lollipop and later, and SystemBarTintManager on earlier
  * versions.
  */
 public class UiUtils {
@@ -107,11 +107,11 @@ public class UiUtils {
                                         boolean darken) {
         // Nothing is done on Lollipop and later, or when the status bar is opaque.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && host.isStatusBarTranslucent()) {
-            com.f.a.a_2 tintManager = new com.f.a.a_2(host.getActivity());
-            tintManager.a(true);
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(host.getActivity());
+            tintManager.setStatusBarTintEnabled(true);
 
             if (darken) {
-                tintManager.a(0.5f);
+                tintManager.setStatusBarAlpha(0.5f);
             }
             else {
                 TypedValue typedValue = new TypedValue();
@@ -120,7 +120,7 @@ public class UiUtils {
                 host.getActivity().getTheme().resolveAttribute(AppResources.Attr.colorPrimary,
                         typedValue, true);
 
-                tintManager.a(typedValue.resourceId);
+                tintManager.setStatusBarTintResource(typedValue.resourceId);
             }
         }
     }
@@ -133,8 +133,8 @@ public class UiUtils {
             return host.getNavigationBarHeight();
         }
         else if (host.isNavigationBarTranslucent()) {
-            com.f.a.a_2 tintManager = new com.f.a.a_2(host.getActivity());
-            return tintManager.a().f();
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(host.getActivity());
+            return tintManager.getConfig().getPixelInsetBottom();
         }
         else {
             return 0;
@@ -175,15 +175,15 @@ public class UiUtils {
                 }
             }
             else {
-                com.f.a.a_2 tintManager = new com.f.a.a_2(host.getActivity());
-                com.f.a.a_2.a_3 tintConfig = tintManager.a();
+                com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(host.getActivity());
+                com.readystatesoftware.systembartint.SystemBarTintManager.SystemBarConfig tintConfig = tintManager.getConfig();
 
                 // This adds to padding once per call, so calling it twice adds the value twice.
                 // Example: bottomPadding -1, current bottom 16 and f() 48 give 64.
                 for (View view : views) {
                     view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(),
                             (bottomPadding >= 0 ? bottomPadding : view.getPaddingBottom()) +
-                                    tintConfig.f());
+                                    tintConfig.getPixelInsetBottom());
                 }
             }
         }
@@ -222,8 +222,8 @@ public class UiUtils {
                 }
             }
             else {
-                com.f.a.a_2 tintManager = new com.f.a.a_2(host.getActivity());
-                com.f.a.a_2.a_3 tintConfig = tintManager.a();
+                com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(host.getActivity());
+                com.readystatesoftware.systembartint.SystemBarTintManager.SystemBarConfig tintConfig = tintManager.getConfig();
 
                 // Before Lollipop this adds to the existing top padding, so repeated calls
                 // accumulate.
@@ -270,7 +270,7 @@ public class UiUtils {
             // The margin is set now so the first layout is right before any insets arrive; on
             // Lollipop and later the listener then keeps it in step.
             setBottomMargin(listView, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? host.getNavigationBarHeight()
-                    : new com.f.a.a_2(host.getActivity()).a().f());
+                    : new com.readystatesoftware.systembartint.SystemBarTintManager(host.getActivity()).getConfig().getPixelInsetBottom());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 listView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -311,11 +311,11 @@ public class UiUtils {
         view.setLayoutParams(params);
     }
 
-    private static int getActionBarHeight(Context context, com.f.a.a_2.a_3 tintConfig) {
+    private static int getActionBarHeight(Context context, com.readystatesoftware.systembartint.SystemBarTintManager.SystemBarConfig tintConfig) {
         int actionBarHeight =
                 (int) context.getResources().getDimension(AppResources.Dimen.action_bar_material_height);
 
-        return tintConfig.a(false);
+        return tintConfig.getPixelInsetTop(false);
     }
 
     public static boolean isPhoneLayout(Context context) {
@@ -368,7 +368,7 @@ public class UiUtils {
 
         // mutate() stops the tint from spreading to other drawables that share the same constant
         // state.
-        if (!(image instanceof android.support.b.a.c_2) ||
+        if (!(image instanceof android.support.graphics.drawable.AnimatedVectorDrawableCompat) ||
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             image.mutate();
         }
@@ -560,52 +560,52 @@ public class UiUtils {
         return new String(decodedText);
     }
 
-    public static a.a.a.b.b_2 getOpenSourceLicenses() {
-        a.a.a.b.b_2 lib = new a.a.a.b.b_2();
+    public static de.psdev.licensesdialog.model.Notices getOpenSourceLicenses() {
+        de.psdev.licensesdialog.model.Notices lib = new de.psdev.licensesdialog.model.Notices();
 
-        lib.a(new a.a.a.b.a_2(
+        lib.addNotice(new de.psdev.licensesdialog.model.Notice(
                 "Android Support Library",
                 "http://developer.android.com/tools/support-library/",
                 "Copyright (C) 2015 The Android Open Source Project",
-                new a.a.a.a.a_2()));
+                new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
 
-        lib.a(new a.a.a.b.a_2(
+        lib.addNotice(new de.psdev.licensesdialog.model.Notice(
                 "Google Play Service",
                 "https://developers.google.com/android/guides/overview",
                 "Copyright (C) 2012 The Android Open Source Project",
-                new a.a.a.a.a_2()));
+                new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
 
-        lib.a(new a.a.a.b.a_2(
+        lib.addNotice(new de.psdev.licensesdialog.model.Notice(
                 "Application Crash Reporting for Android (ACRA)",
                 "http://acra.ch/",
                 "Copyright 2010 Emmanuel Astier & Kevin Gaudin",
-                new a.a.a.a.a_2()));
+                new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
 
-        lib.a(new a.a.a.b.a_2(
+        lib.addNotice(new de.psdev.licensesdialog.model.Notice(
                 "Android System Bar Tint",
                 "https://github.com/jgilfelt/SystemBarTint",
                 "Copyright 2013 readyState Software Limited",
-                new a.a.a.a.a_2()));
+                new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
 
-        lib.a(new a.a.a.b.a_2(
+        lib.addNotice(new de.psdev.licensesdialog.model.Notice(
                 "LeakCanary",
                 "https://github.com/square/leakcanary",
                 "Copyright 2015 Square, Inc.",
-                new a.a.a.a.a_2()));
+                new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
 
-        lib.a(new a.a.a.b.a_2(
+        lib.addNotice(new de.psdev.licensesdialog.model.Notice(
                 "Butter Knife",
                 "http://jakewharton.github.io/butterknife/",
                 "Copyright 2013 Jake Wharton",
-                new a.a.a.a.a_2()));
+                new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
 
         return lib;
     }
 
-    public static void showLicenses(Context context, a.a.a.b.b_2 lib) {
-        new a.a.a.b_2.a_2(context)
-                .a(lib)
-                .a(true)
-                .a().b();
+    public static void showLicenses(Context context, de.psdev.licensesdialog.model.Notices lib) {
+        new de.psdev.licensesdialog.LicensesDialog.Builder(context)
+                .setNotices(lib)
+                .setIncludeOwnLicense(true)
+                .build().show();
     }
 }

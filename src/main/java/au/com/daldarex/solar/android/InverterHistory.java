@@ -86,14 +86,14 @@ public class InverterHistory implements Serializable {
 		return hasLiveSource();
 	}
 
-	boolean hasInverterTime() {
+	public boolean hasInverterTime() {
 		return hasLiveSource();
 	}
 
 	/**
 	 * The inverter's clock at the read, or null when nothing was read from the inverter.
 	 */
-	Date getInverterTime() {
+	public Date getInverterTime() {
 		return hasLiveSource() ? liveSource.getLastSeen() : null;
 	}
 

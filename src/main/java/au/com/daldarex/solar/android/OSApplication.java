@@ -84,6 +84,8 @@ public class OSApplication extends BaseApplication<InverterEntity> {
         DatabaseUpdater.initialize(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, new IntentFilter("inverter_data_updated"));
         LocalBroadcastManager.getInstance(this).registerReceiver(licenseReceiver, new IntentFilter("license_change"));
+        // Bond changes reach manifest receivers only before Android 8, so the receiver is also registered here.
+        registerReceiver(new BluetoothBroadcastReceiver(), new IntentFilter(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
         reloadInverters();
 

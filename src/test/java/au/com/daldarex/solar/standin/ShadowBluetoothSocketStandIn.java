@@ -1,6 +1,7 @@
 // Test stand-in: Robolectric shadow of BluetoothSocket; a socket to InverterStandIn.ADDRESS connects to the inverter stand-in.
 package au.com.daldarex.solar.standin;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
@@ -26,7 +27,8 @@ public class ShadowBluetoothSocketStandIn extends ShadowBluetoothSocket {
     @Override
     protected void connect() throws IOException {
         super.connect();
-        InverterStandIn inverter = InverterStandIn.at(socket.getRemoteDevice().getAddress());
+        BluetoothDevice device = socket.getRemoteDevice();
+        InverterStandIn inverter = device != null ? InverterStandIn.at(device.getAddress()) : null;
         if (inverter != null && link == null) {
             link = inverter.connect();
         }

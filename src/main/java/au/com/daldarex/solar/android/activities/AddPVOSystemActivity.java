@@ -57,7 +57,7 @@ public class AddPVOSystemActivity
 
     @Override
     public boolean
-    isLicensed()
+    isNavigationBarTranslucent()
     {
         return false;
     }
@@ -86,7 +86,7 @@ public class AddPVOSystemActivity
 
     @Override
     public boolean
-    isTabletLayout()
+    isStatusBarTranslucent()
     {
         return false;
     }

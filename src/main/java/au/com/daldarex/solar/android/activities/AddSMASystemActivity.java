@@ -55,7 +55,7 @@ public class AddSMASystemActivity
 
     @Override
     public boolean
-    isLicensed()
+    isNavigationBarTranslucent()
     {
         return false;
     }
@@ -84,7 +84,7 @@ public class AddSMASystemActivity
 
     @Override
     public boolean
-    isTabletLayout()
+    isStatusBarTranslucent()
     {
         return false;
     }

@@ -18,6 +18,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
@@ -64,6 +65,7 @@ public class SystemActivity extends SinglePreferencesActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getSupportActionBar() != null) createCustomView();
 	}
 
 	@Override
@@ -108,7 +110,6 @@ public class SystemActivity extends SinglePreferencesActivity implements
 	/**
 	 * Creates the custom view.
 	 */
-	@Override
 	public void createCustomView() {
 
 		ActionBar bar = getSupportActionBar();
@@ -579,6 +580,7 @@ public class SystemActivity extends SinglePreferencesActivity implements
 				filter.addAction("bluetooth_bond_change");
 
 				app.registerReceiver(deviceReceiver, filter);
+				LocalBroadcastManager.getInstance(app).registerReceiver(deviceReceiver, filter);
 
 				// Set the intent for the bluetooth chooser
 				this.findPreference("inverter_connection").setIntent(
@@ -655,6 +657,7 @@ public class SystemActivity extends SinglePreferencesActivity implements
 					PackageManager.FEATURE_BLUETOOTH)
 					&& this.findPreference("inverter_connection") != null) {
 				app.unregisterReceiver(deviceReceiver);
+				LocalBroadcastManager.getInstance(app).unregisterReceiver(deviceReceiver);
 
 			}
 

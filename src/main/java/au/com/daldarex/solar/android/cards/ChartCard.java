@@ -8,8 +8,10 @@ import android.view.ViewTreeObserver;
 import au.com.daldarex.android.ActivityHost;
 import au.com.daldarex.android.BaseActivity;
 import au.com.daldarex.android.util.UiUtils;
+import au.com.daldarex.solar.android.InverterAggregator;
 import au.com.daldarex.solar.android.activities.DateRangeHandler;
 import au.com.daldarex.solar.android.activities.PageFragment;
+import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.graph.TooltipGraph;
 
 import com.androidplot.util.PixelUtils;
@@ -47,6 +49,25 @@ public abstract class ChartCard<G extends TooltipGraph>
     public G hasData() {
         CardViewHolder<G> holder = (CardViewHolder<G>) getHolder();
         return holder == null ? null : holder.content;
+    }
+
+    /**
+     * The chart cards' names for the graph, the model, the host fragment and the inverter.
+     */
+    protected G getGraph() {
+        return hasData();
+    }
+
+    protected InverterAggregator getAggregator() {
+        return getModel();
+    }
+
+    protected Fragment getHandler() {
+        return getFragment();
+    }
+
+    protected InverterEntity getSettings() {
+        return getInverter();
     }
 
     /**

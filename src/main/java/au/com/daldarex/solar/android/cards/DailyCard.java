@@ -24,8 +24,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import org.a.a.m;
-import org.a.a.n;
+import org.joda.time.LocalDate;
+import org.joda.time.Months;
 
 /**
  * Card showing one month's daily energy as a bar series, with an optional title placed before the
@@ -45,7 +45,7 @@ public class DailyCard extends ChartCard<DailyGraph> {
         TypedValue outValue = new TypedValue();
         getFragment().getActivity().getTheme().resolveAttribute(R.attr.card_bkgrnd,
                 outValue, true);
-        a(outValue.resourceId);
+        setBackgroundResourceId(outValue.resourceId);
     }
 
     /**
@@ -72,7 +72,7 @@ public class DailyCard extends ChartCard<DailyGraph> {
         // stays inside c's month.
         todayEndCal.add(Calendar.MILLISECOND, -1);
 
-        return n.a(new m(previousDate.getTimeInMillis()), new m(todayEndCal.getTimeInMillis())).c();
+        return Months.monthsBetween(new LocalDate(previousDate.getTimeInMillis()), new LocalDate(todayEndCal.getTimeInMillis())).getMonths();
     }
 
     /**
@@ -102,7 +102,7 @@ public class DailyCard extends ChartCard<DailyGraph> {
      * it builds the graph on the chart and tooltip views and tags the view.
      */
     @Override
-    public void a(ViewGroup parent, View view) {
+    public void setupInnerViewElements(ViewGroup parent, View view) {
 
         CardViewHolder<DailyGraph> holder;
 
@@ -131,7 +131,7 @@ public class DailyCard extends ChartCard<DailyGraph> {
      * retitled.
      */
     @Override
-    protected void loadData(boolean activePowerData) {
+    protected void refreshData(boolean activePowerData) {
 
         // Once the flag turns false it stays false for the remaining series.
         for (InverterSeries iterator : getModel().getInverterData()) {
@@ -186,7 +186,7 @@ public class DailyCard extends ChartCard<DailyGraph> {
 
             // title here is the field and may be null; buildShareText then uses the month label
             // alone.
-            String shareText = buildShareText(y(), getModel(), hasData(), title, date, getInverter().isUseInverterTime(), getInverter().getTimeDifference());
+            String shareText = buildShareText(getContext(), getModel(), hasData(), title, date, getInverter().isUseInverterTime(), getInverter().getTimeDifference());
 
             // The range runs from the month start to the next month's start, reported under the
             // "daily" period.

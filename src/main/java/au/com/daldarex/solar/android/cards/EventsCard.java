@@ -32,8 +32,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import org.a.a.m;
-import org.a.a.n;
+import org.joda.time.LocalDate;
+import org.joda.time.Months;
 
 /**
  * Card listing one inverter's events. When showTitle is false, the title is the month selected by
@@ -90,7 +90,7 @@ public class EventsCard extends EntityCard<EventsCard.InnerViewHolder> {
         GregorianCalendar day1 = (GregorianCalendar) now.clone();
         AppUtils.ceilCalendarField(day1, Calendar.MONTH, 1);
         day1.add(Calendar.MILLISECOND, -1);
-        return n.a((new m(day.getTimeInMillis())), new m(day1.getTimeInMillis())).c();
+        return Months.monthsBetween((new LocalDate(day.getTimeInMillis())), new LocalDate(day1.getTimeInMillis())).getMonths();
     }
 
 

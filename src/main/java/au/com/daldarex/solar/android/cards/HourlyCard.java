@@ -44,7 +44,7 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
         TypedValue outValue = new TypedValue();
         getFragment().getActivity().getTheme().resolveAttribute(R.attr.card_bkgrnd,
                 outValue, true);
-        a(outValue.resourceId);
+        setBackgroundResourceId(outValue.resourceId);
     }
 
     /**
@@ -64,7 +64,7 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
      */
     public static int daysBetween(GregorianCalendar c,
                                   GregorianCalendar previousDate) {
-        return org.a.a.g.a(new org.a.a.m(previousDate.getTimeInMillis()), new org.a.a.m(c.getTimeInMillis())).c();
+        return org.joda.time.Days.daysBetween(new org.joda.time.LocalDate(previousDate.getTimeInMillis()), new org.joda.time.LocalDate(c.getTimeInMillis())).getDays();
     }
 
     /**
@@ -91,7 +91,7 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
      * Same tag reuse as the daily card, but with the power plot and the energy plot.
      */
     @Override
-    public void a(ViewGroup parent, View view) {
+    public void setupInnerViewElements(ViewGroup parent, View view) {
         CardViewHolder<DualGraphPanel> holder;
         Object parentTag = view.getTag();
         if (parentTag != null && parentTag instanceof CardViewHolder) {
@@ -120,7 +120,7 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
      * Active only if it was passed in true and every series has a status map.
      */
     @Override
-    protected void loadData(boolean activePowerData) {
+    protected void refreshData(boolean activePowerData) {
 
         for (InverterSeries iterator : getModel().getInverterData()) {
             if (activePowerData && iterator.getStatusMap() != null)
@@ -170,7 +170,7 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
             });
 
             // title is the field and may be null.
-            String shareText = buildShareText(y(), getModel(), chart, title, date, getInverter().isUseInverterTime(), getInverter().getTimeDifference());
+            String shareText = buildShareText(getContext(), getModel(), chart, title, date, getInverter().isUseInverterTime(), getInverter().getTimeDifference());
 
             sendShare(date.getTime(), rangeEnd.getTime(), "hourly", title, shareText);
         }

@@ -26,8 +26,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 
-import org.a.a.aa;
-import org.a.a.m;
+import org.joda.time.Years;
+import org.joda.time.LocalDate;
 
 /**
  * Card that plots energy per month over a page of getMonthCount months and builds the matching
@@ -46,7 +46,7 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
         TypedValue tv = new TypedValue();
         Theme t = getHandler().getActivity().getTheme();
         t.resolveAttribute(R.attr.card_bkgrnd, tv, true);
-        setBackground(tv.resourceId);
+        setBackgroundResourceId(tv.resourceId);
     }
 
     /**
@@ -86,9 +86,9 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
         AppUtils.ceilCalendarField(greg, Calendar.MONTH, 1);
         // Step back one millisecond so it stays inside the previous period
         greg.add(Calendar.MILLISECOND, -1);
-        m gs = new m(end.getTimeInMillis());
-        m ge = new m(greg.getTimeInMillis());
-        return aa.a(gs, ge).c();
+        LocalDate gs = new LocalDate(end.getTimeInMillis());
+        LocalDate ge = new LocalDate(greg.getTimeInMillis());
+        return Years.yearsBetween(gs, ge).getYears();
     }
 
     /**
@@ -142,9 +142,9 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
     }
 
     @Override
-    protected void loadData(boolean allHaveData) {
+    protected void refreshData(boolean allHaveData) {
         // allHaveData stays true only if it came in true and every series has a non-null
-        // getPowerAt. With no series the passed value is kept.
+        // output map. With no series the passed value is kept.
         Iterator<InverterSeries> it =
             getAggregator().getInverterData().iterator();
         while (it.hasNext()) {

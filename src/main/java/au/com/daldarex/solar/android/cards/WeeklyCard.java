@@ -26,8 +26,8 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.Locale;
 
-import org.a.a.m;
-import org.a.a.z;
+import org.joda.time.LocalDate;
+import org.joda.time.Weeks;
 
 /**
  * Card that plots energy per week over a fixed page of 8 weeks and builds the matching share text.
@@ -45,7 +45,7 @@ public class WeeklyCard extends ChartCard<WeeklyGraph> {
         TypedValue tv = new TypedValue();
         Theme t = getHandler().getActivity().getTheme();
         t.resolveAttribute(R.attr.card_bkgrnd, tv, true);
-        setBackground(tv.resourceId);
+        setBackgroundResourceId(tv.resourceId);
     }
 
     /**
@@ -77,10 +77,10 @@ public class WeeklyCard extends ChartCard<WeeklyGraph> {
         AppUtils.ceilCalendarField(greg, Calendar.WEEK_OF_YEAR, 1);
         // Step back one millisecond so it stays inside the previous period
         greg.add(Calendar.MILLISECOND, -1);
-        m gs = new m(end.getTimeInMillis());
-        m ge = new m(greg.getTimeInMillis());
+        LocalDate gs = new LocalDate(end.getTimeInMillis());
+        LocalDate ge = new LocalDate(greg.getTimeInMillis());
         // Integer division by 8 truncates, e.g. 17 gives 2.
-        return z.a(gs, ge).c() / getWeeksPerPage();
+        return Weeks.weeksBetween(gs, ge).getWeeks() / getWeeksPerPage();
     }
 
     /**
@@ -130,9 +130,9 @@ public class WeeklyCard extends ChartCard<WeeklyGraph> {
     }
 
     @Override
-    protected void loadData(boolean allHaveData) {
+    protected void refreshData(boolean allHaveData) {
         // allHaveData stays true only if it came in true and every series has a non-null
-        // getPowerAt. With no series the passed value is kept.
+        // output map. With no series the passed value is kept.
         Iterator<InverterSeries> it =
             getAggregator().getInverterData().iterator();
         while (it.hasNext()) {

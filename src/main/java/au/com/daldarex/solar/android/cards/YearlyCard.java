@@ -25,8 +25,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import org.a.a.aa;
-import org.a.a.m;
+import org.joda.time.Years;
+import org.joda.time.LocalDate;
 
 /**
  * Chart card showing one energy total per calendar year, where each period spans getYearCount
@@ -44,7 +44,7 @@ public class YearlyCard extends ChartCard<YearlyGraph> {
     private void applyCardBackground() {
         TypedValue value = new TypedValue();
         // Resolved through the activity theme, so the card uses that theme's card_bkgrnd resource.
-        getAttachActivity().getActivity().getTheme().resolveAttribute(R.attr.card_bkgrnd, value, true);
+        getHandler().getActivity().getTheme().resolveAttribute(R.attr.card_bkgrnd, value, true);
         setBackgroundResourceId(value.resourceId);
     }
 
@@ -63,43 +63,43 @@ public class YearlyCard extends ChartCard<YearlyGraph> {
             holder.content = new YearlyGraph(chart, toolTipLayout);
             view.setTag(holder);
         }
-        setViewHolder(holder);
+        setHolder(holder);
     }
 
     @Override
-    protected void prepareShare(boolean showOutput) {
+    protected void refreshData(boolean showOutput) {
         // Output counts only when requested and every series has an output map; with no series the
         // flag stays as showOutput.
         boolean hasOutput = showOutput;
-        for (InverterSeries series : getAggregator().getInverterSeries()) {
+        for (InverterSeries series : getAggregator().getInverterData()) {
             hasOutput = hasOutput && series.getOutputMap() != null;
         }
 
-        final int days = ((DateRangeHandler)getAttachActivity()).getDays();
+        final int days = ((DateRangeHandler)getHandler()).getDays();
 
         // Without output only the label and bounds are refreshed and nothing is shared.
         if (!hasOutput) {
             getGraph().hideTooltip();
             if (label != null) {
-                getGraph().setLabel(label);
+                getGraph().setTitle(label);
             }
             getGraph().applyBounds();
         } else {
             // With 5 years per period and days 0, from is 1 January four years before the base
             // year and to is 1 January of the year after it: five whole years, with to exclusive.
-            GregorianCalendar from = adjustCalendar(new AbstractFragment.CalendarAdjuster() {
+            GregorianCalendar from = getRangeCalendar(new AbstractFragment.DateAdjuster() {
                 @Override
                 public GregorianCalendar adjust(GregorianCalendar calendar) {
-                    return YearlyCard.getShiftedPeriodStart(YearlyCard.this.getCardContext(), calendar, days);
+                    return YearlyCard.getShiftedPeriodStart(YearlyCard.this.getContext(), calendar, days);
                 }
             });
-            GregorianCalendar to = adjustCalendar(new AbstractFragment.CalendarAdjuster() {
+            GregorianCalendar to = getRangeCalendar(new AbstractFragment.DateAdjuster() {
                 @Override
                 public GregorianCalendar adjust(GregorianCalendar calendar) {
-                    return YearlyCard.getPeriodStart(YearlyCard.this.getCardContext(), calendar, days);
+                    return YearlyCard.getPeriodStart(YearlyCard.this.getContext(), calendar, days);
                 }
             });
-            String message = buildYearlySummary(getCardContext(), getAggregator(), getGraph(), label,
+            String message = buildYearlySummary(getContext(), getAggregator(), getGraph(), label,
                     from, getSettings().isUseInverterTime(),
                     getSettings().getTimeDifference());
             sendShare(from.getTime(), to.getTime(), "yearly", label, message);
@@ -137,10 +137,10 @@ public class YearlyCard extends ChartCard<YearlyGraph> {
         // Step back 1 ms so the end lies inside base's year rather than on the boundary from
         // ceilCalendarField.
         adjBase.add(Calendar.MILLISECOND, -1);
-        return aa.a(
-                new m(earliestDate.getTimeInMillis()),
-                new m(adjBase.getTimeInMillis())
-        ).c() / getYearCount(context);
+        return Years.yearsBetween(
+                new LocalDate(earliestDate.getTimeInMillis()),
+                new LocalDate(adjBase.getTimeInMillis())
+        ).getYears() / getYearCount(context);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -71,6 +72,7 @@ public class SettingsTest {
         ProgressAsyncTask.setCurrent(null);
         app = (OSApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
     }
 
@@ -173,7 +175,7 @@ public class SettingsTest {
         OSPreferencesActivity activity = open(new Intent(app, OSPreferencesActivity.class));
 
         ((ListPreference) find(activity, "os.temp_units")).setValue("FAHRENHEIT");
-        assertEquals("Fahrenheit (°F)", find(activity, "os.temp_units").getSummary());
+        assertEquals(app.getResources().getStringArray(R.array.temp_units_value)[1], find(activity, "os.temp_units").getSummary());
         assertEquals("FAHRENHEIT", prefs.getString("os.temp_units", null));
 
         ((EditTextPreference) find(activity, "os.live_refresh_time")).setText("30");
@@ -232,8 +234,10 @@ public class SettingsTest {
 
     @Test
     public void clearDatabaseEmptiesReadingsAndKeepsSystems() throws Exception {
-        storeSystemWithReadings();
-        helper.getEventEntityDao().create(new EventEntity());
+        EventEntity event = new EventEntity();
+        event.setInverter(storeSystemWithReadings());
+        event.setDateTime(new Date());
+        helper.getEventEntityDao().create(event);
         OSPreferencesActivity activity = open(new Intent(app, OSPreferencesActivity.class));
 
         click(find(activity, "os.clear_database"));

@@ -509,7 +509,7 @@ public abstract class AccountDrawerActivity<T extends Serializable, S extends Se
         super.onSaveInstanceState(outState);
     }
 
-    public CircleSwipeRefreshLayout getSwipeContainer() {
+    public CircleSwipeRefreshLayout getSwipeRefreshLayout() {
         return swipeContainer;
     }
 

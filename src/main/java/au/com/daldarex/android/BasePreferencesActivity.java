@@ -223,8 +223,8 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
 
     /** {@inheritDoc} */
     @Override
-    public boolean isLicensed() {
-        // Reports unlicensed whenever ads are shown, whatever the helper says.
+    public boolean isNavigationBarTranslucent() {
+        // False whenever ads are shown, whatever the helper says.
         if (!adHelper.shouldHideAds()) {
             return false;
         }
@@ -236,7 +236,7 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
      * {@inheritDoc}
      */
     @Override
-    public boolean isTabletLayout() {
+    public boolean isStatusBarTranslucent() {
         return activityHelper.isTabletLayout();
     }
 
@@ -244,13 +244,13 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
      * {@inheritDoc}
      */
     @Override
-    public int getSelectedOption() {
+    public int getNavigationBarHeight() {
         return activityHelper.getSelectedOption();
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean useCustomToolbar() {
+    public boolean isFullscreen() {
         return false;
     }
 

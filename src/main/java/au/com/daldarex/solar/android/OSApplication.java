@@ -401,4 +401,114 @@ public class OSApplication extends BaseApplication<InverterEntity> {
             savedWifiSleepPolicy = -1;
         }
     }
+
+    // The application, licence, billing and ad members: this is the free build, with in-app
+    // purchases and ads; the paid build checks its licence instead.
+
+    @Override
+    public int getThemeForMode(boolean isDialog) {
+        AppTheme theme = updateTheme();
+        return isDialog ? theme.getDialogStyle() : theme.getAppStyle();
+    }
+
+    /**
+     * Developer mode is switched on from the about preference (os.is_developer).
+     */
+    @Override
+    protected boolean isDevMode() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("os.is_developer", false);
+    }
+
+    @Override
+    public String getBrandName() {
+        return getString(R.string.app_name);
+    }
+
+    @Override
+    public String getKeyPrefix() {
+        return "solar";
+    }
+
+    /**
+     * Only the licence check of the paid build uses it.
+     */
+    @Override
+    protected byte[] getObfuscationSalt() {
+        return getPackageName().getBytes();
+    }
+
+    @Override
+    public boolean usesLicensing() {
+        return false;
+    }
+
+    @Override
+    public boolean usesBilling() {
+        return true;
+    }
+
+    @Override
+    public boolean usesAds() {
+        return false;
+    }
+
+    @Override
+    public boolean usesBackgroundChecks() {
+        return true;
+    }
+
+    /**
+     * The SKU of the extended data purchase.
+     */
+    public String scheduleIapCheck() {
+        return resolveProductId("extended_data");
+    }
+
+    /**
+     * The SKU of the PVOutput uploads subscription.
+     */
+    public String buildKeySuffix() {
+        return resolveProductId("pvoutput_uploads");
+    }
+
+    public String getRemoveAdsSku() {
+        return getAdsRemovedSku();
+    }
+
+    /**
+     * True when the PVOutput uploads subscription is owned.
+     */
+    public boolean cancelIapCheck() {
+        com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(null);
+        return processor != null && processor.isSubscribed(buildKeySuffix());
+    }
+
+    /**
+     * True when the extended data (the longer history) is owned.
+     */
+    public boolean hasExtendedData() {
+        com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(null);
+        return processor != null && processor.isPurchased(scheduleIapCheck());
+    }
+
+    /**
+     * True while ads show, so removing them can still be bought.
+     */
+    public boolean canRemoveAds() {
+        return shouldShowAds();
+    }
+
+    public com.anjlab.android.iab.v3.SkuDetails getRemoveAdsRecord() {
+        return getAdsProductInfo();
+    }
+
+    public com.anjlab.android.iab.v3.SkuDetails getExtendedDataRecord() {
+        com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(null);
+        return processor != null ? processor.getPurchaseListingDetails(scheduleIapCheck()) : null;
+    }
+
+    public com.anjlab.android.iab.v3.SkuDetails getPvoUploads2Record() {
+        com.anjlab.android.iab.v3.BillingProcessor processor = getBillingProcessor(null);
+        return processor != null ? processor.getSubscriptionListingDetails(buildKeySuffix()) : null;
+    }
 }

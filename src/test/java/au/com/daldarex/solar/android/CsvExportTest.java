@@ -119,20 +119,29 @@ public class CsvExportTest {
         assertNull(ProgressAsyncTask.getCurrent());
     }
 
+    private InverterConnection.InverterAction exportAction;
+
     private List<String> export(InverterEntity inverter, boolean detailed) throws Exception {
         File file = new File(app.getCacheDir(), "export.csv");
         GregorianCalendar today = new GregorianCalendar();
         GregorianCalendar from = (GregorianCalendar) today.clone();
         from.add(Calendar.DAY_OF_YEAR, detailed ? 0 : -3);
-        new CsvExportTask(activity, inverter, Uri.fromFile(file), from, today, detailed).execute();
+        CsvExportTask task = new CsvExportTask(activity, inverter, Uri.fromFile(file), from, today, detailed);
+        exportAction = ReflectionHelpers.getField(task, "connectionCallback");
+        task.execute();
         runUntilFinished();
         return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
     }
 
+    /** The readings the engine answered the export with. */
     private InverterHistory history() {
-        Intent last = updates.get(updates.size() - 1);
-        assertTrue(last.getBooleanExtra("inverter_data_success", false));
-        return (InverterHistory) last.getSerializableExtra("inverter_data");
+        for (Intent update : updates) {
+            if (update.getIntExtra("inverter_data_updated_id", -1) == exportAction.getId()) {
+                assertTrue(update.getStringExtra("inverter_data_message"), update.getBooleanExtra("inverter_data_success", false));
+                return (InverterHistory) update.getSerializableExtra("inverter_data");
+            }
+        }
+        throw new AssertionError("no update for the export");
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import au.com.daldarex.solar.InverterData.DataFlag;
 import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.entities.InverterEntity;
+import au.com.daldarex.solar.standin.InverterStandIn;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -30,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -40,6 +45,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The data engine as the host drives it: queued actions go through the wakeful service, alarms
@@ -47,8 +53,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
-    /** The Bluetooth address at which the inverter stand-in answers. */
-    private static final String STAND_IN = "00:80:25:00:00:01";
+    private static final String STAND_IN = InverterStandIn.ADDRESS;
+    /** A system out of reach: its Bluetooth connection fails. */
+    private static final String UNREACHABLE = "00:80:25:00:00:97";
 
     private OSApplication app;
     private final List<Intent> updates = new ArrayList<Intent>();
@@ -115,7 +122,8 @@ public class EngineTest {
         app = (OSApplication) RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("inverter_data_updated"));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+        InverterStandIn.at(STAND_IN).reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
@@ -234,7 +242,7 @@ public class EngineTest {
 
     @Test
     public void daytimeOnlyActionIsDeferredPastTheNight() throws Exception {
-        InverterEntity inverter = storeSystem("00:80:25:00:00:99", 0, longitudeAt(false));
+        InverterEntity inverter = storeSystem(UNREACHABLE, 0, longitudeAt(false));
         // A first run from the local store teaches the engine where the system is.
         TestAction locate = new TestAction(inverter, null, sources(InverterConnection.InverterAction.ActionSource.Local), DataFlag.TypeLabel);
         InverterConnection.getInstance().queueAction(locate);
@@ -259,7 +267,7 @@ public class EngineTest {
 
     @Test
     public void successfulActionIsRescheduledOnItsNextAlarm() throws Exception {
-        InverterEntity inverter = storeSystem("00:80:25:00:00:98", 0, longitudeAt(true));
+        InverterEntity inverter = storeSystem(UNREACHABLE, 0, longitudeAt(true));
         TestAction action = new TestAction(inverter, new GregorianCalendar(), sources(InverterConnection.InverterAction.ActionSource.Local), DataFlag.TypeLabel);
         action.stepMinutes = 15;
         InverterConnection.getInstance().queueAction(action);
@@ -274,7 +282,12 @@ public class EngineTest {
 
     @Test
     public void rootThatFailedIsSkippedUnlessTheInverterIsRequired() throws Exception {
-        InverterEntity inverter = storeSystem("00:80:25:00:00:97", 0, 0);
+        InverterEntity inverter = storeSystem(UNREACHABLE, 0, 0);
+        // Every socket to an address other than the stand-in's fails to connect.
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(UNREACHABLE)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(new IOException("out of range"));
+        socket.close();
         List<InverterConnection.InverterAction.ActionSource> withLocal = sources(
                 InverterConnection.InverterAction.ActionSource.Inverter, InverterConnection.InverterAction.ActionSource.Local);
 

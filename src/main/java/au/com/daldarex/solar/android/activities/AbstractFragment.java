@@ -76,7 +76,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
 
 	private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 	
-	@BindView
+	@BindView(R.id.ViewFlipper)
 	ViewPager pager;
 	protected CircleSwipeRefreshLayout swipeRefresh = null;
 
@@ -239,7 +239,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
 							}                                
                         });
                         
-                        UiUtils.showPlayServicesErrorDialog(activity, snackBar.getView());
+                        UiUtils.applyBottomMargin(activity, snackBar.getView());
                         snackBar.show();
 					}
         		}
@@ -345,7 +345,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
      * Returns null when the view has no list. The list's adapter is expected to be a
      * CardSlideAnimationAdapter.
      */
-    protected it.gmariotti.cardslib.library.recyclerview.a.b_2 initCardAdapter(View fragment, boolean animate) {
+    protected it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter initCardAdapter(View fragment, boolean animate) {
         CardRecyclerView listView = (CardRecyclerView) ButterKnife.findById(fragment, R.id.listview);
         CardSlideAnimationAdapter mAdapter;
         if (listView == null){
@@ -395,7 +395,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
      * midnight before the caller's adjuster runs.
      */
     protected GregorianCalendar resolveCalendar(Context context, InverterHistory history, final DateAdjuster adjuster, boolean dropTimeDifference) {
-    	return applyTimeOffset(getSelectedInverters().get(0), getInverterCalendar(context, getSelectedInverters().get(0), history), new DateAdjuster() {
+    	return applyTimeOffset(getSelectedInverters().get(0), getLastUpdateTime(context, getSelectedInverters().get(0), history), new DateAdjuster() {
     		
 			@Override
 			public GregorianCalendar adjust(GregorianCalendar calendar) {
@@ -415,7 +415,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
     }
     
     public static GregorianCalendar resolveCalendarFor(Context context, InverterEntity inverter , InverterHistory history, final DateAdjuster adjuster, boolean dropTimeDifference) {
-    	return applyTimeOffset(inverter, getInverterCalendar(context, inverter, history), new DateAdjuster() {
+    	return applyTimeOffset(inverter, getLastUpdateTime(context, inverter, history), new DateAdjuster() {
     		
 			@Override
 			public GregorianCalendar adjust(GregorianCalendar calendar) {
@@ -624,7 +624,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
                 	GregorianCalendar gregorianCalendar = new GregorianCalendar();
                 	// The picker opens at the first known start date of the current page, or today
                 	// if there is none.
-                	for (C page : getPagesAt(pageCount - (pager.getCurrentItem() + 1)).values()) {
+                	for (C page : getPageStates(pageCount - (pager.getCurrentItem() + 1)).values()) {
 	                	if (page != null && page.getStartDate() != null) {
 	                		gregorianCalendar.setTime(page.getStartDate());
 	                		break;
@@ -726,9 +726,9 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
     	}
     }
     
-    protected void notifyCards(PageFragment page) {
+    protected void onPagePaused(PageFragment page) {
     	for (EntityCard card : page.getCards()) {
-    		card.refreshCard();
+    		card.dismiss();
     	}
     }
     
@@ -947,7 +947,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
      * Prefers the time reported by the inverter. Otherwise uses now minus the time difference,
      * unless that difference is Long.MAX_VALUE.
      */
-    public static GregorianCalendar getInverterCalendar(Context context, InverterEntity inverter, InverterHistory history) {
+    public static GregorianCalendar getLastUpdateTime(Context context, InverterEntity inverter, InverterHistory history) {
     	GregorianCalendar calendar = new GregorianCalendar();
     	
     	if (history.hasInverterTime() && history.getInverterTime() != null) {
@@ -971,7 +971,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
     
     protected abstract void bindPage(View fragment, PageFragment page, boolean forceLive, boolean forceHistoric);
     
-    Map<InverterEntity, C> getPagesAt(int page) {
+    Map<InverterEntity, C> getPageStates(int page) {
     	Map<InverterEntity, C> result = new HashMap<InverterEntity, C>();
     	
     	for (Map.Entry<InverterEntity, Map<Integer, C>> state : pageStates.entrySet()) {
@@ -1006,7 +1006,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
     /**
      * With no inverters this returns true.
      */
-    boolean allPagesHaveState(int pageNumber, LoadState someState) {
+    boolean hasPageState(int pageNumber, LoadState someState) {
         for (Map<Integer, C> pageState : pageStates.values()) {
     		if (pageState.get(pageNumber) == null || pageState.get(pageNumber).getState() != someState)
     			return false;
@@ -1411,7 +1411,7 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
                                 	Analytics.trackEvent(getScreenName(), "permission_requested", "location");
                                 }
                             });
-                    UiUtils.showPlayServicesErrorDialog(appActivity, rationale.getView());
+                    UiUtils.applyBottomMargin(appActivity, rationale.getView());
                     rationale.show();
                     Analytics.trackEvent(getScreenName(), "permission_rationale", "location");
                     appActivity.setLocationRationaleShown(true);

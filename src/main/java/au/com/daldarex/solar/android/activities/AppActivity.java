@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import au.com.daldarex.android.AccountDrawerActivity;
+import au.com.daldarex.android.ActivityHelper;
 import au.com.daldarex.android.BaseFragment;
 import au.com.daldarex.android.BasePreferencesActivity;
 import au.com.daldarex.android.util.Analytics;
@@ -63,7 +64,7 @@ import java.util.List;
 public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 	implements SharedPreferences.OnSharedPreferenceChangeListener, ActivityCompat.OnRequestPermissionsResultCallback {
 
-	private com.b.a.a.l showcase;
+	private com.github.amlcurran.showcaseview.ShowcaseView showcase;
 	private Menu optionsMenu;
 	private boolean reordering;
 
@@ -150,7 +151,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 		super.onPause();
 
 		if (showcase != null && showcase.isShown()) {
-			showcase.b();
+			showcase.hide();
 		}
 
 		((OSApplication)getBaseApplication()).setUploadEnabled(true);
@@ -253,26 +254,26 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 		} else {
 			if (showcase == null) {
 				// point the showcase at the "add system" menu item
-				showcase = new com.b.a.a.l.a_2(this)
-						.a(new com.b.a.a.a.a_2() {
+				showcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(this)
+						.setTarget(new com.github.amlcurran.showcaseview.targets.Target() {
 							@Override
-							public Point a() {
-								com.b.a.a.a.b_2 v = new com.b.a.a.a.b_2(getActivityHelper().getToolbar().findViewById(R.id.menu_add_system));
-								return v.a();
+							public Point getPoint() {
+								com.github.amlcurran.showcaseview.targets.ViewTarget v = new com.github.amlcurran.showcaseview.targets.ViewTarget(getActivityHelper().getToolbar().findViewById(R.id.menu_add_system));
+								return v.getPoint();
 							}
 						})
-					.a(R.string.menu_add_system)
-					.b(R.string.add_system_sc_detail)
-					.a(10000L)
-					.c()
-					.b()
-					.a(new com.b.a.a.g() {
-						@Override public void a(MotionEvent event) { }
-						@Override public void a(com.b.a.a.l showcaseView) { }
-						@Override public void b(com.b.a.a.l showcaseView) { }
-						@Override public void c(com.b.a.a.l showcaseView) { }
+					.setContentTitle(R.string.menu_add_system)
+					.setContentText(R.string.add_system_sc_detail)
+					.singleShot(10000L)
+					.hideOnTouchOutside()
+					.withMaterialShowcase()
+					.setShowcaseEventListener(new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
+						@Override public void onShowcaseViewTouchBlocked(MotionEvent event) { }
+						@Override public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) { }
+						@Override public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) { }
+						@Override public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) { }
 					})
-					.a();
+					.build();
 
 				applyShowcaseInsets(showcase);
 			}
@@ -368,7 +369,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 		}
 	}
 
-	void applyShowcaseInsets(com.b.a.a.l showcase) {
+	void applyShowcaseInsets(com.github.amlcurran.showcaseview.ShowcaseView showcase) {
 		if (!getBaseApplication().shouldShowAds()) {
 			UiUtils.applyWindowInsetPadding(this, new View[]{});
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -382,7 +383,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 		shareIntent.setType("image/*");
 
 		if (graphName != null) {
-			String format = "";
+			String format = "yyyyMMddHHmmssSSS";
 			DateFormat df = new SimpleDateFormat(format);
 
 			Uri.Builder uriBuilder = new Uri.Builder();
@@ -392,7 +393,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 					.appendPath(graphName)
 					.appendQueryParameter("startDate", df.format(startDate))
 					.appendQueryParameter("endDate", df.format(endDate))
-					.appendQueryParameter("", String.valueOf(GraphContentProvider.nextRequestId()));
+					.appendQueryParameter("id", String.valueOf(GraphContentProvider.nextRequestId()));
 
 			if (titlePrefix != null) {
 				uriBuilder.appendQueryParameter("titlePrefix", titlePrefix);
@@ -418,7 +419,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 		return shareIntent;
 	}
 
-	void setGraphParams(Date startDate, Date endDate, String graphName, String titlePrefix, String shareText) {
+	void onRangeSelected(Date startDate, Date endDate, String graphName, String titlePrefix, String shareText) {
 		shareEnabled = ((graphName != null) && (shareText != null));
 		this.startDate = startDate;
 		this.endDate = endDate;
@@ -451,8 +452,8 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 
 				if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.a(R.string.menu_add_system)
-							.c(R.array.quick_add_array, new DialogInterface.OnClickListener() {
+					builder.setTitle(R.string.menu_add_system)
+							.setItems(R.array.quick_add_array, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									Intent intent = null;
@@ -473,7 +474,7 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 								}
 							});
 
-					builder.b().show();
+					builder.create().show();
 
 				} else {
 					Intent intent = new Intent(this, AddPVOSystemActivity.class);
@@ -532,19 +533,19 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 0) {
 			if (PermissionUtils.allGranted(grantResults)) {
-				Analytics.logEvent(getScreenName(), "permission_granted", "location");
+				Analytics.trackEvent(getScreenName(), "permission_granted", "location");
 				((AbstractFragment) getCurrentFragment()).loadData(true);
 			} else {
-				Analytics.logEvent(getScreenName(), "permission_denied", "location");
+				Analytics.trackEvent(getScreenName(), "permission_denied", "location");
 			}
 		}
 
 		if (requestCode == 1) {
 			if (PermissionUtils.allGranted(grantResults)) {
-				Analytics.logEvent(getScreenName(), "permission_granted", "location");
+				Analytics.trackEvent(getScreenName(), "permission_granted", "location");
 				((AbstractFragment) getCurrentFragment()).loadData(false);
 			} else {
-				Analytics.logEvent(getScreenName(), "permission_denied", "location");
+				Analytics.trackEvent(getScreenName(), "permission_denied", "location");
 			}
 		}
 	}
@@ -904,19 +905,48 @@ public class AppActivity extends AccountDrawerActivity<InverterEntity, Integer>
 		}
 	}
 
-	boolean isTabPending() {
+	boolean isLocationRationaleShown() {
 		return tabPending;
 	}
 
-	void setTabPending(boolean tabPending) {
+	void setLocationRationaleShown(boolean tabPending) {
 		this.tabPending = tabPending;
 	}
 
-	boolean isReordering() {
+	boolean isLocationPermissionRequested() {
 		return reordering;
 	}
 
-	void setReordering(boolean reordering) {
+	void setLocationPermissionRequested(boolean reordering) {
 		this.reordering = reordering;
+	}
+
+	/**
+	 * Same as onRangeSelected: screens without a graph pass nulls, which turns sharing off.
+	 */
+	void setupToolbar(Date startDate, Date endDate, String graphName, String titlePrefix, String shareText) {
+		onRangeSelected(startDate, endDate, graphName, titlePrefix, shareText);
+	}
+
+	/**
+	 * The fragments hide their toolbar items while the drawer shows, as onPrepareOptionsMenu does.
+	 */
+	boolean isIapInProgress() {
+		return isDrawerOpen();
+	}
+
+	/**
+	 * Same as applyShowcaseInsets, for a showcase a fragment built.
+	 */
+	void showShowcase(com.github.amlcurran.showcaseview.ShowcaseView showcase) {
+		applyShowcaseInsets(showcase);
+	}
+
+	ActivityHelper getToolbarController() {
+		return getActivityHelper();
+	}
+
+	ActivityHelper getAppBarController() {
+		return getActivityHelper();
 	}
 }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.InverterConnection;
-import au.com.daldarex.solar.android.cards.BaseCard;
+import au.com.daldarex.solar.android.cards.EntityCard;
 import au.com.daldarex.solar.android.cards.DailyCard;
 import au.com.daldarex.solar.android.cards.RawOutputsCard;
 import au.com.daldarex.solar.android.entities.InverterEntity;
@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
-public class DailyFragment extends AbstractFragment {
+public class DailyFragment extends AbstractFragment<AbstractFragment.PageState> {
 
     private final InverterConnection.DataListener connection = new InverterConnection.DataListener() {
         @Override
@@ -140,13 +140,13 @@ public class DailyFragment extends AbstractFragment {
     }
 
     protected void loadPage(Context context, final DailyPage page) {
-        Date prevMonthStart =  getPageCalendar(context, page.getData(), new AbstractFragment.DateAdjuster() {
+        Date prevMonthStart =  resolveCalendar(context, page.getData(), new AbstractFragment.DateAdjuster() {
             @Override
             public GregorianCalendar adjust(GregorianCalendar calendar) {
                 return DailyCard.monthStartOffset(calendar, page.getIndex());
             }
         }, true).getTime();
-        Date monthStart =  getPageCalendar(context, page.getData(), new AbstractFragment.DateAdjuster() {
+        Date monthStart =  resolveCalendar(context, page.getData(), new AbstractFragment.DateAdjuster() {
             @Override
             public GregorianCalendar adjust(GregorianCalendar calendar) {
                 return DailyCard.monthStartForward(calendar, page.getIndex());
@@ -164,11 +164,11 @@ public class DailyFragment extends AbstractFragment {
 
     @Override
     protected void bindPage(View layoutView, PageFragment page, boolean archive, boolean dualColumn) {
-        ArrayList<BaseCard> moveCards = new ArrayList<>();
-        ArrayList<BaseCard> removeCards = new ArrayList<>();
+        ArrayList<EntityCard> moveCards = new ArrayList<>();
+        ArrayList<EntityCard> removeCards = new ArrayList<>();
 
         if (page.getCardsOfType(DailyCard.class).isEmpty() && !archive) {
-            String name = getSelectedInverters().size() == 1 && isPhoneLayout(layoutView.getContext())
+            String name = getSelectedInverters().size() == 1 && hasMultipleInverters(layoutView.getContext())
                     ? getSelectedInverters().get(0).getSystemName()
                     : null ;
             moveCards.add(new DailyCard(layoutView.getContext(), page, name));
@@ -185,23 +185,23 @@ public class DailyFragment extends AbstractFragment {
         page.addCards(moveCards);
         page.removeCards(removeCards);
 
-        it.gmariotti.cardslib.library.recyclerview.a.b_2 adapter = initCardAdapter(layoutView, dualColumn);
-        adapter.a(moveCards);
-        for (BaseCard rawCard : removeCards) {
-            adapter.b(rawCard);
+        it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter adapter = initCardAdapter(layoutView, dualColumn);
+        adapter.addAll(moveCards);
+        for (EntityCard rawCard : removeCards) {
+            adapter.remove(rawCard);
         }
     }
 
     @Override
-    protected void addMapCards(View layoutView, PageFragment page, Map<InverterEntity, PageState> entities, boolean dualColumn) {
-        super.addMapCards(layoutView, page, entities, dualColumn);
+    protected void applyData(View layoutView, PageFragment page, Map<InverterEntity, PageState> entities, boolean dualColumn) {
+        super.applyData(layoutView, page, entities, dualColumn);
 
-        for(BaseCard card : page.getCards()) {
+        for(EntityCard card : page.getCards()) {
             for(Map.Entry<InverterEntity, PageState> entity : entities.entrySet()) {
                 if (card instanceof DailyCard)
-                    ((DailyCard)card).setOutputs(entity.getKey(), ((DailyPage)entity.getValue()).values);
+                    ((DailyCard)card).updateOutput(entity.getKey(), ((DailyPage)entity.getValue()).values);
                 if (card instanceof RawOutputsCard)
-                    ((RawOutputsCard)card).setOutputs(entity.getKey(), ((DailyPage)entity.getValue()).values);
+                    ((RawOutputsCard)card).updateOutput(entity.getKey(), ((DailyPage)entity.getValue()).values);
             }
         }
     }

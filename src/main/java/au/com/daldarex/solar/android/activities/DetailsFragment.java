@@ -15,7 +15,7 @@ import au.com.daldarex.android.util.UiUtils;
 import au.com.daldarex.solar.android.DatabaseHelper;
 import au.com.daldarex.solar.android.InverterConnection;
 import au.com.daldarex.solar.android.PVOutputBatchUploadTask;
-import au.com.daldarex.solar.android.cards.BaseCard;
+import au.com.daldarex.solar.android.cards.EntityCard;
 import au.com.daldarex.solar.android.cards.CSVExportCard;
 import au.com.daldarex.solar.android.cards.DetailCard;
 import au.com.daldarex.solar.android.cards.LocationCard;
@@ -34,7 +34,7 @@ import java.util.Collection;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-public class DetailsFragment extends AbstractFragment {
+public class DetailsFragment extends AbstractFragment<AbstractFragment.PageState> {
 
     private final InverterConnection.DataListener connection = new InverterConnection.DataListener() {
 
@@ -134,8 +134,8 @@ public class DetailsFragment extends AbstractFragment {
 
     @Override
     protected void bindPage(View layoutView, PageFragment page, boolean archive, boolean dualColumn) {
-        ArrayList<BaseCard> moveCards = new ArrayList<>();
-        ArrayList<BaseCard> removeCards = new ArrayList<>();
+        ArrayList<EntityCard> moveCards = new ArrayList<>();
+        ArrayList<EntityCard> removeCards = new ArrayList<>();
 
         DatabaseHelper helper = null;
         try {
@@ -167,10 +167,10 @@ public class DetailsFragment extends AbstractFragment {
         page.addCards(moveCards);
         page.removeCards(removeCards);
 
-        it.gmariotti.cardslib.library.recyclerview.a.b_2 adapter = initCardAdapter(layoutView, dualColumn);
-        adapter.a(moveCards);
-        for (BaseCard rawCard : removeCards) {
-            adapter.b(rawCard);
+        it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter adapter = initCardAdapter(layoutView, dualColumn);
+        adapter.addAll(moveCards);
+        for (EntityCard rawCard : removeCards) {
+            adapter.remove(rawCard);
         }
     }
 
@@ -234,15 +234,15 @@ public class DetailsFragment extends AbstractFragment {
             boolean dualColumn = PreferenceManager.getDefaultSharedPreferences(layoutView.getContext())
                     .getBoolean("os.live_dual_column", UiUtils.isLargeScreen(layoutView.getContext()));
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && dualColumn) {
-                ((StaggeredGridLayoutManager)getListView().getLayoutManager()).a(2);
+                ((StaggeredGridLayoutManager)getListView().getLayoutManager()).setSpanCount(2);
             } else {
-                ((StaggeredGridLayoutManager)getListView().getLayoutManager()).a(1);
+                ((StaggeredGridLayoutManager)getListView().getLayoutManager()).setSpanCount(1);
             }
         }
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            List<? extends BaseCard> csvExportCardList = getCardsOfType(CSVExportCard.class);
+            List<? extends EntityCard> csvExportCardList = getCardsOfType(CSVExportCard.class);
             if (csvExportCardList.isEmpty() || !((CSVExportCard)csvExportCardList.get(0)).handleActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
             }

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
-public class EventsFragment extends AbstractFragment {
+public class EventsFragment extends AbstractFragment<AbstractFragment.PageState> {
 	private final InverterConnection.InverterAction connection = new InverterConnection.InverterAction() {
 		@Override
 		protected GregorianCalendar getEventArchiveStart(InverterEntity inverter)
@@ -158,14 +158,14 @@ public class EventsFragment extends AbstractFragment {
 	{
 		// Page n runs from firstOfMonthBack(n) to firstOfMonthForward(n), so a higher index is
 		// further back in time.
-		Date startTime = getAdjustedCalendar(context, state.getData(), new DateAdjuster() {
+		Date startTime = resolveCalendar(context, state.getData(), new DateAdjuster() {
 			@Override
 			public GregorianCalendar adjust(GregorianCalendar c)
 			{
 				return EventsCard.firstOfMonthBack(c, state.getIndex());
 			}
 		}, true).getTime();
-		Date endTime = getAdjustedCalendar(context, state.getData(), new DateAdjuster() {
+		Date endTime = resolveCalendar(context, state.getData(), new DateAdjuster() {
 			@Override
 			public GregorianCalendar adjust(GregorianCalendar c)
 			{
@@ -213,18 +213,18 @@ public class EventsFragment extends AbstractFragment {
 		fragment.addCards(addCards);
 		fragment.removeCards(removeCards);
 
-		it.gmariotti.cardslib.library.recyclerview.a.b_2 adapter = initCardAdapter(rootView, updateAdapter);
-		adapter.a(addCards);
+		it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter adapter = initCardAdapter(rootView, updateAdapter);
+		adapter.addAll(addCards);
 		for (EntityCard card : removeCards)
 		{
-			adapter.b(card);
+			adapter.remove(card);
 		}
 	}
 
 	@Override
-	protected void addMapCards(View rootView, PageFragment fragment, Map<InverterEntity, ? extends PageState> map, boolean mainContent)
+	protected void applyData(View rootView, PageFragment fragment, Map<InverterEntity, PageState> map, boolean mainContent)
 	{
-		super.addMapCards(rootView, fragment, map, mainContent);
+		super.applyData(rootView, fragment, map, mainContent);
 		// Every EventsCard is passed every inverter's events. The cast assumes the map's states
 		// were built by createState here.
 		for (EntityCard card : fragment.getCards())

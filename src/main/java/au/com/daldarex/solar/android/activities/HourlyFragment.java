@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
-public class HourlyFragment extends AbstractFragment {
+public class HourlyFragment extends AbstractFragment<AbstractFragment.PageState> {
 	private final InverterConnection.InverterAction connection = new InverterConnection.InverterAction() {
 		@Override
 		protected GregorianCalendar getDayArchiveStart(InverterEntity inverter)
@@ -141,14 +141,14 @@ public class HourlyFragment extends AbstractFragment {
 	{
 		// Page n spans from dayStartOffset(n) to dayStartForward(n), so a higher index is an
 		// earlier day.
-		Date startTime = getAdjustedCalendar(context, state.getData(), new DateAdjuster() {
+		Date startTime = resolveCalendar(context, state.getData(), new DateAdjuster() {
 			@Override
 			public GregorianCalendar adjust(GregorianCalendar c)
 			{
 				return HourlyCard.dayStartOffset(c, state.getIndex());
 			}
 		}, true).getTime();
-		Date endTime = getAdjustedCalendar(context, state.getData(), new DateAdjuster() {
+		Date endTime = resolveCalendar(context, state.getData(), new DateAdjuster() {
 			@Override
 			public GregorianCalendar adjust(GregorianCalendar c)
 			{
@@ -202,18 +202,18 @@ public class HourlyFragment extends AbstractFragment {
 		fragment.addCards(addCards);
 		fragment.removeCards(removeCards);
 
-		it.gmariotti.cardslib.library.recyclerview.a.b_2 adapter = initCardAdapter(rootView, updateAdapter);
-		adapter.a(addCards);
+		it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter adapter = initCardAdapter(rootView, updateAdapter);
+		adapter.addAll(addCards);
 		for (EntityCard card : removeCards)
 		{
-			adapter.b(card);
+			adapter.remove(card);
 		}
 	}
 
 	@Override
-	protected void addMapCards(View rootView, PageFragment fragment, Map<InverterEntity, ? extends PageState> map, boolean mainContent)
+	protected void applyData(View rootView, PageFragment fragment, Map<InverterEntity, PageState> map, boolean mainContent)
 	{
-		super.addMapCards(rootView, fragment, map, mainContent);
+		super.applyData(rootView, fragment, map, mainContent);
 		for (EntityCard card : fragment.getCards())
 		{
 			for (Map.Entry<InverterEntity, ? extends PageState> entry : map.entrySet())

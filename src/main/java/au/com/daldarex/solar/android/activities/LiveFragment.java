@@ -43,18 +43,18 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
-public class LiveFragment extends AbstractFragment implements
+public class LiveFragment extends AbstractFragment<LiveFragment.LiveState> implements
 SharedPreferences.OnSharedPreferenceChangeListener
 {
 	@Override
-	protected PageState createState(final int index)
+	protected LiveState createState(final int index)
 	{
 		return createLiveState(index);
 	}
 
 	@Override
-	protected void fillState(
-		final Context context, PageState s)
+	protected void loadState(
+		final Context context, LiveState s)
 	{
 		fillState(context, (LiveState)s);
 	}
@@ -137,12 +137,12 @@ SharedPreferences.OnSharedPreferenceChangeListener
 				multicolumn
 			)
 			{
-				card.setWidthFactor(1.0f);
+				card.setHeightScale(1.0f);
 				card.setIncludeZeros(true);
 			}
 			else
 			{
-				card.setWidthFactor(0.75f);
+				card.setHeightScale(0.75f);
 				card.setIncludeZeros(false);
 			}
 
@@ -326,16 +326,16 @@ SharedPreferences.OnSharedPreferenceChangeListener
 		column.addCards(toAdd);
 		column.removeCards(toRemove);
 		
-		it.gmariotti.cardslib.library.recyclerview.a.b_2 adapter = initCardAdapter(container, refresh);
+		it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter adapter = initCardAdapter(container, refresh);
 		
-		adapter.a(toAdd);
+		adapter.addAll(toAdd);
 		for(EntityCard card : toRemove)
 		{
-			adapter.b(card);
+			adapter.remove(card);
 		}
 	}
 	
-	private com.b.a.a.l showcase = null;
+	private com.github.amlcurran.showcaseview.ShowcaseView showcase = null;
 	
 	private boolean connected = false;
 	private boolean paused = true;
@@ -401,7 +401,7 @@ SharedPreferences.OnSharedPreferenceChangeListener
 		// An open showcase is dismissed on pause.
 		if((showcase != null) && showcase.isShown())
 		{
-			showcase.b();
+			showcase.hide();
 		}
 
 		PreferenceManager
@@ -972,57 +972,57 @@ SharedPreferences.OnSharedPreferenceChangeListener
 		{
 			final Toolbar toolbar = activity.getToolbarController().getToolbar();
 			
-			com.b.a.a.a.a_2 target = new com.b.a.a.a.a_2()
+			com.github.amlcurran.showcaseview.targets.Target target = new com.github.amlcurran.showcaseview.targets.Target()
 			{
 				@Override
-				public Point a()
+				public Point getPoint()
 				{
 					// The target is resolved when the showcase asks for it, so it points at
 					// whichever Bluetooth item is visible at that moment.
 					if(connected)
 					{
-						return new com.b.a.a.a.b_2(toolbar.findViewById(R.id.menu_bluetooth_disconnect))
-							.a();
+						return new com.github.amlcurran.showcaseview.targets.ViewTarget(toolbar.findViewById(R.id.menu_bluetooth_disconnect))
+							.getPoint();
 					}
 					else
 					{
-						return new com.b.a.a.a.b_2(toolbar.findViewById(R.id.menu_bluetooth))
-							.a();
+						return new com.github.amlcurran.showcaseview.targets.ViewTarget(toolbar.findViewById(R.id.menu_bluetooth))
+							.getPoint();
 					}
 				}
 			};
 			
-			showcase = new com.b.a.a.l.a_2(getActivity())
-				.a(target)
-				.a(R.string.live_refresh_sc)
-				.b(R.string.live_refresh_sc_detail)
-				.a( 10001L)
-				.c()
-				.b()
-				.a(new com.b.a.a.g()
+			showcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity())
+				.setTarget(target)
+				.setContentTitle(R.string.live_refresh_sc)
+				.setContentText(R.string.live_refresh_sc_detail)
+				.singleShot( 10001L)
+				.hideOnTouchOutside()
+				.withMaterialShowcase()
+				.setShowcaseEventListener(new com.github.amlcurran.showcaseview.OnShowcaseEventListener()
 				{
 					
 					@Override
-					public void a(com.b.a.a.l showcaseView)
+					public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView)
 					{
 					}
 					
 					@Override
-					public void b(com.b.a.a.l showcaseView)
+					public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView)
 					{
 					}
 					
 					@Override
-					public void c(com.b.a.a.l showcaseView)
+					public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView)
 					{
 					}
 					
 					@Override
-					public void a(MotionEvent event)
+					public void onShowcaseViewTouchBlocked(MotionEvent event)
 					{
 					}
 				})
-				.a();
+				.build();
 			
 			activity.showShowcase(showcase);
 		}
@@ -1055,11 +1055,11 @@ SharedPreferences.OnSharedPreferenceChangeListener
 				multicolumn
 			)
 			{
-				((StaggeredGridLayoutManager)getListView().getLayoutManager()).a(2);
+				((StaggeredGridLayoutManager)getListView().getLayoutManager()).setSpanCount(2);
 			}
 			else
 			{
-				((StaggeredGridLayoutManager)getListView().getLayoutManager()).a(1);
+				((StaggeredGridLayoutManager)getListView().getLayoutManager()).setSpanCount(1);
 			}
 		}
 	}

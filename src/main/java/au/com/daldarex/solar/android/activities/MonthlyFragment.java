@@ -41,7 +41,7 @@ public class MonthlyFragment extends AbstractFragment<MonthlyFragment.MonthlyDat
     }
 
     @Override
-    protected void bindPage(final Context context, final MonthlyData state) {
+    protected void loadState(final Context context, final MonthlyData state) {
         fillPageData(context, state);
     }
 
@@ -189,14 +189,14 @@ public class MonthlyFragment extends AbstractFragment<MonthlyFragment.MonthlyDat
      * the graph range, then copies in the matching outputs.
      */
     protected void fillPageData(final Context context, final MonthlyData monthlyData) {
-        final Date startDate = applyTimeOffset(context, monthlyData.getData(), new DateAdjuster() {
+        final Date startDate = resolveCalendar(context, monthlyData.getData(), new DateAdjuster() {
             @Override
             public GregorianCalendar adjust(final GregorianCalendar calendar) {
                 return MonthlyCard.getMonthRangeStart(application, calendar,
                         monthlyData.getIndex());
             }
         }, true).getTime();
-        final Date endDate = applyTimeOffset(context, monthlyData.getData(), new DateAdjuster() {
+        final Date endDate = resolveCalendar(context, monthlyData.getData(), new DateAdjuster() {
             @Override
             public GregorianCalendar adjust(final GregorianCalendar calendar) {
                 return MonthlyCard.getMonthRangeEnd(application, calendar,
@@ -214,7 +214,7 @@ public class MonthlyFragment extends AbstractFragment<MonthlyFragment.MonthlyDat
     }
 
     @Override
-    protected void initCardAdapter(
+    protected void bindPage(
             final View rootView,
             final PageFragment pageFragment,
             final boolean forceReset,
@@ -249,18 +249,18 @@ public class MonthlyFragment extends AbstractFragment<MonthlyFragment.MonthlyDat
         // stay in step.
         pageFragment.addCards(newCards);
         pageFragment.removeCards(removeCards);
-        final it.gmariotti.cardslib.library.recyclerview.a.b_2 cardAdapter = getCardAdapter(rootView, animateFullRows);
-        cardAdapter.a(newCards);
+        final it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter cardAdapter = initCardAdapter(rootView, animateFullRows);
+        cardAdapter.addAll(newCards);
         for (final EntityCard card : removeCards) {
-            cardAdapter.b(card);
+            cardAdapter.remove(card);
         }
     }
 
     @Override
-    protected void bindCardData(final View rootView, final PageFragment fragment, final Map<InverterEntity, MonthlyData> pages, final boolean force) {
+    protected void applyData(final View rootView, final PageFragment fragment, final Map<InverterEntity, MonthlyData> pages, final boolean force) {
         // The superclass binding runs first. Then each monthly and raw card gets the output map of
         // every inverter's page.
-        super.bindCardData(rootView, fragment, pages, force);
+        super.applyData(rootView, fragment, pages, force);
         for (final EntityCard card : fragment.getCards()) {
             for (final Map.Entry<InverterEntity, MonthlyData> page : pages.entrySet()) {
                 if (card instanceof MonthlyCard)

@@ -69,8 +69,8 @@ public class PageFragment extends BaseFragment implements CircleSwipeRefreshLayo
                 if (parent.hasPageState(pageIndex, AbstractFragment.LoadState.OK)) {
 
                     // Reload graph data
-                    parent.updateCards(rootView, PageFragment.this, false, true);
-                    parent.updateCharts(rootView, PageFragment.this,
+                    parent.bindPage(rootView, PageFragment.this, false, true);
+                    parent.applyData(rootView, PageFragment.this,
                             parent.getPageStates(pageIndex), true);
                     // if not page 0 the first time the graphs are generated unregister this
                     // receiver.
@@ -98,8 +98,8 @@ public class PageFragment extends BaseFragment implements CircleSwipeRefreshLayo
                     UiUtils.applyInsetPadding(activity, 0);
                     if (!inverters.isEmpty()) {
                         AbstractFragment parent = (AbstractFragment) getParentFragment();
-                        parent.updateCards(rootView, PageFragment.this, true, false);
-                        parent.updateCharts(rootView, PageFragment.this,
+                        parent.bindPage(rootView, PageFragment.this, true, false);
+                        parent.applyData(rootView, PageFragment.this,
                                 parent.getPageStates(pageIndex), false);
                     }
                 }
@@ -140,22 +140,22 @@ public class PageFragment extends BaseFragment implements CircleSwipeRefreshLayo
         AbstractFragment parent = (AbstractFragment) getParentFragment();
         parent.setHasOptionsMenu(true);
         // See if we need to redraw the graphs
-        if (parent.getInverters() == null || parent.getInverters().isEmpty() ||
+        if (parent.getSelectedInverters() == null || parent.getSelectedInverters().isEmpty() ||
                 inverters.isEmpty() ||
-                !parent.getInverters().containsAll(inverters) ||
-                !inverters.containsAll(parent.getInverters())) {
+                !parent.getSelectedInverters().containsAll(inverters) ||
+                !inverters.containsAll(parent.getSelectedInverters())) {
             cards.clear();
 
         } else {
             redrawGraph = false;
         }
         inverters.clear();
-        inverters.addAll(parent.getInverters());
+        inverters.addAll(parent.getSelectedInverters());
 
         if (!inverters.isEmpty()) {
             if (parent.hasPageState(pageIndex, AbstractFragment.LoadState.OK)) {
-                parent.updateCards(rootView, this, false, redrawGraph);
-                parent.updateCharts(rootView, this,
+                parent.bindPage(rootView, this, false, redrawGraph);
+                parent.applyData(rootView, this,
                         parent.getPageStates(pageIndex), redrawGraph);
                 updateDebugCard(pageIndex, false, redrawGraph);
             }
@@ -167,7 +167,7 @@ public class PageFragment extends BaseFragment implements CircleSwipeRefreshLayo
     @Override
     public void onDestroyView() {
         for (EntityCard card: cards) {
-            card.destroy();
+            card.detach();
         }
         super.onDestroyView();
     }
@@ -198,7 +198,7 @@ public class PageFragment extends BaseFragment implements CircleSwipeRefreshLayo
                 parent.swipeRefresh.setCurrentFragment(this);
                 parent.swipeRefresh
                         .setEnabled(pageIndex == 0 ||
-                                parent.hasState(AbstractFragment.LoadState.FAILED));
+                                parent.anyPageHasState(AbstractFragment.LoadState.FAILED));
             }
 
             AppActivity appActivity = getAppActivity();
@@ -264,10 +264,10 @@ public class PageFragment extends BaseFragment implements CircleSwipeRefreshLayo
         return listView;
     }
 
-    void removeCards (ArrayList<EntityCard> remove ) {
+    void removeCards (Collection<EntityCard> remove ) {
         cards.removeAll(remove);
         for (EntityCard card: remove) {
-            card.destroy();
+            card.detach();
         }
     }
 
@@ -298,14 +298,14 @@ public class PageFragment extends BaseFragment implements CircleSwipeRefreshLayo
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(rootView.getContext());
         AbstractFragment parent = (AbstractFragment) getParentFragment();
-        it.gmariotti.cardslib.library.recyclerview.a.b_2 adapter = parent.getCardAdapter(this.rootView, replace);
+        it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter adapter = parent.initCardAdapter(this.rootView, replace);
         if (adapter != null) {
             if (prefs.getBoolean("os.debug_card", false) && !debugCardShown) {
-                adapter.a(debugCard);
+                adapter.add(debugCard);
                 debugCardShown = true;
             }
             if (!prefs.getBoolean("os.debug_card", false) && debugCardShown) {
-                adapter.b(debugCard);
+                adapter.remove(debugCard);
                 debugCardShown = false;
             }
         }
@@ -342,7 +342,7 @@ public class PageFragment extends BaseFragment implements CircleSwipeRefreshLayo
                         .registerReceiver(redrawReceiver,
                                 new IntentFilter("fragment_redraw_graphs"));
             }
-            parent.updateCards(rootView, this, true, true);
+            parent.bindPage(rootView, this, true, true);
             updateDebugCard(pageIndex, true, false);
         }
     }

@@ -168,7 +168,7 @@ public class SystemsFragment extends Fragment {
         }
 
         String screenName = "OSPreferencesActivity:SystemsFragment";
-        Analytics.track(screenName);
+        Analytics.trackScreen(screenName);
         Log.d("Tracker", screenName);
     }
 

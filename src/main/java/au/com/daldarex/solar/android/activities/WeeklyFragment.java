@@ -19,7 +19,7 @@ import au.com.daldarex.solar.android.entities.OutputEntity;
 import com.workplacesystems.utilsj.Callback;
 import com.workplacesystems.utilsj.collections.SyncUtils;
 import com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap;
-import it.gmariotti.cardslib.library.recyclerview.a.b_2;
+import it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ import java.util.TreeMap;
  * Weekly pages, one per week index. Each page keeps the outputs that fall inside its week and
  * passes them to a WeeklyCard and, when the preference is on, a RawOutputsCard.
  */
-public class WeeklyFragment extends AbstractFragment {
+public class WeeklyFragment extends AbstractFragment<AbstractFragment.PageState> {
 
     /**
      * One data request shared by all pages. Month archive data is required, energy production is
@@ -157,13 +157,13 @@ public class WeeklyFragment extends AbstractFragment {
     protected void fillPage(final Context context, final WeeklyPage page) {
         // Both bounds use the same page index and the same time offset, so start and end always
         // belong to one week.
-        Date start = applyTimeOffset(context, page.getData(), new DateAdjuster() {
+        Date start = resolveCalendar(context, page.getData(), new DateAdjuster() {
             @Override
             public GregorianCalendar adjust(GregorianCalendar reference) {
                 return WeeklyCard.getWeekRangeStart(reference, page.getIndex());
             }
         }, true).getTime();
-        Date end = applyTimeOffset(context, page.getData(), new DateAdjuster() {
+        Date end = resolveCalendar(context, page.getData(), new DateAdjuster() {
             @Override
             public GregorianCalendar adjust(GregorianCalendar reference) {
                 return WeeklyCard.getWeekRangeEnd(reference, page.getIndex());
@@ -218,18 +218,18 @@ public class WeeklyFragment extends AbstractFragment {
         page.addCards(newCards);
         page.removeCards(removeRawCards);
 
-        b_2 adapter = initCardAdapter(view, animate);
+        CardArrayRecyclerViewAdapter adapter = initCardAdapter(view, animate);
 
-        adapter.a(newCards);
+        adapter.addAll(newCards);
 
         for (EntityCard card : removeRawCards) {
-            adapter.b(card);
+            adapter.remove(card);
         }
     }
 
     @Override
-    protected void updateCards(View view, PageFragment page, Map pageData, boolean animate) {
-        super.updateCards(view, page, pageData, animate);
+    protected void applyData(View view, PageFragment page, Map pageData, boolean animate) {
+        super.applyData(view, page, pageData, animate);
 
         for (EntityCard card : page.getCards()) {
             // Every card receives the entries of every inverter in pageData. Keys must be

@@ -20,7 +20,7 @@ import au.com.daldarex.solar.android.entities.OutputEntity;
 import com.workplacesystems.utilsj.Callback;
 import com.workplacesystems.utilsj.collections.SyncUtils;
 import com.workplacesystems.utilsj.collections.decorators.SynchronizedNavigableMap;
-import it.gmariotti.cardslib.library.recyclerview.a.b_2;
+import it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ import java.util.TreeMap;
  * Pages of periods computed by YearlyCard from the application. Each page keeps the outputs inside
  * its period for a YearlyCard and, when the preference is on, a RawOutputsCard.
  */
-public class YearlyFragment extends AbstractFragment {
+public class YearlyFragment extends AbstractFragment<AbstractFragment.PageState> {
 
     /**
      * Assigned in onCreate and read by the connection callbacks, getPageIndexFor and fillPage. It
@@ -171,13 +171,13 @@ public class YearlyFragment extends AbstractFragment {
     protected void fillPage(final Context context, final YearlyPage page) {
         // The start uses getShiftedPeriodStart and the end uses getPeriodStart, both for the same
         // page index and time offset, so the two bounds come from different methods.
-        Date start = applyTimeOffset(context, page.getData(), new DateAdjuster() {
+        Date start = resolveCalendar(context, page.getData(), new DateAdjuster() {
             @Override
             public GregorianCalendar adjust(GregorianCalendar reference) {
                 return YearlyCard.getShiftedPeriodStart(app, reference, page.getIndex());
             }
         }, true).getTime();
-        Date end = applyTimeOffset(context, page.getData(), new DateAdjuster() {
+        Date end = resolveCalendar(context, page.getData(), new DateAdjuster() {
             @Override
             public GregorianCalendar adjust(GregorianCalendar reference) {
                 return YearlyCard.getPeriodStart(app, reference, page.getIndex());
@@ -231,18 +231,18 @@ public class YearlyFragment extends AbstractFragment {
         page.addCards(newCards);
         page.removeCards(removeRawCards);
 
-        b_2 adapter = initCardAdapter(view, animate);
+        CardArrayRecyclerViewAdapter adapter = initCardAdapter(view, animate);
 
-        adapter.a(newCards);
+        adapter.addAll(newCards);
 
         for (EntityCard card : removeRawCards) {
-            adapter.b(card);
+            adapter.remove(card);
         }
     }
 
     @Override
-    protected void updateCards(View view, PageFragment page, Map pageData, boolean animate) {
-        super.updateCards(view, page, pageData, animate);
+    protected void applyData(View view, PageFragment page, Map pageData, boolean animate) {
+        super.applyData(view, page, pageData, animate);
 
         for (EntityCard card : page.getCards()) {
             // Every card receives every inverter's entries. Keys must be InverterEntity and values

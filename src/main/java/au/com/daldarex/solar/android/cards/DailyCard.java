@@ -144,7 +144,7 @@ public class DailyCard extends ChartCard<DailyGraph> {
         final int days = ((DateRangeHandler) getFragment()).getDays();
         if (!activePowerData) {
 
-            hasData().clear();
+            hasData().hideTooltip();
 
             GregorianCalendar date = getRangeCalendar(new AbstractFragment.DateAdjuster() {
 
@@ -203,7 +203,7 @@ public class DailyCard extends ChartCard<DailyGraph> {
 
         DailyGraph chart = (DailyGraph) e;
 
-        chart.clear();
+        chart.hideTooltip();
 
         Locale locale = view.getResources().getConfiguration().locale;
         String monthLabel = DateFormat.format(AppUtils.getLocalizedDatePattern(view, locale, "MMM yyyy"), date).toString();
@@ -260,7 +260,7 @@ public class DailyCard extends ChartCard<DailyGraph> {
         for (double energy : data) {
             // Model energies are multiplied by 1000 so that the unit ladder, which starts at Wh,
             // applies.
-            chart.addValue(i++, energy * 1000);
+            chart.addPoint(i++, energy * 1000);
             avgEnergy += energy;
             if (energy > maxEnergy) maxEnergy = energy;
             // The first value always sets minEnergy because of the -1 sentinel; zero values count

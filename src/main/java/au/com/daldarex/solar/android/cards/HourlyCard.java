@@ -132,7 +132,7 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
         if (!activePowerData) {
 
             hasData().setInteractive(includeZeros);
-            hasData().clear();
+            hasData().hideTooltip();
 
             GregorianCalendar date = getRangeCalendar(new AbstractFragment.DateAdjuster() {
 
@@ -144,10 +144,10 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
             });
             DateFormat.getDateFormat(getFragment().getView().getContext());
 
-            // In the inactive branch only the tooltip title is set for the offset day, and then it
-            // is hidden.
+            // In the inactive branch only the tooltip title is set for the offset day, and then the
+            // empty axes are laid out.
             hasData().showTooltipForDate(title, date);
-            hasData().hideTooltipView();
+            hasData().updateLayout();
 
         } else {
             final DualGraphPanel chart = hasData();
@@ -185,7 +185,7 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
 
         DualGraphPanel chart = (DualGraphPanel) e;
 
-        chart.clear();
+        chart.hideTooltip();
 
         chart.showTooltipForDate(title, date);
         double domainStart = 0;
@@ -287,7 +287,7 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
         String shareText = String.format(view.getResources().getString(R.string.hourly_share), dayFormat.format(date.getTime()),
                 totalTxt, view.getResources().getString(energyUnits),
                 maxTxt, view.getResources().getString(maxUnits));
-        chart.hideTooltipView();
+        chart.updateLayout();
         return shareText;
     }
 }

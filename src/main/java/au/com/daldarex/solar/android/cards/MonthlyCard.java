@@ -287,7 +287,7 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
         Iterator<Double> ite = energyData.iterator();
         while (ite.hasNext()) {
             double val = ite.next();
-            mplot.addValue(cur++, 1000*val);
+            mplot.addPoint(cur++, 1000*val);
             total += val;
             max = val > max ? val : max;
             min = val < min || min < 0 ? val : min;

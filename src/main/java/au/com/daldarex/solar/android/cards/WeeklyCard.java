@@ -311,7 +311,7 @@ public class WeeklyCard extends ChartCard<WeeklyGraph> {
         Iterator<Double> ite = energyData.iterator();
         while (ite.hasNext()) {
             double val = ite.next();
-            wplot.addValue(cur++, 1000*val);
+            wplot.addPoint(cur++, 1000*val);
             total += val;
             max = val > max ? val : max;
             min = val < min || min < 0 ? val : min;

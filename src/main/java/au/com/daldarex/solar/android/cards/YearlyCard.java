@@ -175,7 +175,7 @@ public class YearlyCard extends ChartCard<YearlyGraph> {
         ygraph.hideTooltip();
 
         if (label != null) {
-            ygraph.setLabel(label);
+            ygraph.setTitle(label);
         }
 
         ArrayList<Double> outputDayEnergy = new ArrayList<>();
@@ -275,7 +275,7 @@ public class YearlyCard extends ChartCard<YearlyGraph> {
         // -1 means no minimum yet; with no entries the minimum is reported as 0.
         double energyMin = -1;
         for (double mye : outputDayEnergy) {
-            ygraph.addValue(curPos++, mye * 1000);
+            ygraph.addPoint(curPos++, mye * 1000);
             energySum += mye;
             if (mye > energyMax) {
                 energyMax = mye;

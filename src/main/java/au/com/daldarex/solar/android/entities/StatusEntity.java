@@ -145,7 +145,8 @@ public class StatusEntity implements PVOutputCache, Serializable, Cloneable, Com
 	private Date pvoUpdatedDate;
 
 	/**
-	 * Milliseconds to add to dateTime to get the phone's time, when the inverter's clock differs.
+	 * Milliseconds added to dateTime when uploading by the phone's time rather than the
+	 * inverter's. Nothing records one, so it stays 0.
 	 */
 	@DatabaseField(columnName="time_difference", canBeNull=true)
 	private long timeDifference;
@@ -173,11 +174,6 @@ public class StatusEntity implements PVOutputCache, Serializable, Cloneable, Com
 	{
 		this.inverter = inverter;
 		this.dateTime = dateTime;
-	}
-
-	public int getId()
-	{
-		return id;
 	}
 
 	public InverterEntity getInverter()
@@ -600,11 +596,6 @@ public class StatusEntity implements PVOutputCache, Serializable, Cloneable, Com
 	public long getTimeDifference()
 	{
 		return timeDifference;
-	}
-
-	public void setTimeDifference(long timeDifference)
-	{
-		this.timeDifference = timeDifference;
 	}
 
 	public int getSource()

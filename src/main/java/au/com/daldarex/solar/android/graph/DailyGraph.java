@@ -59,7 +59,7 @@ public class DailyGraph extends EnergyGraph {
         } else {
             setDomainTicks(6, 11);
         }
-        getPlot().setDomainLabel(getResources().getString(R.string.graph_date));
+        getPlot().setDomainLabel(getResources2().getString(R.string.graph_date));
         getPlot().getDomainLabelWidget().pack();
         // Vertical grid lines are hidden by painting them transparent.
         getPlot().getGraphWidget().getDomainGridLinePaint().setColor(transparent);

@@ -76,7 +76,7 @@ public class EnergyGraph extends AbstractPlot {
 
     @Override
     SimpleXYSeries createSeries() {
-        return new SimpleXYSeries(getResources().getString(R.string.graph_energy));
+        return new SimpleXYSeries(getResources2().getString(R.string.graph_energy));
     }
 
     boolean isKilowatt() {
@@ -133,13 +133,13 @@ public class EnergyGraph extends AbstractPlot {
         }
 
         if (isGigawatt()) {
-            getPlot().setRangeLabel(getResources().getString(R.string.graph_energy_gwh));
+            getPlot().setRangeLabel(getResources2().getString(R.string.graph_energy_gwh));
         } else if (isMegawatt()) {
-            getPlot().setRangeLabel(getResources().getString(R.string.graph_energy_mwh));
+            getPlot().setRangeLabel(getResources2().getString(R.string.graph_energy_mwh));
         } else if (isKilowatt()) {
-            getPlot().setRangeLabel(getResources().getString(R.string.graph_energy_kwh));
+            getPlot().setRangeLabel(getResources2().getString(R.string.graph_energy_kwh));
         } else {
-            getPlot().setRangeLabel(getResources().getString(R.string.graph_energy_wh));
+            getPlot().setRangeLabel(getResources2().getString(R.string.graph_energy_wh));
         }
         getPlot().getRangeLabelWidget().pack();
         Paint labelPaint = getPlot().getRangeLabelWidget().getLabelPaint();

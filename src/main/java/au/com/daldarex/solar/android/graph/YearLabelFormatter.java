@@ -46,9 +46,9 @@ public class YearLabelFormatter
         final int                   yearOffset = getXValue().intValue();
 
         // Cloned so that the set and add calls below leave the calendar returned by
-        // owner.hideTooltipView() unchanged.
+        // owner.getStartDate() unchanged.
         GregorianCalendar           calendar =
-            (GregorianCalendar)owner.hideTooltipView().clone();
+            (GregorianCalendar)owner.getStartDate().clone();
         int                         year = yearOffset - owner.getYearOffset();
         String                      text;
 

@@ -238,6 +238,7 @@ public class SettingsTest {
         event.setInverter(storeSystemWithReadings());
         event.setDateTime(new Date());
         helper.getEventEntityDao().create(event);
+        long systems = helper.getInverterEntityDao().countOf();
         OSPreferencesActivity activity = open(new Intent(app, OSPreferencesActivity.class));
 
         click(find(activity, "os.clear_database"));
@@ -248,12 +249,15 @@ public class SettingsTest {
         assertEquals(0, helper.getStatusEntityDao().countOf());
         assertEquals(0, helper.getOutputEntityDao().countOf());
         assertEquals(0, helper.getEventEntityDao().countOf());
-        assertEquals(1, helper.getInverterEntityDao().countOf());
+        assertEquals(systems, helper.getInverterEntityDao().countOf());
     }
 
     @Test
     public void backupRestoresIntoAnEmptiedDatabase() throws Exception {
-        storeSystemWithReadings();
+        InverterEntity stored = storeSystemWithReadings();
+        long systems = helper.getInverterEntityDao().countOf();
+        long statuses = helper.getStatusEntityDao().countOf();
+        long outputs = helper.getOutputEntityDao().countOf();
         File file = new File(app.getCacheDir(), "backup.bak");
         OSPreferencesActivity activity = open(new Intent(app, OSPreferencesActivity.class));
 
@@ -272,10 +276,10 @@ public class SettingsTest {
         confirm();
         finishTask();
 
-        assertEquals(1, helper.getInverterEntityDao().countOf());
-        assertEquals("Roof", helper.getInverterEntityDao().queryForAll().get(0).getName());
-        assertEquals(1, helper.getStatusEntityDao().countOf());
-        assertEquals(1, helper.getOutputEntityDao().countOf());
+        assertEquals(systems, helper.getInverterEntityDao().countOf());
+        assertEquals("Roof", helper.getInverterEntityDao().queryForId(stored.getId()).getName());
+        assertEquals(statuses, helper.getStatusEntityDao().countOf());
+        assertEquals(outputs, helper.getOutputEntityDao().countOf());
     }
 
     @Test
@@ -285,6 +289,8 @@ public class SettingsTest {
         OutputStreamWriter writer = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(file)), "UTF-8");
         writer.write("-- VER: 33\n-- inverter\n");
         writer.close();
+        long systems = helper.getInverterEntityDao().countOf();
+        long statuses = helper.getStatusEntityDao().countOf();
         OSPreferencesActivity activity = open(new Intent(app, OSPreferencesActivity.class));
 
         click(find(activity, "os.import_database"));
@@ -293,7 +299,7 @@ public class SettingsTest {
         finishTask();
 
         assertEquals(app.getString(R.string.preferences_backup_wrong_version), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, helper.getInverterEntityDao().countOf());
-        assertEquals(1, helper.getStatusEntityDao().countOf());
+        assertEquals(systems, helper.getInverterEntityDao().countOf());
+        assertEquals(statuses, helper.getStatusEntityDao().countOf());
     }
 }

@@ -18,6 +18,8 @@ import au.com.daldarex.solar.android.entities.InverterEntity;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.acra.annotation.ReportsCrashes;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,8 +32,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The application: starts the data engine, keeps the list of systems, and owns the background
- * schedules (the archive read and one automatic upload per uploading system).
+ * schedules (the archive read and one automatic upload per uploading system). Crash reports are
+ * kept on the device: no report server is configured.
  */
+@ReportsCrashes
 public class OSApplication extends BaseApplication<InverterEntity> {
     private final Map<Integer, Boolean> inverterStatus = new ConcurrentHashMap<Integer, Boolean>();
     private final List<ScheduledUpload> uploads = new CopyOnWriteArrayList<ScheduledUpload>();

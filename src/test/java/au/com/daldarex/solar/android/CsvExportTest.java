@@ -26,8 +26,10 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,7 @@ import java.util.List;
  * the task writes one row per reading it got back.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CsvExportTest {
     /** The Bluetooth address at which the inverter stand-in answers. */
     private static final String STAND_IN = "00:80:25:00:00:01";
@@ -67,6 +70,8 @@ public class CsvExportTest {
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
         ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "locations")).clear();
+        ((java.util.List<?>) ReflectionHelpers.getField(engine, "locatingAddresses")).clear();
         ProgressAsyncTask.setCurrent(null);
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
@@ -79,8 +84,16 @@ public class CsvExportTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        // The database helper can outlive a test, so the systems stored here go with it.
+        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        try {
+            helper.getStatusEntityDao().deleteBuilder().delete();
+            helper.getInverterEntityDao().deleteBuilder().delete();
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     private InverterEntity storeSystem(String address) throws Exception {
@@ -123,10 +136,12 @@ public class CsvExportTest {
 
     private List<String> export(InverterEntity inverter, boolean detailed) throws Exception {
         File file = new File(app.getCacheDir(), "export.csv");
-        GregorianCalendar today = new GregorianCalendar();
-        GregorianCalendar from = (GregorianCalendar) today.clone();
-        from.add(Calendar.DAY_OF_YEAR, detailed ? 0 : -3);
-        CsvExportTask task = new CsvExportTask(activity, inverter, Uri.fromFile(file), from, today, detailed);
+        // Whole past days: yesterday's readings, or the daily totals of the three days before.
+        GregorianCalendar to = new GregorianCalendar();
+        to.add(Calendar.DAY_OF_YEAR, -1);
+        GregorianCalendar from = (GregorianCalendar) to.clone();
+        from.add(Calendar.DAY_OF_YEAR, detailed ? 0 : -2);
+        CsvExportTask task = new CsvExportTask(activity, inverter, Uri.fromFile(file), from, to, detailed);
         exportAction = ReflectionHelpers.getField(task, "connectionCallback");
         task.execute();
         runUntilFinished();
@@ -145,7 +160,7 @@ public class CsvExportTest {
     }
 
     @Test
-    public void detailedExportWritesOneRowPerReadingOfTheDay() throws Exception {
+    public void detailedExportWritesOneRowPerReadingOfADay() throws Exception {
         List<String> lines = export(storeSystem(STAND_IN), true);
         assertEquals("Date,Time,Power (W),Energy (Wh)", lines.get(0));
         int readings = history().getStatusMap().size();
@@ -155,7 +170,7 @@ public class CsvExportTest {
     }
 
     @Test
-    public void dailyExportWritesOneRowPerDay() throws Exception {
+    public void totalsExportWritesOneRowPerDay() throws Exception {
         List<String> lines = export(storeSystem(STAND_IN), false);
         assertEquals("Date,Energy (Wh)", lines.get(0));
         int days = history().getOutputMap().size();

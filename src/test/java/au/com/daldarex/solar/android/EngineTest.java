@@ -20,10 +20,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import au.com.daldarex.solar.InverterData.DataFlag;
 import au.com.daldarex.solar.R;
+import au.com.daldarex.solar.android.entities.EventEntity;
 import au.com.daldarex.solar.android.entities.InverterEntity;
+import au.com.daldarex.solar.android.entities.OutputEntity;
+import au.com.daldarex.solar.android.entities.StatusEntity;
 import au.com.daldarex.solar.standin.InverterStandIn;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.table.TableUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -58,6 +63,7 @@ public class EngineTest {
     private static final String UNREACHABLE = "00:80:25:00:00:97";
 
     private OSApplication app;
+    private DatabaseHelper helper;
     private final List<Intent> updates = new ArrayList<Intent>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -110,7 +116,7 @@ public class EngineTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The engine is one object for the whole process; each test starts it empty.
         InverterConnection engine = InverterConnection.getInstance();
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
@@ -120,6 +126,20 @@ public class EngineTest {
         ((java.util.List<?>) ReflectionHelpers.getField(engine, "locatingAddresses")).clear();
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
+        // The database updater is one per process too: bind it to this test's application, and
+        // let its update tasks run at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Object updater = ReflectionHelpers.getStaticField(DatabaseUpdater.class, "instance");
+        if (updater != null)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(ReflectionHelpers.<BroadcastReceiver>getField(updater, "receiver"));
+        ReflectionHelpers.setStaticField(DatabaseUpdater.class, "instance", null);
+        DatabaseUpdater.initialize(app);
+        // The database helper is one per process: hold it for the whole test, and drop the
+        // systems earlier tests left in it.
+        helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        for (Class<?> table : new Class<?>[] {StatusEntity.class, OutputEntity.class, EventEntity.class, InverterEntity.class})
+            TableUtils.clearTable(helper.getConnectionSource(), table);
+        app.reloadInverters();
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("inverter_data_updated"));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
@@ -131,6 +151,7 @@ public class EngineTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        OpenHelperManager.releaseHelper();
     }
 
     private InverterEntity storeSystem(String address, double latitude, double longitude) throws Exception {
@@ -139,12 +160,7 @@ public class EngineTest {
         inverter.setAutoLocation(false);
         inverter.setLatitude(latitude);
         inverter.setLongitude(longitude);
-        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        try {
-            helper.getInverterEntityDao().create(inverter);
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
+        helper.getInverterEntityDao().create(inverter);
         return inverter;
     }
 
@@ -155,10 +171,10 @@ public class EngineTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!InverterConnection.OSWakefulService.class.getName().equals(intent.getComponent().getClassName()))
                 continue;
+            // What the service's worker thread does with the intent, run here so the test waits for it.
             InverterConnection.OSWakefulService service = Robolectric.buildService(InverterConnection.OSWakefulService.class, intent)
-                    .create().startCommand(0, 1).get();
-            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-            shadowOf(worker).idle();
+                    .create().get();
+            service.onHandleIntent(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -211,6 +227,8 @@ public class EngineTest {
         assertTrue(update.getBooleanExtra("inverter_data_success", false));
         InverterHistory history = (InverterHistory) update.getSerializableExtra("inverter_data");
         assertTrue(history.getLiveSource().hasFlag(DataFlag.EnergyProduction));
+        // The database updater stored the day's readings.
+        assertTrue(helper.getStatusEntityDao().countOf() > 0);
         assertEquals(1, action.executed);
         assertEquals(0, action.failed);
     }

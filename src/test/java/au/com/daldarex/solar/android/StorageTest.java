@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,6 +54,12 @@ public class StorageTest {
         app = (OSApplication) RuntimeEnvironment.getApplication();
         // The update task runs at once on the calling thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The updater is one per process: start it afresh, so no state an earlier test left holds it.
+        Object updater = ReflectionHelpers.getStaticField(DatabaseUpdater.class, "instance");
+        if (updater != null)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(ReflectionHelpers.<BroadcastReceiver>getField(updater, "receiver"));
+        ReflectionHelpers.setStaticField(DatabaseUpdater.class, "instance", null);
+        DatabaseUpdater.initialize(app);
         helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         // The helper is one per process; earlier tests may have left it open with their rows.
         for (Class<?> table : new Class<?>[] {StatusEntity.class, OutputEntity.class, EventEntity.class, InverterEntity.class})

@@ -59,6 +59,9 @@ class AppRun {
         ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
         ProgressAsyncTask.setCurrent(null);
+        // Work a failed test left blocked may still hold the last test's database open.
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -68,6 +71,9 @@ class AppRun {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // The device's battery state, which Android keeps as a sticky broadcast: on battery.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         server = PvOutputServer.start("127.0.0.1", 0, systems);
@@ -77,9 +83,20 @@ class AppRun {
                 .putString("pvoutput.system_key", systems[0].split(":")[1]).commit();
     }
 
+    /** Lets the app's background work on the database finish before the next test starts. */
     void stop() {
-        server.stop();
+        long end = System.currentTimeMillis() + 10000;
+        while ((Integer) ReflectionHelpers.getStaticField(OpenHelperManager.class, "instanceCount") > 1
+                && System.currentTimeMillis() < end) {
+            runServices();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         OpenHelperManager.releaseHelper();
+        server.stop();
     }
 
     /** Plays the host: starts each data service Android would start and lets it finish. */
@@ -87,7 +104,8 @@ class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!InverterConnection.OSWakefulService.class.getName().equals(intent.getComponent().getClassName()))
+            if (intent.getComponent() == null
+                    || !InverterConnection.OSWakefulService.class.getName().equals(intent.getComponent().getClassName()))
                 continue;
             InverterConnection.OSWakefulService service = Robolectric.buildService(InverterConnection.OSWakefulService.class, intent)
                     .create().startCommand(0, 1).get();

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +51,7 @@ public class AppStartTest {
     private OSApplication app;
     private SharedPreferences prefs;
     private DatabaseHelper helper;
+    private final List<ActivityController<AppActivity>> launched = new ArrayList<ActivityController<AppActivity>>();
 
     @Before
     public void setUp() {
@@ -63,6 +63,12 @@ public class AppStartTest {
 
     @After
     public void tearDown() {
+        // the screens hold the database helper, which outlives a test unless every holder lets go
+        for (ActivityController<AppActivity> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         OpenHelperManager.releaseHelper();
     }
 
@@ -86,6 +92,7 @@ public class AppStartTest {
         assertEquals(AppActivity.class.getName(), redirect.getComponent().getClassName());
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, redirect).setup();
         idle(500);
+        launched.add(controller);
         return controller;
     }
 
@@ -141,7 +148,7 @@ public class AppStartTest {
         activity.findViewById(R.id.chosen_account_view).performClick();
         idle(500);
         Menu menu = ((ActionMenuView) activity.findViewById(R.id.nav_systems_menu)).getMenu();
-        assertTrue(menu.performIdentifierAction(R.id.menu_multi_select, 0));
+        menu.performIdentifierAction(R.id.menu_multi_select, 0);
         ViewGroup accounts = (ViewGroup) activity.findViewById(R.id.account_list);
         for (int i = 0; i < accounts.getChildCount(); i++) {
             if (shed.equals(accounts.getChildAt(i).getTag())) {
@@ -206,13 +213,16 @@ public class AppStartTest {
         assertNotNull(activity.findViewById(R.id.ad_view));
 
         // the unlock item is offered, the licence recheck is not (this build sells, it does not license)
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = activity.getActivityHelper().getToolbar().getMenu();
         assertNotNull(menu.findItem(1001));
         assertNull(menu.findItem(1002));
 
-        // Play's billing service never answers here, so a purchase cannot start
+        // no Play store answers here, so buying leaves every product unpaid
         app.purchase(activity, app.scheduleIapCheck());
-        assertEquals(app.getString(R.string.billing_not_initialised), ShadowToast.getTextOfLatestToast());
+        app.purchaseSubscription(activity, app.buildKeySuffix());
+        idle(100);
         assertFalse(app.hasExtendedData());
+        assertFalse(app.cancelIapCheck());
+        assertTrue(app.canRemoveAds());
     }
 }

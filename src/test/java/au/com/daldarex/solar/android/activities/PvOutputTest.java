@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -25,7 +26,7 @@ import android.widget.Spinner;
 
 import au.com.daldarex.android.ProgressAsyncTask;
 import au.com.daldarex.solar.R;
-import au.com.daldarex.solar.android.PVOutputBatchUploadTask;
+import au.com.daldarex.solar.android.InverterHistory;
 import au.com.daldarex.solar.android.entities.DataSource;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
@@ -43,7 +44,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -61,7 +64,9 @@ public class PvOutputTest {
 
     /** The test's own purchase of the PVOutput uploads product. */
     private void own() {
-        // TODO: the billing stand-in's purchase call
+        // The settings screen stays open, so billing is connected while the uploads run.
+        Robolectric.buildActivity(OSPreferencesActivity.class).setup();
+        PurchasesTest.buySubscription(run.app, run.app.buildKeySuffix());
     }
 
     /** A longitude where it is solar noon now, on the equator, so the system is in daylight. */
@@ -146,9 +151,21 @@ public class PvOutputTest {
         assertEquals(View.GONE, widget.findViewById(R.id.batch_upload_button).getVisibility());
     }
 
-    /** Owns the product, stores an uploading system, and plays the due upload alarm. */
+    /** Statuses the app marked uploaded, as its database updates announce them. */
+    private static int uploaded(List<Intent> updates) {
+        int count = 0;
+        for (Intent update : updates) {
+            for (StatusEntity status : ((InverterHistory) update.getSerializableExtra("inverter_data")).getStatusMap().values())
+                count += status.isUploaded() ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Owns the product, stores an uploading system, and plays the due upload alarm while charging. */
     private InverterEntity uploadAtTheStatusInterval() throws Exception {
         own();
+        run.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         ConnectivityManager connectivity = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -177,8 +194,12 @@ public class PvOutputTest {
     @Test
     public void automaticUploadSendsTheLiveStatusAndBackfillsMissingOnes() throws Exception {
         run = new AppRun("1234:secret:0:Home");
+        List<Intent> updates = run.listen("entities_updated");
         InverterEntity inverter = uploadAtTheStatusInterval();
-        run.waitFor(() -> statusesOn(inverter, 0) > 1);
+        // The live status first, then the missing ones of the day archive read at the same time.
+        run.waitFor(() -> uploaded(updates) > 1);
+        assertTrue(statusesOn(inverter, 0) > 0);
+        assertTrue(statusesOn(inverter, 1) > 0);
     }
 
     @Test
@@ -187,10 +208,13 @@ public class PvOutputTest {
         // 20 of the hour's 60 requests are spent: after the live status 39 remain.
         for (int i = 0; i < 20; i++)
             PvoOutputApi.getSystemInfo(run.app);
+        List<Intent> updates = run.listen("entities_updated");
         InverterEntity inverter = uploadAtTheStatusInterval();
-        run.waitFor(() -> statusesOn(inverter, 0) > 0);
-        Thread.sleep(500);
+        run.waitFor(() -> uploaded(updates) > 0);
+        Thread.sleep(1000);
+        run.runServices();
         assertEquals(1, statusesOn(inverter, 0));
+        assertEquals(0, statusesOn(inverter, 1));
     }
 
     /** Asks for a batch upload on the system screen and answers the days dialog. */
@@ -224,16 +248,17 @@ public class PvOutputTest {
         own();
         InverterEntity inverter = uploadingSystem();
         batchUpload(inverter, "3");
-        run.waitFor(() -> ProgressAsyncTask.getCurrent() == null && ShadowToast.getLatestToast() != null);
+        run.waitFor(() -> run.inverters().queryForId(inverter.getId()).getLastBatchUpload() != null);
+        run.waitFor(() -> ProgressAsyncTask.getCurrent() == null);
 
+        assertTrue(statusesOn(inverter, 2) > 0);
         assertTrue(statusesOn(inverter, 1) > 0);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("statuses added"));
-        assertNotNull(run.inverters().queryForId(inverter.getId()).getLastBatchUpload());
     }
 
     @Test
     public void dayCountsOutsideOneToTheMaximumAreRefusedAndDonationRaisesTheMaximum() throws Exception {
-        run = new AppRun("1234:secret:0:Home");
+        run = new AppRun("1234:secret:1:Home");
         own();
         InverterEntity inverter = uploadingSystem();
         String error = String.format(run.app.getString(R.string.system_days_error), 14);
@@ -244,12 +269,12 @@ public class PvOutputTest {
         batchUpload(inverter, "15");
         assertEquals(error, ShadowToast.getTextOfLatestToast());
 
+        // The account's donation mode, as checked on PVOutput, allows up to 60 days.
         run.prefs.edit().putBoolean("pvoutput.donation_mode", true).commit();
         ShadowToast.reset();
         batchUpload(inverter, "15");
-        assertTrue(ProgressAsyncTask.getCurrent() instanceof PVOutputBatchUploadTask);
-        assertNull(ShadowToast.getLatestToast());
-        run.waitFor(() -> ProgressAsyncTask.getCurrent() == null);
+        run.waitFor(() -> run.inverters().queryForId(inverter.getId()).getLastBatchUpload() != null);
+        assertTrue(statusesOn(inverter, 14) > 0);
     }
 
     @Test
@@ -257,7 +282,11 @@ public class PvOutputTest {
         run = new AppRun("1234:secret:0:Home");
         own();
         InverterEntity inverter = uploadingSystem();
-        run.store(new InverterEntity(null, "1234"));
+        // The last batch upload was yesterday: the widget uploads from then on.
+        Date yesterday = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        inverter.setLastBatchUpload(yesterday);
+        run.inverters().update(inverter);
+        run.store(new InverterEntity(null, "5678"));
         AppWidgetManager widgets = AppWidgetManager.getInstance(run.app);
         int id = shadowOf(widgets).createWidget(PVOutputBatchUploadWidget.class, R.layout.pvoutput_batch_upload_widget);
 
@@ -271,9 +300,7 @@ public class PvOutputTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         shadowOf(widgets).getViewFor(id).findViewById(R.id.batch_upload_button).performClick();
-        run.runServices();
-        assertTrue(ProgressAsyncTask.getCurrent() instanceof PVOutputBatchUploadTask);
-        run.waitFor(() -> ProgressAsyncTask.getCurrent() == null);
+        run.waitFor(() -> run.inverters().queryForId(inverter.getId()).getLastBatchUpload().after(yesterday));
         assertTrue(statusesOn(inverter, 1) > 0);
     }
 

@@ -19,6 +19,8 @@ final class InverterSession extends InverterProtocol
 {
 	private static final String lineSeparator = System.getProperty("line.separator");
 	private static final byte[] broadcastAddress = new byte[]{-1,-1,-1,-1,-1,-1};
+	// Timed reads share idle threads: an executor per read left a thread behind each time.
+	private static final java.util.concurrent.ExecutorService reader = Executors.newCachedThreadPool();
 
 	private short packetId = 1;
 	private byte[] rootAddress;
@@ -1915,7 +1917,7 @@ final class InverterSession extends InverterProtocol
 		do {
 			int size;
 			final byte[] header = new byte[18];
-			Future<Integer> future = Executors.newSingleThreadExecutor().submit(new Callable() {
+			Future<Integer> future = reader.submit(new Callable() {
 				@Override
 				public Object call() throws Exception {
 					return readHeader();
@@ -1945,7 +1947,7 @@ final class InverterSession extends InverterProtocol
 
 			if(ph.getLength() > header.length) {
 				device.getLog().debug( "Reading packet" );
-				future = Executors.newSingleThreadExecutor().submit(new Callable() {
+				future = reader.submit(new Callable() {
 					@Override
 					public Object call() throws Exception {
 						return readPacket();

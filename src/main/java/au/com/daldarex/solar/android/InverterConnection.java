@@ -1017,11 +1017,16 @@ public class InverterConnection {
                 // minutes deferred at 21:00 steps through the night to the first run after
                 // sunrise.
                 for (InverterAction action : reschedActions) {
-                    while (action.getNextRunTime() != null && !isReadyToRun(action)) {
+                    // An action whose next run is counted from now (the live view) moves on by
+                    // less than a second per step and never reaches daylight: it leaves the
+                    // schedule until it is queued again.
+                    GregorianCalendar previous = null;
+                    while (action.getNextRunTime() != null && !isReadyToRun(action) && (previous == null || action.getNextRunTime().getTimeInMillis() - previous.getTimeInMillis() >= 1000)) {
+                        previous = (GregorianCalendar) action.getNextRunTime().clone();
                         action.skipRun();
                     }
 
-                    if (action.getNextRunTime() != null)
+                    if (action.getNextRunTime() != null && isReadyToRun(action))
                         scheduleAction(action, true);
                     else
                         action.setScheduled(false);

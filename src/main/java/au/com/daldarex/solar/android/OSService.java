@@ -78,7 +78,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		Resources r = getResources();
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				new Intent(this, AppActivity.class),
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		Notification notification = new NotificationCompat.Builder(this, "channel_data_out")
 				.setContentIntent(pendingIntent)

@@ -79,6 +79,7 @@ public class EngineTest {
         final List<ActionSource> sources;
         GregorianCalendar next;
         int stepMinutes = 0;
+        int fromNowSeconds = 0;
         boolean daytimeOnly = false;
         int executed = 0;
         int failed = 0;
@@ -108,7 +109,10 @@ public class EngineTest {
 
         @Override public void execute() {
             executed++;
-            if (next != null && stepMinutes > 0)
+            if (fromNowSeconds > 0) {
+                next = new GregorianCalendar();
+                next.add(Calendar.SECOND, fromNowSeconds);
+            } else if (next != null && stepMinutes > 0)
                 next.add(Calendar.MINUTE, stepMinutes);
             else
                 next = null;
@@ -281,6 +285,16 @@ public class EngineTest {
         before.add(Calendar.MINUTE, -30);
         assertFalse(InverterConnection.getInstance().isDaytime(before, inverter));
         assertTrue(InverterConnection.getInstance().isQueued(action));
+
+        // One whose next run is counted from now (like the live view) cannot step past the night:
+        // it leaves the schedule rather than holding the engine.
+        TestAction live = new TestAction(inverter, new GregorianCalendar(), sources(InverterConnection.InverterAction.ActionSource.Local), DataFlag.TypeLabel);
+        live.daytimeOnly = true;
+        live.fromNowSeconds = 5;
+        InverterConnection.getInstance().queueAction(live);
+        runServices();
+        assertEquals(null, updateFor(live));
+        assertFalse(InverterConnection.getInstance().isQueued(live));
     }
 
     @Test

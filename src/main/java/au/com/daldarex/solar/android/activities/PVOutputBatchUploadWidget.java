@@ -52,7 +52,7 @@ public class PVOutputBatchUploadWidget extends SystemWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             views.setOnClickPendingIntent(R.id.batch_upload_button,
                                           PendingIntent.getBroadcast(context, appWidgetId, intent,
-                                                                     0));
+                                                                     PendingIntent.FLAG_IMMUTABLE));
 
             PVOutputBatchUploadTask task = (PVOutputBatchUploadTask) PVOutputBatchUploadTask.getCurrent();
             if (task != null && task.isCurrentInverter(system)) {

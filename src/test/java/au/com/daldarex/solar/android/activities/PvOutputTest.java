@@ -192,6 +192,23 @@ public class PvOutputTest {
     }
 
     @Test
+    public void uploadServiceRunsInTheForegroundWhileASystemUploads() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        own();
+        uploadingSystem();
+        run.app.reloadInverters();
+
+        Intent started;
+        do {
+            started = shadowOf(run.app).getNextStartedService();
+        } while (!OSService.class.getName().equals(started.getComponent().getClassName()));
+        OSService service = Robolectric.buildService(OSService.class, started).create().startCommand(0, 1).get();
+        assertEquals(4002, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(run.app.getString(R.string.notif_auto_upload_title),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+    }
+
+    @Test
     public void automaticUploadSendsTheLiveStatusAndBackfillsMissingOnes() throws Exception {
         run = new AppRun("1234:secret:0:Home");
         List<Intent> updates = run.listen("entities_updated");
@@ -244,7 +261,9 @@ public class PvOutputTest {
 
     @Test
     public void batchUploadOfThreeDaysAddsTheInvertersDayArchive() throws Exception {
-        run = new AppRun("1234:secret:0:Home");
+        // A donation account on the server: its 300 requests an hour leave room for the archive
+        // the engine reads in the same connection.
+        run = new AppRun("1234:secret:1:Home");
         own();
         InverterEntity inverter = uploadingSystem();
         batchUpload(inverter, "3");
@@ -279,7 +298,9 @@ public class PvOutputTest {
 
     @Test
     public void widgetConfigurationOffersEligibleSystemsAndItsButtonStartsABatchUpload() throws Exception {
-        run = new AppRun("1234:secret:0:Home");
+        // A donation account on the server: its 300 requests an hour leave room for the archive
+        // the engine reads in the same connection.
+        run = new AppRun("1234:secret:1:Home");
         own();
         InverterEntity inverter = uploadingSystem();
         // The last batch upload was yesterday: the widget uploads from then on.

@@ -10,16 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import au.com.daldarex.solar.ConnectionConfig;
+import au.com.daldarex.solar.InverterData;
 import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.DatabaseHelper;
 import au.com.daldarex.solar.android.InverterConnection;
@@ -27,6 +32,8 @@ import au.com.daldarex.solar.android.OSApplication;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.standin.InverterStandIn;
 
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
@@ -36,9 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -57,6 +67,7 @@ import java.util.List;
 public class ScreensTest {
     private OSApplication app;
     private SharedPreferences prefs;
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
     private InverterEntity system;
 
@@ -68,11 +79,15 @@ public class ScreensTest {
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
+        ((java.util.List<com.workplacesystems.utilsj.UtilsjException.Handler>) ReflectionHelpers.getStaticField(com.workplacesystems.utilsj.UtilsjException.class, "handlers")).add(0, new com.workplacesystems.utilsj.UtilsjException.Handler() { public void handle(com.workplacesystems.utilsj.UtilsjException e) { System.out.println("DEBUGX"); e.printStackTrace(System.out); } });
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // The system's sticky battery state, which the scheduled uploads read.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         GregorianCalendar noon = new GregorianCalendar();
         noon.set(Calendar.HOUR_OF_DAY, 12);
@@ -85,8 +100,12 @@ public class ScreensTest {
         system = new InverterEntity(InverterStandIn.ADDRESS, null);
         system.setName("Roof");
         system.setAutoLocation(false);
-        system.setLatitude(-27.5);
-        system.setLongitude(153.0);
+        system.setSyncInverterTime(false);
+        // On the equator where it is now solar noon, so the live refresh is not held for daylight.
+        GregorianCalendar utc = new GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"));
+        double longitude = (12.0 - utc.get(Calendar.HOUR_OF_DAY) - utc.get(Calendar.MINUTE) / 60.0) * 15.0;
+        system.setLatitude(0);
+        system.setLongitude(((longitude + 540.0) % 360.0) - 180.0);
         DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         try {
             helper.getInverterEntityDao().create(system);
@@ -97,6 +116,9 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        // The screen goes away, so its receivers do not hear the next test's broadcasts.
+        if (controller != null)
+            controller.pause().stop().destroy();
         InverterStandIn.at(InverterStandIn.ADDRESS).reset();
     }
 
@@ -119,14 +141,21 @@ public class ScreensTest {
     }
 
     private AppActivity start() throws Exception {
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
         pump();
         return activity;
     }
 
-    private AbstractFragment open(int navPosition) throws Exception {
-        ReflectionHelpers.callInstanceMethod(activity, "selectNavItem",
-                ReflectionHelpers.ClassParameter.from(int.class, navPosition));
+    /** Taps the drawer item with this title, as the user does. */
+    private AbstractFragment open(String title) throws Exception {
+        ViewGroup items = (ViewGroup) activity.findViewById(R.id.navdrawer_items_list);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView label = (TextView) items.getChildAt(i).findViewById(R.id.title);
+            if (label != null && label.getText().toString().equals(title))
+                items.getChildAt(i).performClick();
+        }
+        pump();
         pump();
         return screen();
     }
@@ -166,13 +195,12 @@ public class ScreensTest {
         start();
         assertTrue(screen() instanceof LiveFragment);
 
-        assertEquals("[5000]", values(R.string.live_power).toString());
+        // Watts of the power card, then of string 1, string 2 and phase 1 (the one shown by default).
+        assertEquals("[5000, 2865, 2344, 1667]", values(R.string.live_power).toString());
         assertEquals("[45.0]", values(R.string.live_temperature_c).toString());
-        // Today: 5000 W * 12 h / pi up to noon = 19.099 kWh.
-        assertEquals("[19.099]", values(R.string.live_today).toString());
-        // Power per string, then per phase (phase 1 only by default), each with its voltage.
-        assertEquals("[2865, 2344, 1667]", values(R.string.live_pdc).toString());
-        assertEquals("[230.00]", values(R.string.live_udc_v).subList(2, 3).toString());
+        // Today: 5000 W * 12 h / pi up to noon = 19.099 kWh (to the stand-in's whole watt-hours).
+        assertEquals(19.099, Double.parseDouble(values(R.string.live_today).get(0)), 0.0015);
+        assertEquals("230.00", values(R.string.live_udc_v).get(2));
         assertEquals("[String 1, String 2]", texts(R.id.string_title).subList(0, 2).toString());
     }
 
@@ -196,5 +224,219 @@ public class ScreensTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
         assertNull(live.getConnection().getScheduledTime());
         assertFalse(InverterConnection.getInstance().isQueued(live.getConnection()));
+    }
+
+    @Test
+    public void detailsShowTypeFirmwareSerialAndLocation() throws Exception {
+        // As the add-system job stores them from the stand-in.
+        system.setDeviceClass(InverterData.DeviceClass.SolarInverter);
+        system.setDeviceType(InverterData.InverterModel.SB_5000TL);
+        system.setFirmwareVer("02.85.03.R");
+        system.setSerialNum(InverterStandIn.at(InverterStandIn.ADDRESS).serial);
+        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        try {
+            helper.getInverterEntityDao().update(system);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        start();
+        assertTrue(open("Details") instanceof DetailsFragment);
+
+        List<String> titles = texts(R.id.textView1);
+        List<String> values = texts(R.id.textView2);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < titles.size(); i++)
+            rows.add(titles.get(i) + "=" + values.get(i));
+        assertTrue(rows.toString(), rows.contains("Type=SB 5000TL"));
+        assertTrue(rows.toString(), rows.contains("Firmware=02.85.03.R"));
+        assertTrue(rows.toString(), rows.contains("Serial number=2100012345"));
+        assertTrue(rows.toString(), rows.contains("Latitude=0.0"));
+        assertTrue(rows.toString(), rows.contains("Longitude=" + system.getLongitude()));
+        assertTrue(rows.toString(), rows.contains("Provider=manual"));
+        assertEquals("[Roof]", texts(R.id.detail_main_inner_title).toString());
+    }
+
+    /** The values of the screen's chart, by x (without the zero the bar charts add at their end). */
+    private java.util.TreeMap<Double, Double> chart() {
+        XYSeries series = (XYSeries) ((XYPlot) activity.findViewById(R.id.chart)).getSeriesSet().iterator().next();
+        java.util.TreeMap<Double, Double> points = new java.util.TreeMap<Double, Double>();
+        for (int i = 0; i < series.size(); i++)
+            points.putIfAbsent(series.getX(i).doubleValue(), series.getY(i).doubleValue());
+        return points;
+    }
+
+    private String shareText() {
+        return ReflectionHelpers.getField(activity, "shareText");
+    }
+
+    @Test
+    public void historyScreensShowTheStoredAndReadArchives() throws Exception {
+        start();
+        // A full day of the stand-in is 5000 W * 24 h / pi = 38197 Wh; today until noon half that.
+        assertTrue(open("Hourly") instanceof HourlyFragment);
+        assertEquals(19098, chart().lastEntry().getValue(), 1);
+        assertTrue(shareText(), shareText().contains(": 19.1kWh generated, peak power 5.00kW."));
+
+        assertTrue(open("Daily") instanceof DailyFragment);
+        for (java.util.Map.Entry<Double, Double> day : chart().entrySet())
+            assertEquals(day.getKey() < 0 ? 38197 : 19098, day.getValue(), 1);
+        assertTrue(shareText(), shareText().contains("lowest day 19.1kWh."));
+
+        assertTrue(open("Weekly") instanceof WeeklyFragment);
+        assertEquals(7 * 38197, chart().firstEntry().getValue(), 2);
+        assertTrue(shareText(), shareText().contains("best week 267.4kWh"));
+
+        assertTrue(open("Monthly") instanceof MonthlyFragment);
+        // Unpaid: a page of three months.
+        assertEquals(-2.0, chart().firstKey(), 0);
+        assertTrue(shareText(), shareText().contains("lowest month"));
+
+        assertTrue(open("Yearly") instanceof YearlyFragment);
+        int year = new GregorianCalendar().get(Calendar.YEAR);
+        assertTrue(shareText(), shareText().startsWith("Solar output from " + year + " to " + (year + 1) + ": "));
+        assertTrue(chart().firstEntry().getValue() > 38197);
+    }
+
+    /** Plays Google Play for the test's own purchase of the extended data. */
+    private void buyExtendedData() {
+        app.onBillingInitialized();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent result = new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"test\",\"packageName\":\"" + app.getPackageName()
+                        + "\",\"productId\":\"" + app.scheduleIapCheck() + "\",\"purchaseTime\":" + System.currentTimeMillis()
+                        + ",\"purchaseState\":0,\"developerPayload\":\"\",\"purchaseToken\":\"test\"}")
+                .putExtra("INAPP_DATA_SIGNATURE", "");
+        assertTrue(au.com.daldarex.android.LicenseMenuHandler.onActivityResult(app, 32459, android.app.Activity.RESULT_OK, result));
+        assertTrue(app.hasExtendedData());
+    }
+
+    private android.support.v4.view.ViewPager pager() {
+        return (android.support.v4.view.ViewPager) activity.findViewById(R.id.ViewFlipper);
+    }
+
+    @Test
+    public void historyPagesBackOnlyAsFarAsTheUnpaidGateAllows() throws Exception {
+        start();
+        open("Hourly");
+        // Unpaid: a week of days, the newest shown; the oldest is six days back.
+        assertEquals(7, pager().getAdapter().getCount());
+        assertEquals(6, pager().getCurrentItem());
+        pager().setCurrentItem(0);
+        pump();
+        GregorianCalendar sixDaysBack = new GregorianCalendar();
+        sixDaysBack.add(Calendar.DAY_OF_YEAR, -6);
+        String day = android.text.format.DateFormat.getDateFormat(app).format(sixDaysBack.getTime());
+        assertEquals("Solar output on " + day + ": 38.2kWh generated, peak power 5.00kW.", shareText());
+        assertEquals(7, pager().getAdapter().getCount());
+
+        // With the extended data, reaching the oldest page adds older ones.
+        buyExtendedData();
+        pager().setCurrentItem(1);
+        pump();
+        pager().setCurrentItem(0);
+        pump();
+        assertTrue(pager().getAdapter().getCount() > 7);
+    }
+
+    @Test
+    public void goToADayWithNoDataSaysSoAndStays() throws Exception {
+        start();
+        buyExtendedData();
+        AbstractFragment daily = open("Daily");
+        assertEquals(2, pager().getAdapter().getCount());
+
+        // Years before the stand-in was commissioned: nothing to show, back where it was.
+        daily.onDateSet(null, 2010, Calendar.JANUARY, 15);
+        pump();
+        assertEquals(app.getString(R.string.no_data_for_date), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, pager().getAdapter().getCount());
+        assertEquals(1, pager().getCurrentItem());
+
+        // A month with data is reached.
+        GregorianCalendar threeMonthsBack = new GregorianCalendar();
+        threeMonthsBack.add(Calendar.MONTH, -3);
+        daily.onDateSet(null, threeMonthsBack.get(Calendar.YEAR), threeMonthsBack.get(Calendar.MONTH), 15);
+        pump();
+        String month = new java.text.SimpleDateFormat("MM/yyyy").format(threeMonthsBack.getTime());
+        assertTrue(shareText(), shareText().startsWith("Solar output in " + month + ": "));
+    }
+
+    @Test
+    public void eventsShowUserEventsAndInstallerEventsAfterTheInstallerPassword() throws Exception {
+        start();
+        open("Events");
+        int userEvents = texts(R.id.textView4).size();
+        assertTrue(userEvents > 0);
+
+        Spinner roles = (Spinner) activity.findViewById(R.id.spinner_toolbar);
+        roles.getOnItemSelectedListener().onItemSelected(roles, null, 1, roles.getAdapter().getItemId(1));
+        pump();
+        assertEquals(ConnectionConfig.AccessLevel.Installer, ReflectionHelpers.callInstanceMethod(
+                screen().getConnection(), "getAccessLevel"));
+        assertTrue(texts(R.id.textView4).size() > userEvents);
+    }
+
+    @Test
+    public void aWrongInstallerPasswordEndsInLoginFailed() throws Exception {
+        InverterStandIn.at(InverterStandIn.ADDRESS).setPasswords("0000", "2222");
+        start();
+        open("Events");
+        Spinner roles = (Spinner) activity.findViewById(R.id.spinner_toolbar);
+        roles.getOnItemSelectedListener().onItemSelected(roles, null, 1, roles.getAdapter().getItemId(1));
+        pump();
+        TextView snackbar = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.os_login_failed), snackbar.getText().toString());
+    }
+
+    @Test
+    public void refreshWithBluetoothOffAsksToEnableIt() throws Exception {
+        start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        screen().onRefresh();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(1, request.requestCode & 0xFFFF);
+    }
+
+    @Test
+    public void sharingAChartYieldsAPngFromTheProvider() throws Exception {
+        start();
+        open("Hourly");
+        Intent share = ReflectionHelpers.callInstanceMethod(activity, "buildShareIntent");
+        assertEquals("image/*", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("19.1kWh generated, peak power 5.00kW."));
+        final Uri graph = share.getParcelableExtra(Intent.EXTRA_STREAM);
+
+        // The receiving app reads the image; the provider waits for the data, so it runs off the
+        // main thread while the host keeps the app going.
+        final byte[][] png = new byte[1][];
+        final Exception[] failure = new Exception[1];
+        Thread receiver = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    java.io.InputStream in = app.getContentResolver().openInputStream(graph);
+                    png[0] = com.google.common.io.ByteStreams.toByteArray(in);
+                    in.close();
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        receiver.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (receiver.isAlive() && System.currentTimeMillis() < end)
+            pump();
+        if (failure[0] != null)
+            throw failure[0];
+        assertNotNull(png[0]);
+        assertEquals("\u0089PNG", new String(png[0], 0, 4, "ISO-8859-1"));
+        assertEquals("image/png", app.getContentResolver().getType(graph));
+
+        android.database.Cursor row = app.getContentResolver().query(graph,
+                new String[] {android.provider.OpenableColumns.SIZE, android.provider.MediaStore.MediaColumns._ID}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(png[0].length, row.getLong(0));
+        assertEquals(Long.parseLong(graph.getQueryParameter("id")), row.getLong(1));
     }
 }

@@ -181,7 +181,7 @@ public class SystemsTest {
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SystemsFragment.class.getName())
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         OSPreferencesActivity activity = Robolectric.buildActivity(OSPreferencesActivity.class, intent).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(android.R.id.list);
+        RecyclerView list = (RecyclerView) activity.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list;
@@ -218,6 +218,7 @@ public class SystemsTest {
 
         touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
         assertEquals(0, list.getAdapter().getItemCount());
+        run.runServices();
         findSnackbar((android.view.ViewGroup) list.getRootView())
                 .findViewById(android.support.design.R.id.snackbar_action).performClick();
         run.runServices();

@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import au.com.daldarex.android.ProgressAsyncTask;
 import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.InverterHistory;
+import au.com.daldarex.solar.android.OSService;
 import au.com.daldarex.solar.android.entities.DataSource;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
@@ -151,14 +152,16 @@ public class PvOutputTest {
         assertEquals(View.GONE, widget.findViewById(R.id.batch_upload_button).getVisibility());
     }
 
-    /** Statuses the app marked uploaded, as its database updates announce them. */
+    /** The most statuses one database update of the app announced as uploaded. */
     private static int uploaded(List<Intent> updates) {
-        int count = 0;
+        int most = 0;
         for (Intent update : updates) {
+            int count = 0;
             for (StatusEntity status : ((InverterHistory) update.getSerializableExtra("inverter_data")).getStatusMap().values())
                 count += status.isUploaded() ? 1 : 0;
+            most = Math.max(most, count);
         }
-        return count;
+        return most;
     }
 
     /** Owns the product, stores an uploading system, and plays the due upload alarm while charging. */
@@ -201,7 +204,7 @@ public class PvOutputTest {
         Intent started;
         do {
             started = shadowOf(run.app).getNextStartedService();
-        } while (!OSService.class.getName().equals(started.getComponent().getClassName()));
+        } while (started.getComponent() == null || !OSService.class.getName().equals(started.getComponent().getClassName()));
         OSService service = Robolectric.buildService(OSService.class, started).create().startCommand(0, 1).get();
         assertEquals(4002, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(run.app.getString(R.string.notif_auto_upload_title),

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -131,10 +132,12 @@ public class ScreensTest {
                 if (intent.getComponent() == null
                         || !InverterConnection.OSWakefulService.class.getName().equals(intent.getComponent().getClassName()))
                     continue;
-                InverterConnection.OSWakefulService service = Robolectric.buildService(InverterConnection.OSWakefulService.class, intent)
-                        .create().startCommand(0, 1).get();
-                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                ServiceController<InverterConnection.OSWakefulService> service =
+                        Robolectric.buildService(InverterConnection.OSWakefulService.class, intent).create().startCommand(0, 1);
+                Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
                 shadowOf(worker).idle();
+                // The service has stopped itself; the host destroys it, which ends its thread.
+                service.destroy();
             }
             Thread.sleep(20);
         }
@@ -416,8 +419,9 @@ public class ScreensTest {
             public void run() {
                 try {
                     java.io.InputStream in = app.getContentResolver().openInputStream(graph);
+                    // Read to the end; closing a descriptor needs reflection into java.io, which
+                    // this JDK denies the sandbox.
                     png[0] = com.google.common.io.ByteStreams.toByteArray(in);
-                    in.close();
                 } catch (Exception e) {
                     failure[0] = e;
                 }

@@ -71,7 +71,14 @@ public class SystemsTest {
     @Test
     public void smaSystemWithPickedInverterIsReadOnceAndSelected() throws Exception {
         List<Intent> added = run.listen("accounts_added");
-        AddSMASystemActivity activity = Robolectric.buildActivity(AddSMASystemActivity.class).setup().get();
+        // The main screen's add-system offers an SMA inverter and a PVOutput system.
+        AppActivity main = Robolectric.buildActivity(AppActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_add_system);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, offer.getListView().getAdapter().getCount());
+        offer.getListView().performItemClick(null, 0, 0);
+        AddSMASystemActivity activity = Robolectric.buildActivity(AddSMASystemActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
 
         // The run plays the system device picker: it sends the device the user picked.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppRun.STAND_IN);

@@ -34,6 +34,7 @@ import au.com.daldarex.solar.ConnectionConfig;
 import au.com.daldarex.solar.ConnectionConfig.AccessLevel;
 import au.com.daldarex.solar.ConnectionCallback;
 import au.com.daldarex.solar.android.util.FlaggedException;
+import au.com.daldarex.solar.SolarException;
 import au.com.daldarex.solar.InverterData;
 import au.com.daldarex.solar.InverterData.DataFlag;
 import au.com.daldarex.solar.Localization;
@@ -1032,7 +1033,7 @@ public class InverterConnection {
                         action.setScheduled(false);
                 }
             }
-        } catch (FlaggedException e) {
+        } catch (FlaggedException | SolarException e) {
             // The FlaggedException message is treated as the name of a string resource. When no
             // resource of that name exists, the localized message is kept.
             String errorMessage = e.getLocalizedMessage();
@@ -1747,7 +1748,7 @@ public class InverterConnection {
      * A null exception gives false, because instanceof is false for null.
      */
     private boolean isLoginFailed(Exception e) {
-        return e instanceof FlaggedException && ((FlaggedException)e).getMessage().equalsIgnoreCase("os_login_failed");
+        return e instanceof SolarException && e.getMessage().equalsIgnoreCase("os_login_failed");
     }
 
     /**
@@ -2059,7 +2060,7 @@ public class InverterConnection {
 
         // After a login failure the connection memory is cleared, so the next run tries again. The
         // first such error is thrown, which skips the PVOutput step in doWork.
-        FlaggedException loginError = null;
+        SolarException loginError = null;
         for (UpdateBatch.InverterEntry entry: batchEntries) {
             if (isLoginFailed(entry.error)) {
                 connectedInverters.remove(entry.inverter);
@@ -2069,7 +2070,7 @@ public class InverterConnection {
                 }
 
                 if (loginError == null)
-                    loginError = (FlaggedException) entry.error;
+                    loginError = (SolarException) entry.error;
             }
         }
         if (loginError != null)

@@ -66,6 +66,9 @@ public class CsvExportTest {
 
     @Before
     public void setUp() {
+        // a helper an earlier test left open would carry its database into this one
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
         InverterConnection engine = InverterConnection.getInstance();
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
         ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();

@@ -338,4 +338,23 @@ public class EngineTest {
         runServices();
         assertTrue(updateFor(required).getStringExtra("inverter_data_debug").contains("inv: "));
     }
+
+    @Test
+    public void wrongPasswordEndsInLoginFailedAndIsTriedAgainNextTime() throws Exception {
+        InverterStandIn.at(STAND_IN).setPasswords("9999", "1111");
+        InverterEntity inverter = storeSystem(STAND_IN, 0, 0);
+        List<InverterConnection.InverterAction.ActionSource> withLocal = sources(
+                InverterConnection.InverterAction.ActionSource.Inverter, InverterConnection.InverterAction.ActionSource.Local);
+
+        TestAction first = new TestAction(inverter, null, withLocal, DataFlag.DayArchiveData);
+        InverterConnection.getInstance().queueAction(first);
+        runServices();
+        assertEquals(app.getString(R.string.os_login_failed), updateFor(first).getStringExtra("inverter_data_message"));
+
+        // Unlike a connection that failed, a refused log-on is not remembered: the next run tries.
+        TestAction second = new TestAction(inverter, null, withLocal, DataFlag.DayArchiveData);
+        InverterConnection.getInstance().queueAction(second);
+        runServices();
+        assertTrue(updateFor(second).getStringExtra("inverter_data_debug").contains("inv: "));
+    }
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -55,6 +56,9 @@ public class AppStartTest {
 
     @Before
     public void setUp() {
+        // a helper an earlier test left open would carry its database into this one
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
         app = (OSApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);

@@ -10,13 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.net.Uri;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -57,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The data screens as the user reaches them from the app's start, with one system whose
@@ -75,12 +77,11 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         InverterConnection engine = InverterConnection.getInstance();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
-        ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
+        ((List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
-        ((java.util.List<com.workplacesystems.utilsj.UtilsjException.Handler>) ReflectionHelpers.getStaticField(com.workplacesystems.utilsj.UtilsjException.class, "handlers")).add(0, new com.workplacesystems.utilsj.UtilsjException.Handler() { public void handle(com.workplacesystems.utilsj.UtilsjException e) { System.out.println("DEBUGX"); e.printStackTrace(System.out); } });
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
@@ -260,9 +261,9 @@ public class ScreensTest {
     }
 
     /** The values of the screen's chart, by x (without the zero the bar charts add at their end). */
-    private java.util.TreeMap<Double, Double> chart() {
+    private TreeMap<Double, Double> chart() {
         XYSeries series = (XYSeries) ((XYPlot) activity.findViewById(R.id.chart)).getSeriesSet().iterator().next();
-        java.util.TreeMap<Double, Double> points = new java.util.TreeMap<Double, Double>();
+        TreeMap<Double, Double> points = new TreeMap<Double, Double>();
         for (int i = 0; i < series.size(); i++)
             points.putIfAbsent(series.getX(i).doubleValue(), series.getY(i).doubleValue());
         return points;
@@ -281,7 +282,7 @@ public class ScreensTest {
         assertTrue(shareText(), shareText().contains(": 19.1kWh generated, peak power 5.00kW."));
 
         assertTrue(open("Daily") instanceof DailyFragment);
-        for (java.util.Map.Entry<Double, Double> day : chart().entrySet())
+        for (Map.Entry<Double, Double> day : chart().entrySet())
             assertEquals(day.getKey() < 0 ? 38197 : 19098, day.getValue(), 1);
         assertTrue(shareText(), shareText().contains("lowest day 19.1kWh."));
 
@@ -313,8 +314,8 @@ public class ScreensTest {
         assertTrue(app.hasExtendedData());
     }
 
-    private android.support.v4.view.ViewPager pager() {
-        return (android.support.v4.view.ViewPager) activity.findViewById(R.id.ViewFlipper);
+    private ViewPager pager() {
+        return (ViewPager) activity.findViewById(R.id.ViewFlipper);
     }
 
     @Test

@@ -21,6 +21,7 @@ import au.com.daldarex.android.ProgressAsyncTask;
 import au.com.daldarex.solar.android.entities.DataSource;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
+import au.com.daldarex.solar.standin.InverterStandIn;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -76,6 +77,8 @@ public class CsvExportTest {
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "locations")).clear();
         ((java.util.List<?>) ReflectionHelpers.getField(engine, "locatingAddresses")).clear();
         ProgressAsyncTask.setCurrent(null);
+        // an earlier test in this sandbox may have changed the stand-in's passwords or clock
+        InverterStandIn.at(STAND_IN).reset();
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);

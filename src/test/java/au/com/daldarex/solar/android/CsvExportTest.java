@@ -67,15 +67,8 @@ public class CsvExportTest {
 
     @Before
     public void setUp() {
-        // a helper an earlier test left open would carry its database into this one
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
-        InverterConnection engine = InverterConnection.getInstance();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
-        ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "locations")).clear();
-        ((java.util.List<?>) ReflectionHelpers.getField(engine, "locatingAddresses")).clear();
+        ProcessState.forgetDatabaseHelper();
+        ProcessState.emptyEngine();
         ProgressAsyncTask.setCurrent(null);
         // an earlier test in this sandbox may have changed the stand-in's passwords or clock
         InverterStandIn.at(STAND_IN).reset();

@@ -20,14 +20,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import au.com.daldarex.solar.InverterData.DataFlag;
 import au.com.daldarex.solar.R;
-import au.com.daldarex.solar.android.entities.EventEntity;
 import au.com.daldarex.solar.android.entities.InverterEntity;
-import au.com.daldarex.solar.android.entities.OutputEntity;
-import au.com.daldarex.solar.android.entities.StatusEntity;
 import au.com.daldarex.solar.standin.InverterStandIn;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.table.TableUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -122,27 +116,11 @@ public class EngineTest {
     @Before
     public void setUp() throws Exception {
         // The engine is one object for the whole process; each test starts it empty.
-        InverterConnection engine = InverterConnection.getInstance();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
-        ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "locations")).clear();
-        ((java.util.List<?>) ReflectionHelpers.getField(engine, "locatingAddresses")).clear();
+        ProcessState.emptyEngine();
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
-        // The database updater is one per process too: bind it to this test's application, and
-        // let its update tasks run at once.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Object updater = ReflectionHelpers.getStaticField(DatabaseUpdater.class, "instance");
-        if (updater != null)
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(ReflectionHelpers.<BroadcastReceiver>getField(updater, "receiver"));
-        ReflectionHelpers.setStaticField(DatabaseUpdater.class, "instance", null);
-        DatabaseUpdater.initialize(app);
-        // The database helper is one per process: hold it for the whole test, and drop the
-        // systems earlier tests left in it.
-        helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        for (Class<?> table : new Class<?>[] {StatusEntity.class, OutputEntity.class, EventEntity.class, InverterEntity.class})
-            TableUtils.clearTable(helper.getConnectionSource(), table);
+        ProcessState.restartDatabaseUpdater(app);
+        helper = ProcessState.openEmptyDatabase(app);
         app.reloadInverters();
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("inverter_data_updated"));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);

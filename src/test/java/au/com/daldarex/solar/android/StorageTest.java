@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,7 +17,6 @@ import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.table.TableUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,18 +48,8 @@ public class StorageTest {
     @Before
     public void setUp() throws Exception {
         app = (OSApplication) RuntimeEnvironment.getApplication();
-        // The update task runs at once on the calling thread.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The updater is one per process: start it afresh, so no state an earlier test left holds it.
-        Object updater = ReflectionHelpers.getStaticField(DatabaseUpdater.class, "instance");
-        if (updater != null)
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(ReflectionHelpers.<BroadcastReceiver>getField(updater, "receiver"));
-        ReflectionHelpers.setStaticField(DatabaseUpdater.class, "instance", null);
-        DatabaseUpdater.initialize(app);
-        helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        // The helper is one per process; earlier tests may have left it open with their rows.
-        for (Class<?> table : new Class<?>[] {StatusEntity.class, OutputEntity.class, EventEntity.class, InverterEntity.class})
-            TableUtils.clearTable(helper.getConnectionSource(), table);
+        ProcessState.restartDatabaseUpdater(app);
+        helper = ProcessState.openEmptyDatabase(app);
         inverter = new InverterEntity();
         inverter.setName("Roof");
         helper.getInverterEntityDao().create(inverter);

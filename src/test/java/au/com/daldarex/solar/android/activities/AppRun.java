@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import au.com.daldarex.android.ProgressAsyncTask;
+import au.com.daldarex.solar.android.ProcessState;
 import au.com.daldarex.solar.android.DatabaseHelper;
 import au.com.daldarex.solar.android.InverterConnection;
 import au.com.daldarex.solar.android.OSApplication;
@@ -54,14 +55,10 @@ class AppRun {
 
     /** Starts the stand-in with the given systems (id:key:donation:name:lat:lon:interval). */
     AppRun(String... systems) throws Exception {
-        InverterConnection engine = InverterConnection.getInstance();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
-        ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
-        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
+        ProcessState.emptyEngine();
         ProgressAsyncTask.setCurrent(null);
         // Work a failed test left blocked may still hold the last test's database open.
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        ProcessState.forgetDatabaseHelper();
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);

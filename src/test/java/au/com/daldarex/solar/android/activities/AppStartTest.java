@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import au.com.daldarex.solar.R;
+import au.com.daldarex.solar.android.ProcessState;
 import au.com.daldarex.solar.android.DatabaseHelper;
 import au.com.daldarex.solar.android.OSApplication;
 import au.com.daldarex.solar.android.entities.InverterEntity;
@@ -34,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -56,9 +56,7 @@ public class AppStartTest {
 
     @Before
     public void setUp() {
-        // a helper an earlier test left open would carry its database into this one
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        ProcessState.forgetDatabaseHelper();
         app = (OSApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);

@@ -1,0 +1,56 @@
+package au.com.daldarex.solar.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
+import au.com.daldarex.solar.android.entities.EventEntity;
+import au.com.daldarex.solar.android.entities.InverterEntity;
+import au.com.daldarex.solar.android.entities.OutputEntity;
+import au.com.daldarex.solar.android.entities.StatusEntity;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.table.TableUtils;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app keeps some objects for the whole process (the engine, the database updater, ORMLite's
+ * helper); tests of one class start each of them afresh through these.
+ */
+public final class ProcessState {
+    private ProcessState() {
+    }
+
+    /** Empties the engine's queue, alarms and what it remembers of inverters and locations. */
+    public static void emptyEngine() {
+        InverterConnection engine = InverterConnection.getInstance();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "alarms")).clear();
+        ((java.util.List<?>) ReflectionHelpers.getField(engine, "immediateQueue")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "connectedInverters")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(engine, "locations")).clear();
+        ((java.util.List<?>) ReflectionHelpers.getField(engine, "locatingAddresses")).clear();
+    }
+
+    /** Drops a database helper an earlier test left open, so its database is not carried over. */
+    public static void forgetDatabaseHelper() {
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+    }
+
+    /** Binds the database updater to this test's application, with its update tasks run at once. */
+    public static void restartDatabaseUpdater(Context app) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Object updater = ReflectionHelpers.getStaticField(DatabaseUpdater.class, "instance");
+        if (updater != null)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(ReflectionHelpers.<BroadcastReceiver>getField(updater, "receiver"));
+        ReflectionHelpers.setStaticField(DatabaseUpdater.class, "instance", null);
+        DatabaseUpdater.initialize(app);
+    }
+
+    /** Opens the database helper, to be held for the whole test, with every table emptied. */
+    public static DatabaseHelper openEmptyDatabase(Context app) throws java.sql.SQLException {
+        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        for (Class<?> table : new Class<?>[] {StatusEntity.class, OutputEntity.class, EventEntity.class, InverterEntity.class})
+            TableUtils.clearTable(helper.getConnectionSource(), table);
+        return helper;
+    }
+}

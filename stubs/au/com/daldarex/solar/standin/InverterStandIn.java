@@ -66,7 +66,7 @@ public class InverterStandIn {
         {0x51000200, 0x411E01, NUM}, {0x51000200, 0x411F01, NUM}, {0x51000200, 0x412001, NUM}, // max power per phase
         {0x51000200, 0x464001, NUM}, {0x51000200, 0x464101, NUM}, {0x51000200, 0x464201, NUM}, // AC power per phase
         {0x51000200, 0x464801, NUM}, {0x51000200, 0x464901, NUM}, {0x51000200, 0x464A01, NUM}, // AC voltage per phase
-        {0x51000200, 0x465101, NUM}, {0x51000200, 0x465201, NUM}, {0x51000200, 0x465301, NUM}, // AC current per phase
+        {0x51000200, 0x465001, NUM}, {0x51000200, 0x465101, NUM}, {0x51000200, 0x465201, NUM}, // AC current per phase
         {0x51000200, 0x465701, NUM},                                // grid frequency
         {0x54000200, 0x260101, LONG}, {0x54000200, 0x262201, LONG}, // energy total, today
         {0x54000200, 0x462E01, LONG}, {0x54000200, 0x462F01, LONG}, // operation time, feed-in time
@@ -160,7 +160,7 @@ public class InverterStandIn {
             case 0x411E: case 0x411F: case 0x4120: return peakWatts / 3;
             case 0x4640: case 0x4641: case 0x4642: return Math.round(acWatts(t) / 3.0);
             case 0x4648: case 0x4649: case 0x464A: return phaseVolts(register - 0x4648);
-            case 0x4651: case 0x4652: case 0x4653: return Math.round(acWatts(t) / 3.0 * 100000.0 / phaseVolts(register - 0x4651));
+            case 0x4650: case 0x4651: case 0x4652: return Math.round(acWatts(t) / 3.0 * 100000.0 / phaseVolts(register - 0x4650));
             case 0x4657: return 5000;                                                   // 1/100 Hz
             case 0x2601: return energyWh(t);
             case 0x2622: return energyWh(t) - energyWh(midnight(t));

@@ -174,7 +174,12 @@ public class CsvExportTask extends ProgressAsyncTask {
 			if (dayMode) {
 				return null;
 			}
-			return toDate;
+			// Runs to the midnight after toDate: a day's total is read from the meter at the
+			// midnight that ends it, and keyed at that day's last millisecond.
+			GregorianCalendar ret = (GregorianCalendar) toDate.clone();
+			AppUtils.floorCalendarField(ret, Calendar.DAY_OF_YEAR, 1);
+			ret.add(Calendar.DAY_OF_YEAR, 1);
+			return ret;
 		}
 
 		@Override

@@ -2618,30 +2618,30 @@ public class InverterConnection {
     }
 
     /**
-     * Uses getNextSunrise during the day and getSunrise at night. Returns null when there is no
-     * location.
+     * Uses this morning's sunrise during the day and the next sunrise at night. Returns null when
+     * there is no location.
      */
     public GregorianCalendar getSunriseTime(GregorianCalendar fromDate, InverterEntity inverter) {
         Location location = locations.get(getLocationKey(inverter));
 
         if (location != null) {
             GeoPoint geoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
-            return isDaytime(fromDate, inverter)? SunTimes.nextSunrise(geoPoint, fromDate): SunTimes.previousSunrise(geoPoint, fromDate);
+            return isDaytime(fromDate, inverter)? SunTimes.previousSunrise(geoPoint, fromDate): SunTimes.nextSunrise(geoPoint, fromDate);
         }
 
         return null;
     }
 
     /**
-     * Uses getSunset during the day and getNextSunset at night. Returns null when there is no
-     * location.
+     * Uses this evening's sunset during the day and the last sunset at night. Returns null when
+     * there is no location.
      */
     public GregorianCalendar getSunsetTime(GregorianCalendar fromDate, InverterEntity inverter) {
         Location location = locations.get(getLocationKey(inverter));
 
         if (location != null) {
             GeoPoint geoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
-            return isDaytime(fromDate, inverter)? SunTimes.previousSunset(geoPoint, fromDate): SunTimes.nextSunset(geoPoint, fromDate);
+            return isDaytime(fromDate, inverter)? SunTimes.nextSunset(geoPoint, fromDate): SunTimes.previousSunset(geoPoint, fromDate);
         }
 
         return null;

@@ -396,6 +396,9 @@ public class PersistSystemTask extends ProgressAsyncTask<String, Integer, Boolea
                     inverterEntity.setV11Mapping(v11Mapping);
                     inverterEntity.setV12Mapping(v12Mapping);
                     inverterEntityDao.create(inverterEntity);
+                    // Like the rows migrated to the order field, a new system starts with order == id.
+                    inverterEntity.setOrder(inverterEntity.getId());
+                    inverterEntityDao.update(inverterEntity);
                     Intent updated = new Intent("accounts_added");
                     updated.putExtra("new_account", inverterEntity);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(updated);

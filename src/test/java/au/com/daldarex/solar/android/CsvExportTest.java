@@ -135,9 +135,10 @@ public class CsvExportTest {
 
     private List<String> export(InverterEntity inverter, boolean detailed) throws Exception {
         File file = new File(app.getCacheDir(), "export.csv");
-        // Whole past days: yesterday's readings, or the daily totals of the three days before.
-        GregorianCalendar to = new GregorianCalendar();
-        to.add(Calendar.DAY_OF_YEAR, -1);
+        // Whole past days, picked as the date picker gives them (midnight): yesterday's readings,
+        // or the daily totals of the three days up to yesterday.
+        GregorianCalendar now = new GregorianCalendar();
+        GregorianCalendar to = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH) - 1);
         GregorianCalendar from = (GregorianCalendar) to.clone();
         from.add(Calendar.DAY_OF_YEAR, detailed ? 0 : -2);
         CsvExportTask task = new CsvExportTask(activity, inverter, Uri.fromFile(file), from, to, detailed);
@@ -169,12 +170,14 @@ public class CsvExportTest {
     }
 
     @Test
-    public void totalsExportWritesOneRowPerDay() throws Exception {
+    public void totalsExportWritesOneRowPerDayEndDayIncluded() throws Exception {
         List<String> lines = export(storeSystem(STAND_IN), false);
         assertEquals("Date,Energy (Wh)", lines.get(0));
-        int days = history().getOutputMap().size();
-        assertTrue(days > 0);
-        assertEquals(days + 1, lines.size());
+        assertEquals(3, history().getOutputMap().size());
+        assertEquals(4, lines.size());
+        GregorianCalendar yesterday = new GregorianCalendar();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        assertTrue(lines.get(3).startsWith(new java.text.SimpleDateFormat("yyyyMMdd").format(yesterday.getTime())));
         assertTrue(lines.get(1).matches("\\d{8},\\d+"));
     }
 

@@ -1282,9 +1282,9 @@ public abstract class AbstractFragment<C extends AbstractFragment.PageState> ext
 		                } else if (interactive) {
 		                    //present a dialog to the user offering to enable
 		                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		                    // Request code 1. The fetch is not queued; it has to be started again
-		                    // once Bluetooth is on.
-		                    startActivityForResult(enableBtIntent, 1);
+		                    // Request code 1, started through the activity so that AppActivity gets
+		                    // that code and reloads once Bluetooth is on. The fetch is not queued.
+		                    activity.startActivityForResult(enableBtIntent, 1);
 		                    return false;
 		                } else {
 		                	return false;

@@ -195,16 +195,20 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h4800dp")
     public void liveShowsTheStandInsPowerEnergyStringsAndPhases() throws Exception {
+        prefs.edit().putBoolean("os.phase2_card", true).putBoolean("os.phase3_card", true).commit();
         start();
         assertTrue(screen() instanceof LiveFragment);
 
-        // Watts of the power card, then of string 1, string 2 and phase 1 (the one shown by default).
-        assertEquals("[5000, 2865, 2344, 1667]", values(R.string.live_power).toString());
+        // Watts of the power card, then of string 1, string 2 and phases 1 to 3.
+        assertEquals("[5000, 2865, 2344, 1667, 1667, 1667]", values(R.string.live_power).toString());
         assertEquals("[45.0]", values(R.string.live_temperature_c).toString());
         // Today: 5000 W * 12 h / pi up to noon = 19.099 kWh (to the stand-in's whole watt-hours).
         assertEquals(19.099, Double.parseDouble(values(R.string.live_today).get(0)), 0.0015);
-        assertEquals("230.00", values(R.string.live_udc_v).get(2));
+        // Volts and amps of string 1 and 2, then of phases 1 to 3, as the stand-in sent them.
+        assertEquals("[370.00, 355.00, 230.00, 231.00, 232.00]", values(R.string.live_udc_v).toString());
+        assertEquals("[7.743, 6.603, 7.246, 7.215, 7.184]", values(R.string.live_idc_a).toString());
         assertEquals("[String 1, String 2]", texts(R.id.string_title).subList(0, 2).toString());
     }
 
@@ -257,7 +261,22 @@ public class ScreensTest {
         assertTrue(rows.toString(), rows.contains("Latitude=0.0"));
         assertTrue(rows.toString(), rows.contains("Longitude=" + system.getLongitude()));
         assertTrue(rows.toString(), rows.contains("Provider=manual"));
+        assertTrue(rows.toString(), rows.contains("Class=Solar inverter"));
         assertEquals("[Roof]", texts(R.id.detail_main_inner_title).toString());
+
+        // By day (solar noon here) the rows frame the present: this morning's sunrise, this
+        // evening's sunset. By night: the last sunset, the next sunrise.
+        java.text.SimpleDateFormat row = new java.text.SimpleDateFormat(
+                ((java.text.SimpleDateFormat) android.text.format.DateFormat.getTimeFormat(app)).toPattern() + " "
+                + ((java.text.SimpleDateFormat) android.text.format.DateFormat.getDateFormat(app)).toPattern());
+        long now = System.currentTimeMillis();
+        long wakeUp = row.parse(values.get(titles.indexOf(app.getString(R.string.details_wakeup_time)))).getTime();
+        long sleep = row.parse(values.get(titles.indexOf(app.getString(R.string.details_sleep_time)))).getTime();
+        assertTrue(rows.toString(), wakeUp < now && now < sleep);
+        GregorianCalendar midnight = new GregorianCalendar();
+        midnight.add(Calendar.HOUR_OF_DAY, 12);
+        InverterConnection engine = InverterConnection.getInstance();
+        assertTrue(engine.getSunsetTime(midnight, system).before(midnight) && engine.getSunriseTime(midnight, system).after(midnight));
     }
 
     /** The values of the screen's chart, by x (without the zero the bar charts add at their end). */
@@ -399,7 +418,15 @@ public class ScreensTest {
         screen().onRefresh();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        assertEquals(1, request.requestCode & 0xFFFF);
+        assertEquals(1, request.requestCode);
+
+        // The user allows it: the screen reloads, with what the stand-in reads an hour later.
+        InverterStandIn standIn = InverterStandIn.at(InverterStandIn.ADDRESS);
+        standIn.setClock(standIn.now() + 3600000);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+        pump();
+        assertEquals(String.valueOf(standIn.acWatts(standIn.now())), values(R.string.live_power).get(0));
     }
 
     @Test

@@ -42,7 +42,8 @@ public class SystemsTest {
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun("1234:secret:0:Home:-27.5:153.0:10");
+        run = new AppRun("1234:secret:0:Home:-27.5:153.0:10", "1235:secret:0:Home:-27.5:153.0:10",
+                "1236:secret:0:Home:-27.5:153.0:10");
     }
 
     @After
@@ -199,11 +200,20 @@ public class SystemsTest {
         return ReflectionHelpers.getField(helper, "mCallback");
     }
 
+    /** Adds a PVOutput system through Add system, as the user does. */
+    private InverterEntity addSystem(String name, String pvoutputId) throws Exception {
+        AddPVOSystemActivity activity = Robolectric.buildActivity(AddPVOSystemActivity.class).setup().get();
+        run.prefs.edit().putString("pvoutput.inv_system_id", pvoutputId).putString("system.name", name).commit();
+        activity.findViewById(R.id.ok).performClick();
+        run.waitFor(() -> activity.isFinishing() && au.com.daldarex.android.ProgressAsyncTask.getCurrent() == null);
+        return run.inverters().queryForEq("name", name).get(0);
+    }
+
     @Test
-    public void draggingReordersTheListAndTheStoredOrder() throws Exception {
-        InverterEntity first = system("First", null, 0);
-        system("Second", null, 1);
-        InverterEntity third = system("Third", null, 2);
+    public void draggingReordersTheListAfterReopeningAndTheDrawer() throws Exception {
+        InverterEntity first = addSystem("First", "1234");
+        addSystem("Second", "1235");
+        InverterEntity third = addSystem("Third", "1236");
 
         RecyclerView list = systemsList();
         assertEquals(3, list.getAdapter().getItemCount());
@@ -211,11 +221,24 @@ public class SystemsTest {
         ItemTouchHelper.Callback callback = touchCallback(list);
         callback.onMove(list, top, list.findViewHolderForAdapterPosition(2));
         callback.clearView(list, top);
-        run.waitFor(() -> run.inverters().queryForId(first.getId()).getOrder() == 2);
+        run.waitFor(() -> run.inverters().queryForId(first.getId()).getOrder() > run.inverters().queryForId(third.getId()).getOrder());
 
-        assertEquals(0, run.inverters().queryBuilder().orderBy("order", true).queryForFirst().getOrder());
-        assertEquals("Second", run.inverters().queryBuilder().orderBy("order", true).queryForFirst().getName());
-        assertEquals(1, run.inverters().queryForId(third.getId()).getOrder());
+        List<InverterEntity> reopened = ReflectionHelpers.getField(systemsList().getAdapter(), "entities");
+        assertEquals("[Second, Third, First]", names(reopened));
+        AppActivity main = Robolectric.buildActivity(AppActivity.class).setup().get();
+        android.view.ViewGroup drawer = (android.view.ViewGroup) main.findViewById(R.id.account_list);
+        List<InverterEntity> accounts = new java.util.ArrayList<InverterEntity>();
+        for (int i = 0; i < drawer.getChildCount(); i++)
+            if (drawer.getChildAt(i).getTag() instanceof InverterEntity)
+                accounts.add((InverterEntity) drawer.getChildAt(i).getTag());
+        assertEquals("[Second, Third, First]", names(accounts));
+    }
+
+    private static String names(List<InverterEntity> systems) {
+        List<String> names = new java.util.ArrayList<String>();
+        for (InverterEntity system : systems)
+            names.add(system.getName());
+        return names.toString();
     }
 
     @Test

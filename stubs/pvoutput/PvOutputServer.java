@@ -310,16 +310,24 @@ public class PvOutputServer {
         return new Reply(200, "OK 200: Added Status");
     }
 
-    private Reply addBatchStatus(SystemData system, Map<String, String> params) {
-        String data = params.get("data");
+    /** The refusal of a batch with no data, or with more lines than the system may send at once. */
+    private static Reply batchError(SystemData system, String data, String what) {
         if (data == null || data.trim().isEmpty()) {
-            return new Reply(400, "Bad request 400: No statuses added [data]");
+            return new Reply(400, "Bad request 400: No " + what + " added [data]");
         }
-        String[] lines = data.split(";");
         int max = system.donation ? 100 : 30;
-        if (lines.length > max) {
+        if (data.split(";").length > max) {
             return new Reply(400, "Bad request 400: Batch size exceeded [" + max + "]");
         }
+        return null;
+    }
+
+    private Reply addBatchStatus(SystemData system, Map<String, String> params) {
+        Reply refused = batchError(system, params.get("data"), "statuses");
+        if (refused != null) {
+            return refused;
+        }
+        String[] lines = params.get("data").split(";");
         List<String> results = new ArrayList<String>();
         for (String line : lines) {
             String[] fields = line.split(",", -1);
@@ -341,15 +349,11 @@ public class PvOutputServer {
     }
 
     private Reply addBatchOutput(SystemData system, Map<String, String> params) throws ParseException {
-        String data = params.get("data");
-        if (data == null || data.trim().isEmpty()) {
-            return new Reply(400, "Bad request 400: No outputs added [data]");
+        Reply refused = batchError(system, params.get("data"), "outputs");
+        if (refused != null) {
+            return refused;
         }
-        String[] lines = data.split(";");
-        int max = system.donation ? 100 : 30;
-        if (lines.length > max) {
-            return new Reply(400, "Bad request 400: Batch size exceeded [" + max + "]");
-        }
+        String[] lines = params.get("data").split(";");
         List<String> results = new ArrayList<String>();
         for (String line : lines) {
             String[] fields = line.split(",", -1);

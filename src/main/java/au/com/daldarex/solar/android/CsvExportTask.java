@@ -154,10 +154,16 @@ public class CsvExportTask extends ProgressAsyncTask {
 				return null;
 			}
 			// Covers the whole of toDate's day: 5 March 09:00 becomes 5 March 23:59:59.999.
+			GregorianCalendar ret = midnightAfterToDate();
+			ret.add(Calendar.MILLISECOND, -1);
+			return ret;
+		}
+
+		/** The midnight that ends toDate's day: 5 March 09:00 gives 6 March 00:00. */
+		private GregorianCalendar midnightAfterToDate() {
 			GregorianCalendar ret = (GregorianCalendar) toDate.clone();
 			AppUtils.floorCalendarField(ret, Calendar.DAY_OF_YEAR, 1);
 			ret.add(Calendar.DAY_OF_YEAR, 1);
-			ret.add(Calendar.MILLISECOND, -1);
 			return ret;
 		}
 
@@ -176,10 +182,7 @@ public class CsvExportTask extends ProgressAsyncTask {
 			}
 			// Runs to the midnight after toDate: a day's total is read from the meter at the
 			// midnight that ends it, and keyed at that day's last millisecond.
-			GregorianCalendar ret = (GregorianCalendar) toDate.clone();
-			AppUtils.floorCalendarField(ret, Calendar.DAY_OF_YEAR, 1);
-			ret.add(Calendar.DAY_OF_YEAR, 1);
-			return ret;
+			return midnightAfterToDate();
 		}
 
 		@Override

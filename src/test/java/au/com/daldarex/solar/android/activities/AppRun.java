@@ -1,5 +1,6 @@
 package au.com.daldarex.solar.android.activities;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,17 @@ class AppRun {
             Thread.sleep(20);
         }
         runServices();
+    }
+
+    /** Keeps the main looper going while a task works in the background, until it has finished. */
+    static void finishTask(long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (ProgressAsyncTask.getCurrent() != null && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ProgressAsyncTask.getCurrent());
     }
 
     /** Collects the local broadcasts of an action. */

@@ -2,7 +2,6 @@ package au.com.daldarex.solar.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +54,7 @@ public class PurchasesTest {
 
     private AlertDialog showUnlockDialog(Activity activity) throws Exception {
         UnlockFeatures.showUnlockDialog(activity);
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (ProgressAsyncTask.getCurrent() != null && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ProgressAsyncTask.getCurrent());
+        AppRun.finishTask(10000);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

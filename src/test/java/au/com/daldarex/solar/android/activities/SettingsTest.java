@@ -105,17 +105,6 @@ public class SettingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Keeps the main looper going while a task works in the background, until it has finished. */
-    private static void finishTask() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (ProgressAsyncTask.getCurrent() != null && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ProgressAsyncTask.getCurrent());
-    }
-
     /** Plays the document picker: the file the user chose for the request the screen made. */
     private static void pick(Activity activity, File file) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -243,7 +232,7 @@ public class SettingsTest {
 
         click(find(activity, "os.clear_database"));
         confirm();
-        finishTask();
+        AppRun.finishTask(20000);
 
         assertEquals(app.getString(R.string.database_cleared), ShadowToast.getTextOfLatestToast());
         assertEquals(0, helper.getStatusEntityDao().countOf());
@@ -264,7 +253,7 @@ public class SettingsTest {
         click(find(activity, "os.export_database"));
         pick(activity, file);
         confirm();
-        finishTask();
+        AppRun.finishTask(20000);
         assertTrue(file.length() > 0);
 
         helper.getStatusEntityDao().deleteBuilder().delete();
@@ -274,7 +263,7 @@ public class SettingsTest {
         click(find(activity, "os.import_database"));
         pick(activity, file);
         confirm();
-        finishTask();
+        AppRun.finishTask(20000);
 
         assertEquals(systems, helper.getInverterEntityDao().countOf());
         assertEquals("Roof", helper.getInverterEntityDao().queryForId(stored.getId()).getName());
@@ -296,7 +285,7 @@ public class SettingsTest {
         click(find(activity, "os.import_database"));
         pick(activity, file);
         confirm();
-        finishTask();
+        AppRun.finishTask(20000);
 
         assertEquals(app.getString(R.string.preferences_backup_wrong_version), ShadowToast.getTextOfLatestToast());
         assertEquals(systems, helper.getInverterEntityDao().countOf());

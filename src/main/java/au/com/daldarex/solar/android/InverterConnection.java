@@ -2245,8 +2245,11 @@ public class InverterConnection {
                         for (; monthStart.before(pvoWindow.monthEnd); monthStart = monthEnd) {
                             monthEnd = (GregorianCalendar) monthStart.clone();
                             monthEnd.add(Calendar.DAY_OF_YEAR, 49);
-                            if (monthEnd.after(pvoWindow.monthEnd))
+                            if (!monthEnd.before(pvoWindow.monthEnd)) {
+                                // dt is inclusive: an end at midnight asks up to the day before it
                                 monthEnd = (GregorianCalendar) pvoWindow.monthEnd.clone();
+                                monthEnd.add(Calendar.MILLISECOND, -1);
+                            }
 
                             PvoOutputApi.ApiResult months = PvoOutputApi.getOutputs(context, entry.inverter, monthStart, monthEnd);
                             if (months.failed && months.statusCode != 400) {

@@ -1,6 +1,7 @@
 package au.com.daldarex.solar.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import au.com.daldarex.android.ProgressAsyncTask;
 import au.com.daldarex.solar.android.entities.DataSource;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
+import au.com.daldarex.solar.android.util.PvoOutputApi;
 import au.com.daldarex.solar.standin.InverterStandIn;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -40,10 +43,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+
+import pvoutput.PvOutputServer;
 
 /**
  * CSV export: the task asks the engine for the range, the engine reads the inverter stand-in, and
@@ -57,6 +63,8 @@ public class CsvExportTest {
 
     private OSApplication app;
     private Activity activity;
+    /** Held for the whole test, so every use of the database, the app's too, reaches this test's. */
+    private DatabaseHelper helper;
     private final List<Intent> updates = new ArrayList<Intent>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -74,19 +82,20 @@ public class CsvExportTest {
         InverterStandIn.at(STAND_IN).reset();
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
+        ProcessState.restartDatabaseUpdater(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("inverter_data_updated"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
     }
 
     @After
     public void tearDown() throws Exception {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         // The database helper can outlive a test, so the systems stored here go with it.
-        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         try {
             helper.getStatusEntityDao().deleteBuilder().delete();
             helper.getInverterEntityDao().deleteBuilder().delete();
@@ -95,16 +104,11 @@ public class CsvExportTest {
         }
     }
 
-    private InverterEntity storeSystem(String address) throws Exception {
-        InverterEntity inverter = new InverterEntity(address, null);
+    private InverterEntity storeSystem(String address, String pvoutputId) throws Exception {
+        InverterEntity inverter = new InverterEntity(address, pvoutputId);
         inverter.setName("Roof");
         inverter.setAutoLocation(false);
-        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        try {
-            helper.getInverterEntityDao().create(inverter);
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
+        helper.getInverterEntityDao().create(inverter);
         return inverter;
     }
 
@@ -134,7 +138,8 @@ public class CsvExportTest {
     private InverterConnection.InverterAction exportAction;
 
     private List<String> export(InverterEntity inverter, boolean detailed) throws Exception {
-        File file = new File(app.getCacheDir(), "export.csv");
+        // a new document each time, as the picker creates one
+        File file = new File(app.getCacheDir(), "export" + inverter.getId() + ".csv");
         // Whole past days, picked as the date picker gives them (midnight): yesterday's readings,
         // or the daily totals of the three days up to yesterday.
         GregorianCalendar now = new GregorianCalendar();
@@ -161,7 +166,7 @@ public class CsvExportTest {
 
     @Test
     public void detailedExportWritesOneRowPerReadingOfADay() throws Exception {
-        List<String> lines = export(storeSystem(STAND_IN), true);
+        List<String> lines = export(storeSystem(STAND_IN, null), true);
         assertEquals("Date,Time,Power (W),Energy (Wh)", lines.get(0));
         int readings = history().getStatusMap().size();
         assertTrue(readings > 0);
@@ -170,20 +175,47 @@ public class CsvExportTest {
     }
 
     @Test
-    public void totalsExportWritesOneRowPerDayEndDayIncluded() throws Exception {
-        List<String> lines = export(storeSystem(STAND_IN), false);
-        assertEquals("Date,Energy (Wh)", lines.get(0));
+    public void totalsExportWritesOneRowPerPickedDay() throws Exception {
+        assertTotalsOfThePickedDays(storeSystem(STAND_IN, null));
+
+        // A PVOutput-only system, whose PVOutput holds outputs from the day before the range to today.
+        PvOutputServer server = PvOutputServer.start("127.0.0.1", 0, "1234:secret");
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("pvoutput.host", "127.0.0.1:" + server.getPort()).putBoolean("pvoutput.have_account", true)
+                    .putString("pvoutput.system_id", "1234").putString("pvoutput.system_key", "secret").commit();
+            InverterEntity pvoutput = storeSystem(null, "1234");
+            GregorianCalendar day = new GregorianCalendar();
+            day.add(Calendar.DAY_OF_YEAR, -5);
+            StringBuilder batch = new StringBuilder();
+            for (int i = 0; i < 5; i++) {
+                day.add(Calendar.DAY_OF_YEAR, 1);
+                batch.append(i == 0 ? "" : ";").append(new SimpleDateFormat("yyyyMMdd").format(day.getTime())).append(",10");
+            }
+            assertFalse(PvoOutputApi.addBatchOutput(app, pvoutput, batch.toString()).failed);
+            assertTotalsOfThePickedDays(pvoutput);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The daily export of the three days up to yesterday: a row for each, in order. */
+    private void assertTotalsOfThePickedDays(InverterEntity inverter) throws Exception {
+        List<String> lines = export(inverter, false);
         assertEquals(3, history().getOutputMap().size());
+        assertEquals("Date,Energy (Wh)", lines.get(0));
         assertEquals(4, lines.size());
-        GregorianCalendar yesterday = new GregorianCalendar();
-        yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        assertTrue(lines.get(3).startsWith(new java.text.SimpleDateFormat("yyyyMMdd").format(yesterday.getTime())));
-        assertTrue(lines.get(1).matches("\\d{8},\\d+"));
+        GregorianCalendar day = new GregorianCalendar();
+        day.add(Calendar.DAY_OF_YEAR, -4);
+        for (int i = 1; i < 4; i++) {
+            day.add(Calendar.DAY_OF_YEAR, 1);
+            assertTrue(lines.get(i).matches(new SimpleDateFormat("yyyyMMdd").format(day.getTime()) + ",\\d+"));
+        }
     }
 
     @Test
     public void rowsTakeLiveThenInverterThenPvoutputValues() throws Exception {
-        InverterEntity inverter = storeSystem(null);
+        InverterEntity inverter = storeSystem(null, null);
         final CsvExportTask task = new CsvExportTask(activity, inverter, Uri.fromFile(new File(app.getCacheDir(), "rows.csv")),
                 new GregorianCalendar(), new GregorianCalendar(), true);
         InverterHistory history = new InverterHistory(inverter, new GregorianCalendar());

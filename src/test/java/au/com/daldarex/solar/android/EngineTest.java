@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -119,6 +120,8 @@ public class EngineTest {
         ProcessState.emptyEngine();
 
         app = (OSApplication) RuntimeEnvironment.getApplication();
+        // the database updater's tasks run at once
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ProcessState.restartDatabaseUpdater(app);
         helper = ProcessState.openEmptyDatabase(app);
         app.reloadInverters();

@@ -9,7 +9,6 @@ import au.com.daldarex.solar.android.entities.OutputEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.table.TableUtils;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -36,9 +35,8 @@ public final class ProcessState {
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
     }
 
-    /** Binds the database updater to this test's application, with its update tasks run at once. */
+    /** Binds the database updater to this test's application. */
     public static void restartDatabaseUpdater(Context app) {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Object updater = ReflectionHelpers.getStaticField(DatabaseUpdater.class, "instance");
         if (updater != null)
             LocalBroadcastManager.getInstance(app).unregisterReceiver(ReflectionHelpers.<BroadcastReceiver>getField(updater, "receiver"));

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -48,6 +49,8 @@ public class StorageTest {
     @Before
     public void setUp() throws Exception {
         app = (OSApplication) RuntimeEnvironment.getApplication();
+        // the database updater's tasks run at once
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ProcessState.restartDatabaseUpdater(app);
         helper = ProcessState.openEmptyDatabase(app);
         inverter = new InverterEntity();

@@ -74,7 +74,7 @@ public class CsvExportTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ProcessState.forgetDatabaseHelper();
         ProcessState.emptyEngine();
         ProgressAsyncTask.setCurrent(null);
@@ -89,19 +89,13 @@ public class CsvExportTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("inverter_data_updated"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        helper = ProcessState.openEmptyDatabase(app);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        // The database helper can outlive a test, so the systems stored here go with it.
-        try {
-            helper.getStatusEntityDao().deleteBuilder().delete();
-            helper.getInverterEntityDao().deleteBuilder().delete();
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
+        OpenHelperManager.releaseHelper();
     }
 
     private InverterEntity storeSystem(String address, String pvoutputId) throws Exception {

@@ -116,7 +116,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     @Override
     public int getNavigationBarHeight() {
-        return helper.getSelectedOption();
+        int resId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return resId > 0 ? getResources().getDimensionPixelSize(resId) : 0;
     }
 
     @Override

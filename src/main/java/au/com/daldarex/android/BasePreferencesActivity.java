@@ -245,7 +245,8 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
      */
     @Override
     public int getNavigationBarHeight() {
-        return activityHelper.getSelectedOption();
+        int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0;
     }
 
     /** {@inheritDoc} */

@@ -375,7 +375,7 @@ public class UiUtils {
 
         DrawableCompat.setTint(tintImage, color);
 
-        return image;
+        return tintImage;
     }
 
     /**

@@ -71,6 +71,7 @@ public class BluetoothSocketConnector {
 		@Override
 		public void setPfd(ParcelFileDescriptor pfd) {
 			this.pfd2 = pfd;
+			super.setPfd(pfd);
 		}
 		
 		@Override

@@ -235,6 +235,10 @@ public class CsvExportTask extends ProgressAsyncTask {
 		// Blocks until the matching broadcast arrives, so this must not run on the main thread.
 		waitForInverterData();
 		Log.i("CSVExportTask", "waitForInverterData complete");
+		if (!dataSuccess || inverterData == null) {
+			setErrorResource(R.string.connection_error);
+			return false;
+		}
 		
 		try {
 			// The uri takes precedence. The Drive stream is used only when no uri was given.

@@ -362,7 +362,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 					vals[i] = "NULL";
 				} else {
 					// escape quotes so the value stays a valid SQL literal
-					vals[i] = "'" +cursor.getString(i).trim().replace("'", "''") + "'";
+					vals[i] = "'" +cursor.getString(i).replace("'", "''") + "'";
 				}
 			}
 			String values = "";
@@ -442,7 +442,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		Map<String, Set<String>> tableColumns = new HashMap<>();
 
 		// read all strings
-		while ((read = bReader.readLine()) != null) {
+		while ((read = readBackupRecord(bReader)) != null) {
 			// check for comment
 			if (!read.startsWith("--")) {
 				// otherwise update record
@@ -451,6 +451,27 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 		}
 		Log.i("DatabaseHelper", "Added " + recordsAdded + " records");
+	}
+
+	/**
+	 * Reads one record, ending at a line break outside single quotes, so quoted values may span
+	 * lines. Returns null at the end of the stream.
+	 */
+	private String readBackupRecord(BufferedReader bReader) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		boolean inQuote = false;
+		int c;
+		while ((c = bReader.read()) != -1) {
+			if (c == '\'') {
+				inQuote = !inQuote;
+			} else if (!inQuote && c == '\n') {
+				return sb.toString();
+			} else if (!inQuote && c == '\r') {
+				continue;
+			}
+			sb.append((char) c);
+		}
+		return sb.length() > 0 ? sb.toString() : null;
 	}
 
 	private void insertBackupRecord(SQLiteDatabase db, String line, Map<String, Set<String>> tableColumns) throws SQLException {

@@ -517,6 +517,7 @@ class DatabaseUpdater {
             entity.setLiveBatVol(update.getLiveBatVol());
             entity.setLiveBatAmp(update.getLiveBatAmp());
             entity.setUploaded(entity.isUploaded() || update.isUploaded());
+            entity.addSource(DataSource.Live);
             entity.setModified(true);
         }
     }

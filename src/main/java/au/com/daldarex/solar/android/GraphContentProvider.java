@@ -36,6 +36,7 @@ import com.j256.ormlite.dao.Dao;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -532,8 +533,16 @@ public class GraphContentProvider extends ContentProvider {
 
                 cacheFile = new File(getContext().getCacheDir(), "graph.png");
                 final FileOutputStream os = new FileOutputStream(cacheFile);
-                // PNG is lossless, so the quality value 95 has no effect.
-                b.compress(Bitmap.CompressFormat.PNG, 95, os);
+                try {
+                    // PNG is lossless, so the quality value 95 has no effect.
+                    b.compress(Bitmap.CompressFormat.PNG, 95, os);
+                } finally {
+                    try {
+                        os.close();
+                    } catch (IOException ex) {
+                        throw new FileNotFoundException(ex.getMessage());
+                    }
+                }
                 // Made readable by all so a client using the absolute path from the DATA column
                 // can open it.
                 cacheFile.setReadable(true, false);

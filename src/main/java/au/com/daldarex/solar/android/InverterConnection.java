@@ -675,9 +675,11 @@ public class InverterConnection {
             if (alarmTime != null) {
                 // Flags every slot whose time equals the delivered alarm time, so the later pass
                 // can tell an alarm delivered before its slot time from one that never fired.
-                for (AlarmSlot slot : alarms.keySet()) {
-                    if (slot.time.compareTo(alarmTime) == 0)
-                        slot.markFired();
+                synchronized (InverterConnection.this) {
+                    for (AlarmSlot slot : alarms.keySet()) {
+                        if (slot.time.compareTo(alarmTime) == 0)
+                            slot.markFired();
+                    }
                 }
             }
         }
@@ -1508,7 +1510,7 @@ public class InverterConnection {
                         // For PVOutput with a populated connection, the month range ends 1 ms
                         // before today's midnight. Today's output is still incomplete.
                         if (currentDate != null && !monthEnd.before(currentDate)) {
-                            monthEnd = currentDate;
+                            monthEnd = (GregorianCalendar) currentDate.clone();
 
                             if (source == InverterAction.ActionSource.PVOutput && connection.isPopulated()) {
                                 monthEnd.set(Calendar.HOUR_OF_DAY, 0);
@@ -2100,7 +2102,7 @@ public class InverterConnection {
 
             UpdateBatch.InverterEntry.SourceWindow pvoWindow = entry.getSourceWindow(InverterAction.ActionSource.PVOutput);
             if (pvoWindow.types.isEmpty())
-                return;
+                continue;
 
             showPvOutputNotification(service);
 
@@ -2381,7 +2383,7 @@ public class InverterConnection {
         for (UpdateBatch.InverterEntry entry: batch.getEntries()) {
             UpdateBatch.InverterEntry.SourceWindow localWindow = entry.getSourceWindow(InverterAction.ActionSource.Local);
             if (localWindow.types.isEmpty())
-                return;
+                continue;
 
             StringBuilder status = new StringBuilder();
             long startTime = new java.util.Date().getTime();

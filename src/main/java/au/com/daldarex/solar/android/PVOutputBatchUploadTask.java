@@ -434,6 +434,7 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
             // getExistingStatuses returns null on failure, so failed must be checked before the
             // map is used.
             if (failed) {
+                waitForInverterData();
                 return false;
             }
             Log.i("PVOutputBatchUploadTask", "waitForInverterData");

@@ -418,6 +418,7 @@ public class PersistSystemTask extends ProgressAsyncTask<String, Integer, Boolea
                 }
 
                 List<String> systemInfoValues = null;
+                boolean systemInfoFailed = false;
                 // Stricter than the entry check: the key and the system id must also be non-blank
                 // after trimming.
                 if((useMasterKey || pvoutputApiKey != null && !pvoutputApiKey.trim().equals("")) && pvoutputSysId != null && !pvoutputSysId.trim().equals("")) {
@@ -425,9 +426,11 @@ public class PersistSystemTask extends ProgressAsyncTask<String, Integer, Boolea
                     if (result.failed) {
                         setErrorResource(-1);
                         setMessage(result.errorMessage);
-                        return false;
+                        systemInfoFailed = true;
                     }
-                    systemInfoValues = result.values;
+                    else {
+                        systemInfoValues = result.values;
+                    }
                 }
 
                 // Wait until the receiver has handled the queued inverter read
@@ -446,6 +449,10 @@ public class PersistSystemTask extends ProgressAsyncTask<String, Integer, Boolea
                             }
                         }
                     }
+                }
+
+                if(systemInfoFailed) {
+                    return false;
                 }
 
                 if(systemInfoValues != null) {

@@ -393,7 +393,6 @@ public class WifiUploadTask extends AsyncTask<InverterHistory, Void, Integer> {
               String[] split = value.split(",");
               if (periodOutputs.containsKey(split[0])) {
                 OutputEntity output = periodOutputs.get(split[0]);
-                remainingUploadOutputs.remove(output);
                 long pvoutputEnergy = 0;
                 try {
                   pvoutputEnergy = Long.parseLong(split[1]);
@@ -405,6 +404,7 @@ public class WifiUploadTask extends AsyncTask<InverterHistory, Void, Integer> {
                 // already present.
                 long outputEnergy = Math.round(output.getDayEnergy() * 1000.0);
                 if (outputEnergy <= pvoutputEnergy) {
+                  remainingUploadOutputs.remove(output);
                   periodOutputs.remove(split[0]);
                   output = (OutputEntity) output.clone();
                   output.setUploaded(true);

@@ -298,6 +298,7 @@ public class SystemsAdapter extends RecyclerView.Adapter<SystemsAdapter.Inverter
 	public void removeWithUndo(final RecyclerView.LayoutManager adapter, View view, int position) {
 		final InverterEntity removed = entities.remove(position);
 		notifyItemRemoved(position);
+		updateEmptyState();
 		final int finalPosition = position;
 		Snackbar snackbar = Snackbar.make(view, R.string.deleted, Snackbar.LENGTH_LONG)
 				.setAction(R.string.undo, new View.OnClickListener() {
@@ -305,6 +306,7 @@ public class SystemsAdapter extends RecyclerView.Adapter<SystemsAdapter.Inverter
 					public void onClick(View v) {
 						entities.add(finalPosition, removed);
 						notifyItemInserted(finalPosition);
+						updateEmptyState();
 						adapter.scrollToPosition(finalPosition);
 					}
 				}).addCallback(new Snackbar.Callback() {

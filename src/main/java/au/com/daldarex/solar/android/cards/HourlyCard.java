@@ -263,7 +263,7 @@ public class HourlyCard extends ChartCard<DualGraphPanel> {
                 }
             }
             if (endDate.get(Calendar.YEAR) == date.get(Calendar.YEAR) && endDate.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR)) {
-                int startDateOrdinal = (int) (Math.floor(dateOrdinal / (1000 * 60 * 5)) * (1000 * 60 * 5));
+                long startDateOrdinal = (long) (Math.floor(dateOrdinal / (1000 * 60 * 5)) * (1000 * 60 * 5));
                 if (startDateOrdinal > domainStart + (60 * 5 * 1000) && currentPower == 0) {
                     chart.updateValues(Integer.MIN_VALUE, currentPower, energyTotal);
                 }

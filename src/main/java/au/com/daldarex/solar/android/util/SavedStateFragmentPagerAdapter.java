@@ -261,7 +261,7 @@ public abstract class SavedStateFragmentPagerAdapter extends PagerAdapter {
 			currentTransaction = fragmentManager.beginTransaction();
 
 		// get the position in case it has changed.
-		position = getItemPosition( object );
+		position = fragments.indexOf( fragment );
 
 		if( position >= 0 ) {
 			while( savedStates.size() <= position )

@@ -21,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import au.com.daldarex.android.ProgressAsyncTask;
 import au.com.daldarex.solar.android.entities.DataSource;
+import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.entities.StatusEntity;
 import au.com.daldarex.solar.android.util.PvoOutputApi;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -205,6 +207,16 @@ public class CsvExportTest {
             day.add(Calendar.DAY_OF_YEAR, 1);
             assertTrue(lines.get(i).matches(new SimpleDateFormat("yyyyMMdd").format(day.getTime()) + ",\\d+"));
         }
+    }
+
+    @Test
+    public void failedReadEndsInConnectionErrorAndLeavesTheFileAlone() throws Exception {
+        File file = new File(app.getCacheDir(), "failed.csv");
+        new CsvExportTask(activity, storeSystem(null, null), Uri.fromFile(file),
+                new GregorianCalendar(), new GregorianCalendar(), true).execute();
+        runUntilFinished();
+        assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(file.exists());
     }
 
     @Test

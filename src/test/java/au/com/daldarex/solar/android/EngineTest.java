@@ -21,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import au.com.daldarex.solar.InverterData.DataFlag;
 import au.com.daldarex.solar.R;
 import au.com.daldarex.solar.android.entities.InverterEntity;
+import au.com.daldarex.solar.android.entities.StatusEntity;
 import au.com.daldarex.solar.standin.InverterStandIn;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -291,6 +292,27 @@ public class EngineTest {
         assertEquals(0, action.failed);
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(action.next.getTimeInMillis(), shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void eachSystemOfABatchGetsItsStoredReadings() throws Exception {
+        // The first system is read from its inverter only, so it has nothing to load from the database.
+        InverterEntity read = storeSystem(STAND_IN, 0, 0);
+        InverterEntity stored = storeSystem(UNREACHABLE, 0, 0);
+        GregorianCalendar earlier = new GregorianCalendar();
+        earlier.add(Calendar.MINUTE, -10);
+        stored.setEarliestDayDate(new GregorianCalendar(2020, Calendar.JANUARY, 1).getTime());
+        helper.getInverterEntityDao().update(stored);
+        helper.getStatusEntityDao().create(new StatusEntity(stored, earlier.getTime()));
+        TestAction first = new TestAction(read, null, sources(InverterConnection.InverterAction.ActionSource.Inverter), DataFlag.EnergyProduction);
+        TestAction second = new TestAction(stored, null, sources(InverterConnection.InverterAction.ActionSource.Local), DataFlag.DayArchiveData);
+        InverterConnection.getInstance().queueAction(first);
+        InverterConnection.getInstance().queueAction(second);
+        runServices();
+
+        assertTrue(updateFor(first).getBooleanExtra("inverter_data_success", false));
+        assertTrue(updateFor(second).getBooleanExtra("inverter_data_success", false));
+        assertEquals(1, ((InverterHistory) updateFor(second).getSerializableExtra("inverter_data")).getStatusMap().size());
     }
 
     @Test

@@ -244,6 +244,8 @@ public class SettingsTest {
     @Test
     public void backupRestoresIntoAnEmptiedDatabase() throws Exception {
         InverterEntity stored = storeSystemWithReadings();
+        stored.setName("Roof\nEast ");
+        helper.getInverterEntityDao().update(stored);
         long systems = helper.getInverterEntityDao().countOf();
         long statuses = helper.getStatusEntityDao().countOf();
         long outputs = helper.getOutputEntityDao().countOf();
@@ -266,7 +268,7 @@ public class SettingsTest {
         AppRun.finishTask(20000);
 
         assertEquals(systems, helper.getInverterEntityDao().countOf());
-        assertEquals("Roof", helper.getInverterEntityDao().queryForId(stored.getId()).getName());
+        assertEquals("Roof\nEast ", helper.getInverterEntityDao().queryForId(stored.getId()).getName());
         assertEquals(statuses, helper.getStatusEntityDao().countOf());
         assertEquals(outputs, helper.getOutputEntityDao().countOf());
     }

@@ -248,12 +248,14 @@ public class SystemsTest {
 
         touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
         assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(((SystemsAdapter) list.getAdapter()).emptyState.get());
         run.runServices();
         findSnackbar((android.view.ViewGroup) list.getRootView())
                 .findViewById(android.support.design.R.id.snackbar_action).performClick();
         run.runServices();
 
         assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(((SystemsAdapter) list.getAdapter()).emptyState.get());
         assertEquals(1, run.inverters().countOf());
     }
 

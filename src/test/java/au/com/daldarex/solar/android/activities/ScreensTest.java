@@ -68,6 +68,16 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class ScreensTest {
+    /**
+     * The readings end at the time the screen asks, so here it is half past noon or a little later,
+     * whenever the tests run, in a zone of whole half hours as the stand-in's 5-minute archive needs.
+     */
+    private static final String HALF_PAST_NOON;
+    static {
+        int offset = -Math.floorDiv((int) (System.currentTimeMillis() % 86400000L / 60000) - 750, 30) * 30;
+        HALF_PAST_NOON = String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
+    }
+
     private OSApplication app;
     private SharedPreferences prefs;
     private ActivityController<AppActivity> controller;
@@ -91,6 +101,7 @@ public class ScreensTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(HALF_PAST_NOON));
         GregorianCalendar noon = new GregorianCalendar();
         noon.set(Calendar.HOUR_OF_DAY, 12);
         noon.set(Calendar.MINUTE, 0);

@@ -139,7 +139,7 @@ public class EventsFragment extends AbstractFragment<AbstractFragment.PageState>
 	@Override
 	protected int getPageIndexFor(GregorianCalendar time)
 	{
-		return EventsCard.daysBetween(getEntityCalendar(null, new DateAdjuster() {
+		return EventsCard.monthsBetween(getEntityCalendar(null, new DateAdjuster() {
 			@Override
 			public GregorianCalendar adjust(GregorianCalendar calendar)
 			{

@@ -86,7 +86,7 @@ public class EventsCard extends EntityCard<EventsCard.InnerViewHolder> {
      * The end point is a copy of now, passed through ceilCalendarField on MONTH and then stepped
      * back one millisecond. The start point is day.
      */
-    public static int daysBetween(GregorianCalendar now, GregorianCalendar day) {
+    public static int monthsBetween(GregorianCalendar now, GregorianCalendar day) {
         GregorianCalendar day1 = (GregorianCalendar) now.clone();
         AppUtils.ceilCalendarField(day1, Calendar.MONTH, 1);
         day1.add(Calendar.MILLISECOND, -1);

@@ -64,7 +64,7 @@ public class ScreensRulesTest {
         // Hourly counts days back, Daily and Events months back, Weekly whole pages of 8 weeks.
         assertEquals(146, HourlyCard.daysBetween(now, date));
         assertEquals(5, DailyCard.monthsBetween(now, date));
-        assertEquals(5, EventsCard.daysBetween(now, date));
+        assertEquals(5, EventsCard.monthsBetween(now, date));
         int weeklyPage = WeeklyCard.countWeeksBetween(now, date);
         assertEquals(2, weeklyPage);
         assertTrue(!date.before(WeeklyCard.getWeekRangeStart(now, weeklyPage))

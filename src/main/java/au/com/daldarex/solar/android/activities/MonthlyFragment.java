@@ -139,9 +139,9 @@ public class MonthlyFragment extends AbstractFragment<MonthlyFragment.MonthlyDat
 
     @Override
     protected int getPageIndexFor(final GregorianCalendar calendar) {
-        // The page index is MonthlyCard.countDaysBetween from the unadjusted entity calendar to
+        // The page index is MonthlyCard.countYearsBetween from the unadjusted entity calendar to
         // the given calendar.
-        return MonthlyCard.countDaysBetween(
+        return MonthlyCard.countYearsBetween(
                 getEntityCalendar(null, new DateAdjuster() {
                     @Override
                     public GregorianCalendar adjust(final GregorianCalendar gregorianCalendar) {

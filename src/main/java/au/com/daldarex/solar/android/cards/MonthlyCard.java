@@ -80,7 +80,7 @@ public class MonthlyCard extends ChartCard<MonthPlot> {
      * Only clones are moved, so the callers' calendars stay unchanged. The count is taken from end
      * to the adjusted copy of start, with end passed first.
      */
-    public static int countDaysBetween(GregorianCalendar start,
+    public static int countYearsBetween(GregorianCalendar start,
                                        GregorianCalendar end) {
         GregorianCalendar greg = (GregorianCalendar) start.clone();
         AppUtils.ceilCalendarField(greg, Calendar.MONTH, 1);

@@ -285,13 +285,13 @@ public class DualGraphPanel extends TooltipGraph {
 		secondaryGraph.applyBounds();
 	}
 
-	public void updateValues(double powerVal, long timeVal, double energyVal) {
-		// A power value equal to this marker adds no power point, but the energy graph still
-		// receives a point.
-		if (powerVal != -2.147483648E9) {
-			powerGraph.addPoint(powerVal, timeVal);
+	public void updateValues(double timeVal, long powerVal, double energyVal) {
+		// A time equal to this marker adds no power point, but the energy graph still receives a
+		// point.
+		if (timeVal != -2.147483648E9) {
+			powerGraph.addPoint(timeVal, powerVal);
 		}
-		secondaryGraph.addPoint(powerVal, energyVal);
+		secondaryGraph.addPoint(timeVal, energyVal);
 	}
 
 	public void setTooltipText(String descr) {

@@ -196,8 +196,8 @@ public class DailyCard extends ChartCard<DailyGraph> {
 
     // Fills the chart with the daily energy of the given month and returns the share text.
     public static String buildShareText(Context view, InverterAggregator model, TooltipGraph e, String title, GregorianCalendar date, boolean utc, long inverterOffset) {
-        // avgEnergy and maxEnergy start at 0. minEnergy starts at -1, which means "no value yet".
-        double avgEnergy = 0;
+        // totalEnergy and maxEnergy start at 0. minEnergy starts at -1, which means "no value yet".
+        double totalEnergy = 0;
         double maxEnergy = 0;
         double minEnergy = -1;
 
@@ -261,20 +261,20 @@ public class DailyCard extends ChartCard<DailyGraph> {
             // Model energies are multiplied by 1000 so that the unit ladder, which starts at Wh,
             // applies.
             chart.addPoint(i++, energy * 1000);
-            avgEnergy += energy;
+            totalEnergy += energy;
             if (energy > maxEnergy) maxEnergy = energy;
             // The first value always sets minEnergy because of the -1 sentinel; zero values count
             // as a minimum.
             if (energy < minEnergy || minEnergy < 0) minEnergy = energy;
         }
 
-        avgEnergy = avgEnergy * 1000;
+        totalEnergy = totalEnergy * 1000;
         maxEnergy = maxEnergy * 1000;
         // With no values minEnergy is still -1, so it is reported as 0.
         minEnergy = (minEnergy < 0 ? 0 : minEnergy) * 1000;
 
-        String minTxt = AppUtils.formatScaledDigits(avgEnergy, avgEnergy, 1);
-        int minUnits = AppUtils.selectByRange(R.string.unit_wh, R.string.unit_kwh, R.string.unit_mwh, R.string.unit_gwh, avgEnergy);
+        String totalTxt = AppUtils.formatScaledDigits(totalEnergy, totalEnergy, 1);
+        int totalUnits = AppUtils.selectByRange(R.string.unit_wh, R.string.unit_kwh, R.string.unit_mwh, R.string.unit_gwh, totalEnergy);
 
         String maxTxt = AppUtils.formatScaledDigits(maxEnergy, maxEnergy, 1);
         int maxUnits = AppUtils.selectByRange(R.string.unit_wh, R.string.unit_kwh, R.string.unit_mwh, R.string.unit_gwh, maxEnergy);
@@ -287,7 +287,7 @@ public class DailyCard extends ChartCard<DailyGraph> {
         // order.
         String shareText = String.format(view.getResources().getString(R.string.daily_share),
                 DateFormat.format(datePattern, date).toString(),
-                minTxt, view.getResources().getString(minUnits),
+                totalTxt, view.getResources().getString(totalUnits),
                 maxTxt, view.getResources().getString(maxUnits),
                 lowTxt, view.getResources().getString(lowUnits));
         // Bounds are applied only after every value has been added.

@@ -8,8 +8,8 @@ import au.com.daldarex.solar.android.entities.InverterEntity;
 import au.com.daldarex.solar.android.util.PvoOutputApi;
 
 /**
- * Looks up a PVOutput system name in the background and toasts it. Without an entity, the
- * account-level lookup is used.
+ * Asks PVOutput in the background for the system to join the team, and toasts the reply. Without
+ * an entity, the account's system joins.
  */
 public class SystemNameTask extends AsyncTask<Void, Void, String> {
     private final Context context;
@@ -17,12 +17,12 @@ public class SystemNameTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        return fetchSystemName(params);
+        return joinTeam(params);
     }
 
     @Override
-    protected void onPostExecute(String name) {
-        showMessage(name);
+    protected void onPostExecute(String reply) {
+        showMessage(reply);
     }
 
     public SystemNameTask(Context context) {
@@ -35,14 +35,14 @@ public class SystemNameTask extends AsyncTask<Void, Void, String> {
         this.entity = entity;
     }
 
-    protected String fetchSystemName(Void... params) {
+    protected String joinTeam(Void... params) {
         // A non-null entity selects that entity's system instead of the account's.
         return (entity != null) ?
-            PvoOutputApi.getSystemName(context, entity) :
-            PvoOutputApi.getSystemName(context);
+            PvoOutputApi.joinTeam(context, entity) :
+            PvoOutputApi.joinTeam(context);
     }
 
-    protected void showMessage(String name) {
-        Toast.makeText(context, name, Toast.LENGTH_SHORT).show();
+    protected void showMessage(String reply) {
+        Toast.makeText(context, reply, Toast.LENGTH_SHORT).show();
     }
 }

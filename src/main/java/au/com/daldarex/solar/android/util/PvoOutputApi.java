@@ -424,7 +424,7 @@ public class PvoOutputApi {
         return apiResult;
     }
 
-    public static String getSystemName(Context context, InverterEntity entity) {
+    public static String joinTeam(Context context, InverterEntity entity) {
         OSApplication application = (OSApplication) context.getApplicationContext();
         return sendJoinTeam(context, getApiKey(application, entity), entity.getPvoSysId());
     }
@@ -433,7 +433,7 @@ public class PvoOutputApi {
      * Send a request to join team 803
      * @return  the response body, or an error message if the request failed
      */
-    public static String getSystemName(Context context) {
+    public static String joinTeam(Context context) {
         OSApplication application = (OSApplication) context.getApplicationContext();
         return sendJoinTeam(context, application.getPvoSystemKey(), application.getPvoSystemId());
     }

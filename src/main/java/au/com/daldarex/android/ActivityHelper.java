@@ -123,7 +123,7 @@ public class ActivityHelper implements SharedPreferences.OnSharedPreferenceChang
     public boolean isLicensed() {
         // The ternary binds looser than &&, so the && pair applies only below API 21.
         return (Build.VERSION.SDK_INT >= 21)
-                ? UiUtils.isPhoneLayout(host.getActivity2())
+                ? UiUtils.isNavigationAtBottom(host.getActivity2())
                 : AppPreferences.isTranslucentNavBar(host.getActivity2())
                 && new com.readystatesoftware.systembartint.SystemBarTintManager(host.getActivity2())
                 .getConfig().isNavigationAtBottom();

@@ -318,22 +318,22 @@ public class UiUtils {
         return tintConfig.getPixelInsetTop(false);
     }
 
-    public static boolean isPhoneLayout(Context context) {
+    public static boolean isNavigationAtBottom(Context context) {
         Resources res = context.getResources();
         Configuration config = context.getResources().getConfiguration();
         DisplayMetrics metrics = res.getDisplayMetrics();
-        boolean phone = true;
+        boolean bottom = true;
 
         if (metrics.widthPixels != metrics.heightPixels &&
                 config.smallestScreenWidthDp < 600) {
-            phone = false;
+            bottom = false;
         }
 
         if (metrics.widthPixels < metrics.heightPixels) {
-            phone = true;
+            bottom = true;
         }
 
-        return phone;
+        return bottom;
     }
 
     /**

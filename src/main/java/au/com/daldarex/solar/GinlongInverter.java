@@ -169,10 +169,10 @@ final class GinlongInverter extends InverterProtocol {
                 case SpotDCPower:
                 case SpotDCVoltage:
                     // Offsets 4 and 6 go to index 0, and offsets 28 and 30 go to index 1.
-                    reading.setDcCurrent(buffer.getShort(4) * 10, 0);
-                    reading.setDcCurrent(buffer.getShort(28) * 10, 1);
-                    reading.setDcVoltage(buffer.getShort(6) * 100, 0);
-                    reading.setDcVoltage(buffer.getShort(30) * 100, 1);
+                    reading.setDcVoltage(buffer.getShort(4) * 10, 0);
+                    reading.setDcVoltage(buffer.getShort(28) * 10, 1);
+                    reading.setDcCurrent(buffer.getShort(6) * 100, 0);
+                    reading.setDcCurrent(buffer.getShort(30) * 100, 1);
                     if (reading.hasFlag(DataFlag.SpotDCPower) && reading.hasFlag(DataFlag.SpotDCVoltage)) {
                         device.getLog().debug(String.format("%-12s: %.3f (kW)",
                                 "Pdc1",
@@ -184,16 +184,16 @@ final class GinlongInverter extends InverterProtocol {
                     if (dataFlag == DataFlag.SpotDCVoltage) {
                         device.getLog().debug(String.format("%-12s: %.2f (V)",
                                 "Udc1",
-                                reading.getDcCurrent(0)));
+                                reading.getDcVoltage(0)));
                         device.getLog().debug(String.format("%-12s: %.2f (V)",
                                 "Udc2",
-                                reading.getDcCurrent(1)));
+                                reading.getDcVoltage(1)));
                         device.getLog().debug(String.format("%-12s: %.3f (A)",
                                 "Idc1",
-                                reading.getDcVoltage(0)));
+                                reading.getDcCurrent(0)));
                         device.getLog().debug(String.format("%-12s: %.3f (A)",
                                 "Idc2",
-                                reading.getDcVoltage(1)));
+                                reading.getDcCurrent(1)));
                     }
                     recognised = true;
                     break;

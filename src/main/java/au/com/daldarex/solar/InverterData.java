@@ -78,8 +78,8 @@ public class InverterData implements Serializable {
 
     private long[] phaseValues = new long[3];
     private Map<Integer, Long> dcPowers = new HashMap<Integer, Long>();
-    private Map<Integer, Long> dcCurrents = new HashMap<Integer, Long>();
     private Map<Integer, Long> dcVoltages = new HashMap<Integer, Long>();
+    private Map<Integer, Long> dcCurrents = new HashMap<Integer, Long>();
     private Map<Integer, Long> acPowers = new HashMap<Integer, Long>();
     private Map<Integer, Long> acVoltages = new HashMap<Integer, Long>();
     private Map<Integer, Long> acCurrents = new HashMap<Integer, Long>();
@@ -318,22 +318,22 @@ public class InverterData implements Serializable {
      * Those flags must be added before the readings are stored, or nothing is derived. setDcPower
      * does not trigger derivation.
      */
-    void setDcCurrent(long value, int string) {
-        this.dcCurrents.put(string, value);
-        updateDerivedValues();
-    }
-
-    public double getDcCurrent(int string) {
-        return UnitConverter.toPercent(lookup(dcCurrents, string));
-    }
-
     void setDcVoltage(long value, int string) {
         this.dcVoltages.put(string, value);
         updateDerivedValues();
     }
 
     public double getDcVoltage(int string) {
-        return UnitConverter.toKilowattsPrecise(lookup(dcVoltages, string));
+        return UnitConverter.toPercent(lookup(dcVoltages, string));
+    }
+
+    void setDcCurrent(long value, int string) {
+        this.dcCurrents.put(string, value);
+        updateDerivedValues();
+    }
+
+    public double getDcCurrent(int string) {
+        return UnitConverter.toKilowattsPrecise(lookup(dcCurrents, string));
     }
 
     void setAcPower(long value, int phase) {

@@ -1362,13 +1362,13 @@ final class InverterSession extends InverterProtocol
 								case DcMsVol:
 								case DcMsVol_1:
 									if(stride == 0) stride = 28;
-									inverter.setDcCurrent(value, (int) (idx - 1l));
+									inverter.setDcVoltage(value, (int) (idx - 1l));
 									device.getLog().debug(String.format("", "", idx - 1l, UnitConverter.toVolts(value), date));
 									break;
 								case DcMsAmp:
 								case DcMsAmp_1:
 									if(stride == 0) stride = 28;
-									inverter.setDcVoltage(value, (int) (idx - 1l));
+									inverter.setDcCurrent(value, (int) (idx - 1l));
 									device.getLog().debug( String.format( "" , "" , idx - 1l, UnitConverter.toAmps( value ), date ));
 									break;
 								case GridMsTotW:

@@ -201,7 +201,7 @@ public class InverterHistory implements Serializable {
 	public double getDcVoltage(int channel) {
 		double dcVoltage = 0.0;
 		if (hasLiveSource())
-			dcVoltage = liveSource.getDcCurrent(channel);
+			dcVoltage = liveSource.getDcVoltage(channel);
 		else {
 			String vltName = "DC_VLT_" + String.valueOf(channel + 1);
 			Integer vltIdx = channelIndex.get(vltName);
@@ -227,7 +227,7 @@ public class InverterHistory implements Serializable {
 	public double getDcCurrent(int channel) {
 		double dcCurrent = 0.0;
 		if (hasLiveSource())
-			dcCurrent = liveSource.getDcVoltage(channel);
+			dcCurrent = liveSource.getDcCurrent(channel);
 		else {
 			String ampName = "DC_AMP_" + String.valueOf(channel + 1);
 			Integer ampIdx = channelIndex.get(ampName);

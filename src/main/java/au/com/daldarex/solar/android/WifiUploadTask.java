@@ -146,10 +146,10 @@ public class WifiUploadTask extends AsyncTask<InverterHistory, Void, Integer> {
         addStatus.setLiveVoltage(Math.max(data.getAcVoltage(0), Math.max(data.getAcVoltage(1), data.getAcVoltage(2))));
         addStatus.setLivePdc0(Math.round(data.getDcPower(0) * 1000));
         addStatus.setLivePdc1(Math.round(data.getDcPower(1) * 1000));
-        addStatus.setLiveUdc0(data.getDcCurrent(0));
-        addStatus.setLiveUdc1(data.getDcCurrent(1));
-        addStatus.setLiveIdc0(data.getDcVoltage(0));
-        addStatus.setLiveIdc1(data.getDcVoltage(1));
+        addStatus.setLiveUdc0(data.getDcVoltage(0));
+        addStatus.setLiveUdc1(data.getDcVoltage(1));
+        addStatus.setLiveIdc0(data.getDcCurrent(0));
+        addStatus.setLiveIdc1(data.getDcCurrent(1));
         addStatus.setLivePac0(Math.round(data.getAcPower(0) * 1000));
         addStatus.setLivePac1(Math.round(data.getAcPower(1) * 1000));
         addStatus.setLivePac2(Math.round(data.getAcPower(2) * 1000));

@@ -189,7 +189,7 @@ public abstract class AbstractPlot extends TooltipGraph {
 
 	public final void addPoint(double domain, double range) {
 		// A domain of Integer.MIN_VALUE only stores the marker value instead of adding a point
-		if (domain == -2.147483648E9D) {
+		if (domain == Integer.MIN_VALUE) {
 			this.markerValue = range;
 		} else {
 			// The first point replaces the bounds set by configurePlot. With margin 5 and 6

@@ -288,7 +288,7 @@ public class DualGraphPanel extends TooltipGraph {
 	public void updateValues(double timeVal, long powerVal, double energyVal) {
 		// A time equal to this marker adds no power point, but the energy graph still receives a
 		// point.
-		if (timeVal != -2.147483648E9) {
+		if (timeVal != Integer.MIN_VALUE) {
 			powerGraph.addPoint(timeVal, powerVal);
 		}
 		secondaryGraph.addPoint(timeVal, energyVal);

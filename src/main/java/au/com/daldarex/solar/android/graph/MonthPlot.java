@@ -95,7 +95,7 @@ public class MonthPlot extends EnergyGraph {
 		
 		// Stores a marker of 0, so each applyBounds appends a zero bar at the domain end. This
 		// works before the series exists because the marker path never touches the series.
-		addPoint(-2.147483648E9D, 0.0D);
+		addPoint(Integer.MIN_VALUE, 0.0D);
 	}
 
 	@Override

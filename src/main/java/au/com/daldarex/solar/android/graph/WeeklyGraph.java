@@ -104,7 +104,7 @@ public class WeeklyGraph extends EnergyGraph {
 		});
 
 		// initial placeholder point
-		addPoint(-2.147483648E9, 0.0);
+		addPoint(Integer.MIN_VALUE, 0.0);
 	}
 
 	@Override

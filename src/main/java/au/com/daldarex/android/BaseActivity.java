@@ -116,8 +116,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     @Override
     public int getNavigationBarHeight() {
-        int resId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
-        return resId > 0 ? getResources().getDimensionPixelSize(resId) : 0;
+        return UiUtils.getSystemNavigationBarHeight(this);
     }
 
     @Override

@@ -245,8 +245,7 @@ public abstract class BasePreferencesActivity<P extends AllPreferences.AllPrefer
      */
     @Override
     public int getNavigationBarHeight() {
-        int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
-        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0;
+        return UiUtils.getSystemNavigationBarHeight(this);
     }
 
     /** {@inheritDoc} */

@@ -318,6 +318,12 @@ public class UiUtils {
         return tintConfig.getPixelInsetTop(false);
     }
 
+    /** The system's navigation bar height in pixels, or 0 where the platform names none. */
+    public static int getSystemNavigationBarHeight(Context context) {
+        int resId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return resId > 0 ? context.getResources().getDimensionPixelSize(resId) : 0;
+    }
+
     public static boolean isNavigationAtBottom(Context context) {
         Resources res = context.getResources();
         Configuration config = context.getResources().getConfiguration();

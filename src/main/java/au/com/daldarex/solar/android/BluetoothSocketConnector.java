@@ -33,7 +33,6 @@ public class BluetoothSocketConnector {
 	 */
 	public class FallbackSocket extends NativeSocketWrapper {
 		private BluetoothSocket fallbackSocket;
-		private ParcelFileDescriptor pfd2;
 		public FallbackSocket(BluetoothSocket bluetoothSocket, int channel) throws FallbackInitException {
 			super(bluetoothSocket);
 			Class<? extends BluetoothDevice> fallbackClass;
@@ -66,12 +65,6 @@ public class BluetoothSocketConnector {
 		public void connect() throws IOException
 		{
 			connectSocket(fallbackSocket);
-		}
-		
-		@Override
-		public void setPfd(ParcelFileDescriptor pfd) {
-			this.pfd2 = pfd;
-			super.setPfd(pfd);
 		}
 		
 		@Override

@@ -431,15 +431,14 @@ public class PVOutputBatchUploadTask extends PersistSystemTask {
             // Get the previously uploaded statuses
             Log.i("PVOutputBatchUploadTask", "getExistingStatuses");
             final Map<String, String[]> previousStatuses = getExistingStatuses();
-            // getExistingStatuses returns null on failure, so failed must be checked before the
-            // map is used.
-            if (failed) {
-                waitForInverterData();
-                return false;
-            }
             Log.i("PVOutputBatchUploadTask", "waitForInverterData");
             waitForInverterData();
             Log.i("PVOutputBatchUploadTask", "waitForInverterData complete");
+            // getExistingStatuses returns null on failure, so failed must be checked before the
+            // map is used.
+            if (failed) {
+                return false;
+            }
 
             dataReceived2 = true;
             refreshDialog();

@@ -95,8 +95,9 @@ public class CsvExportTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        ProcessState.awaitDatabaseUpdater();
         OpenHelperManager.releaseHelper();
     }
 

@@ -1,7 +1,10 @@
 package au.com.daldarex.solar.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import au.com.daldarex.solar.android.entities.EventEntity;
 import au.com.daldarex.solar.android.entities.InverterEntity;
@@ -42,6 +45,23 @@ public final class ProcessState {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(ReflectionHelpers.<BroadcastReceiver>getField(updater, "receiver"));
         ReflectionHelpers.setStaticField(DatabaseUpdater.class, "instance", null);
         DatabaseUpdater.initialize(app);
+    }
+
+    /**
+     * Waits until the database updater's task has drained its queue, so it does not go on writing
+     * into the next test's database.
+     */
+    public static void awaitDatabaseUpdater() throws InterruptedException {
+        Object updater = ReflectionHelpers.getStaticField(DatabaseUpdater.class, "instance");
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (ReflectionHelpers.getStaticField(DatabaseUpdater.class, "lock")) {
+                if (!ReflectionHelpers.<Boolean>getField(updater, "updating"))
+                    break;
+            }
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the database helper, to be held for the whole test, with every table emptied. */

@@ -53,9 +53,10 @@ public final class ProcessState {
      */
     public static void awaitDatabaseUpdater() throws InterruptedException {
         Object updater = ReflectionHelpers.getStaticField(DatabaseUpdater.class, "instance");
+        Object lock = ReflectionHelpers.getStaticField(DatabaseUpdater.class, "lock");
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            synchronized (ReflectionHelpers.getStaticField(DatabaseUpdater.class, "lock")) {
+            synchronized (lock) {
                 if (!ReflectionHelpers.<Boolean>getField(updater, "updating"))
                     break;
             }

@@ -1645,7 +1645,7 @@ final class InverterSession extends InverterProtocol
 						final ByteBuffer response = receive(b.getHeader(), (short)0x01);
 						if( !verifyChecksum(response,false) ) return;
 						morePackets = response.getShort(25);
-						if(!blocks && packetId != response.get(27)){
+						if(!blocks && packetId != (response.getShort(27) & 0x7FFF)){
 							device.getLog().error( String.format( "Packet id mismatch. Expected %d, received %d\n" , packetId , response.get( 27 ) ));
 							blocks = false;
 							morePackets = 0;
@@ -1716,7 +1716,7 @@ final class InverterSession extends InverterProtocol
 						final ByteBuffer response = receive(b.getHeader(), (short) 0x01);
 						if (!verifyChecksum(response, false)) return;
 						morePackets = response.getShort(25);
-						if (!blocks && packetId != response.get(27)) {
+						if (!blocks && packetId != (response.getShort(27) & 0x7FFF)) {
 							device.getLog().error(String.format("Packet id mismatch. Expected %d, received %d\n", packetId, response.get(27)));
 							blocks = false;
 							morePackets = 0;
@@ -1799,7 +1799,7 @@ final class InverterSession extends InverterProtocol
 					final ByteBuffer response = receive(b.getHeader(), (short) 0x01);
 					if (!verifyChecksum(response, false)) return;
 					morePackets = response.getShort(25);
-					if (!blocks && packetId != response.get(27)) {
+					if (!blocks && packetId != (response.getShort(27) & 0x7FFF)) {
 						device.getLog().error(String.format("Packet id mismatch. Expected %d, received %d\n", packetId, response.get(27)));
 						blocks = false;
 						morePackets = 0;

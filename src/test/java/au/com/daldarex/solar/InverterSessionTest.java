@@ -12,6 +12,7 @@ import com.workplacesystems.utilsj.collections.IterativeCallback;
 
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Map;
@@ -88,6 +89,14 @@ public class InverterSessionTest {
         InverterData.MonthArchiveEntry entry = day.get(new Date(noon));
         assertEquals(inverter.energyWh(noon) / 1000.0, entry.getEnergy(), 0.0005);
         assertEquals((inverter.energyWh(noon) - inverter.energyWh(noon - 300000)) * 12, entry.getValue());
+    }
+
+    @Test
+    public void dayArchiveAfterMoreThan127PacketsInOneSession() {
+        DataFlag[] flags = new DataFlag[131];
+        Arrays.fill(flags, DataFlag.SpotACTotalPower);
+        flags[130] = DataFlag.DayArchiveData;
+        assertEquals(150, read(config("0000"), flags).getDayArchive().size());
     }
 
     @Test

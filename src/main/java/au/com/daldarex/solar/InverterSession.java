@@ -1608,7 +1608,7 @@ final class InverterSession extends InverterProtocol
 			@Override
 			protected void visit(final InverterData b) {
 				if(b.getDeviceClass() == InverterData.DeviceClass.BatteryInverter) return;
-				Date d = startTime;
+				Date d = new Date(startTime.getTime());
 				if(b.getLastSeen() != null) {
 					final GregorianCalendar cal = new GregorianCalendar();
 					cal.setTime(b.getLastSeen());

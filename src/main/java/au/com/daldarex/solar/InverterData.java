@@ -29,6 +29,7 @@ public class InverterData implements Serializable {
     private int statusFlags;
 
     private long totalAcPower;
+    private boolean totalAcPowerDerived;
 
     private Date timestamp;
 
@@ -365,6 +366,7 @@ public class InverterData implements Serializable {
 
     void setTotalAcPower(long totalAcPower) {
         this.totalAcPower = totalAcPower;
+        this.totalAcPowerDerived = false;
     }
 
     public float getTotalAcPower() {
@@ -492,9 +494,12 @@ public class InverterData implements Serializable {
                     if (lookup(acPowers, i) == 0) acPowers.put(i, Math.round(lookup(acCurrents, i) * lookup(acVoltages, i) / 100000d));
             }
             if (hasFlag(DataFlag.SpotACPower) && hasFlag(DataFlag.SpotACTotalPower)) {
-                // The total is filled only while it is still zero, as the sum of the three phase
-                // powers. A phase that never arrived counts as 0, so 230 + 230 + 0 gives 460.
-                if (totalAcPower == 0) totalAcPower = lookup(acPowers, 0) + lookup(acPowers, 1) + lookup(acPowers, 2);
+                // The total is filled while it is still zero or was filled here, as the sum of the
+                // three phase powers. A phase that never arrived counts as 0, so 230 + 230 + 0 gives 460.
+                if (totalAcPower == 0 || totalAcPowerDerived) {
+                    totalAcPower = lookup(acPowers, 0) + lookup(acPowers, 1) + lookup(acPowers, 2);
+                    totalAcPowerDerived = true;
+                }
             }
         }
     }

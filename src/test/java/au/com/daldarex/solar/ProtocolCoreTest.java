@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * Rules of the protocol core that the session tests against the inverter stand-in do not reach:
- * the CRC itself, the framing of what the session sends, and the archive window check.
+ * the CRC itself, the framing of what the session sends, the archive window check and the derived AC total.
  */
 public class ProtocolCoreTest {
 
@@ -71,6 +71,20 @@ public class ProtocolCoreTest {
         short crc = Crc16.crc16(body, 0, body.length - 2);
         assertEquals(crc & 0xFF, body[body.length - 2] & 0xFF);
         assertEquals((crc >> 8) & 0xFF, body[body.length - 1] & 0xFF);
+    }
+
+    @Test
+    public void derivedTotalAcPowerSumsEveryPhaseButKeepsAReportedTotal() {
+        InverterData data = new InverterData(new ConnectionConfig(), null, (byte) 0);
+        data.addFlag(InverterData.DataFlag.SpotACPower);
+        data.addFlag(InverterData.DataFlag.SpotACTotalPower);
+        data.setAcPower(1000, 0);
+        data.setAcPower(1100, 1);
+        data.setAcPower(1200, 2);
+        assertEquals(3.3f, data.getTotalAcPower(), 0.0005f);
+        data.setTotalAcPower(3000);
+        data.setAcPower(1300, 2);
+        assertEquals(3.0f, data.getTotalAcPower(), 0.0005f);
     }
 
     @Test

@@ -63,6 +63,7 @@ final class GinlongInverter extends InverterProtocol {
         // read the header with a timeout
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future<Integer> future = executor.submit(call);
+        executor.shutdown();
         try {
             // A timeout or read failure goes to failWithResponseAndCause, which always throws.
             future.get(10000, TimeUnit.MILLISECONDS);
@@ -102,6 +103,7 @@ final class GinlongInverter extends InverterProtocol {
             };
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Future<Integer> future = executor.submit(call);
+            executor.shutdown();
             try {
                 future.get(10000, TimeUnit.MILLISECONDS);
             } catch (Exception e) {

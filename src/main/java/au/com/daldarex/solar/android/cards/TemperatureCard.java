@@ -31,12 +31,11 @@ public class TemperatureCard extends EntityCard<TemperatureCard.InnerViewHolder>
 		if (t != null && t instanceof InnerViewHolder) {
 			holder = (InnerViewHolder) t;
 		} else {
-			// The unit label is set only when a holder is first made. A reused, tagged view keeps
-			// that label even if the preference changes later.
 			holder = new InnerViewHolder(view);
-			int resId = isCelsius(view.getContext()) ? R.string.live_temperature_c : R.string.live_temperature_f;
-			holder.labelView.setText(view.getResources().getString(resId));
 		}
+		// The unit label follows the preference on every bind, as refreshData's value does.
+		int resId = isCelsius(view.getContext()) ? R.string.live_temperature_c : R.string.live_temperature_f;
+		holder.labelView.setText(view.getResources().getString(resId));
 
 		setHolder(holder);
 	}

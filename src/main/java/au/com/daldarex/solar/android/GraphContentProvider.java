@@ -77,6 +77,11 @@ public class GraphContentProvider extends ContentProvider {
      */
     private final Object dataLock = new Object();
     private boolean dataComplete = false;
+    /**
+     * Set once an update for this render's own action arrives, on the main thread like the
+     * completion it gates.
+     */
+    private boolean dataAnswered = false;
     //data to be displayed
     private final InverterAggregator cardDataStore = new InverterAggregator();
 
@@ -202,11 +207,12 @@ public class GraphContentProvider extends ContentProvider {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // Only updates tagged with this listener's id are aggregated. The completion action is
-            // not filtered by id, so any completion wakes the waiting render.
+            // Only updates tagged with this listener's id are aggregated. The completion carries no
+            // id, so it wakes the waiting render only once this listener's action was answered.
             final int id = intent.getIntExtra("inverter_data_updated_id", -1);
             if (intent.getAction().equals("inverter_data_updated")
                     && id == dataListener.getId()) {
+                dataAnswered = true;
                 final InverterHistory history = (InverterHistory) intent.getSerializableExtra
                         ("inverter_data");
                 final boolean success = intent.getBooleanExtra("inverter_data_success",
@@ -214,11 +220,14 @@ public class GraphContentProvider extends ContentProvider {
                 final InverterEntity inverter = (InverterEntity) intent.getSerializableExtra
                         ("inverter_entity");
 
-                cardDataStore.register(inverter, history, success);
-                cardDataStore.addStatuses(inverter, history.getStatusMap());
-                cardDataStore.addOutputs(inverter, history.getOutputMap());
+                // A failed update carries no history, so there is nothing to aggregate.
+                if (history != null) {
+                    cardDataStore.register(inverter, history, success);
+                    cardDataStore.addStatuses(inverter, history.getStatusMap());
+                    cardDataStore.addOutputs(inverter, history.getOutputMap());
+                }
             }
-            if (intent.getAction().equals("inverter_data_complete")) {
+            if (intent.getAction().equals("inverter_data_complete") && dataAnswered) {
                 synchronized (dataLock) {
                     dataComplete = true;
                     dataLock.notifyAll();
@@ -467,6 +476,7 @@ public class GraphContentProvider extends ContentProvider {
                 // Reset before queueing so an earlier completion cannot end this wait, and the
                 // store is cleared so a previous render's data is not mixed in.
                 dataComplete = false;
+                dataAnswered = false;
                 cardDataStore.clear();
                 try {
                     final IntentFilter intentFilter = new IntentFilter();

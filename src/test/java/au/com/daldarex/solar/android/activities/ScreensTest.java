@@ -482,4 +482,48 @@ public class ScreensTest {
         assertEquals(png[0].length, row.getLong(0));
         assertEquals(Long.parseLong(graph.getQueryParameter("id")), row.getLong(1));
     }
+
+    /** The receiving app queries the shared chart of the open screen on a thread of its own. */
+    private java.util.concurrent.FutureTask<android.database.Cursor> queryShared() {
+        Intent share = ReflectionHelpers.callInstanceMethod(activity, "buildShareIntent");
+        final Uri graph = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        java.util.concurrent.FutureTask<android.database.Cursor> render = new java.util.concurrent.FutureTask<>(
+                () -> app.getContentResolver().query(graph, null, null, null, null));
+        Thread receiver = new Thread(render);
+        receiver.setDaemon(true);
+        receiver.start();
+        return render;
+    }
+
+    @Test
+    public void aSharedChartWaitsForItsOwnDataNotAnotherBatchsEnd() throws Exception {
+        start();
+        open("Hourly");
+        List<?> queue = ReflectionHelpers.getField(InverterConnection.getInstance(), "immediateQueue");
+        java.util.concurrent.FutureTask<android.database.Cursor> render = queryShared();
+        while (queue.isEmpty())
+            Thread.sleep(10);
+        // Another batch of the engine ends before the chart's own action has run.
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("inverter_data_complete"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2000);
+        assertFalse(render.isDone());
+        long end = System.currentTimeMillis() + 30000;
+        while (!render.isDone() && System.currentTimeMillis() < end)
+            pump();
+        assertEquals(1, render.get().getCount());
+    }
+
+    @Test
+    public void aSharedChartEndsWhenTheSystemCannotBeRead() throws Exception {
+        start();
+        open("Hourly");
+        InverterStandIn.at(InverterStandIn.ADDRESS).setPasswords("2222", "3333");
+        java.util.concurrent.FutureTask<android.database.Cursor> render = queryShared();
+        long end = System.currentTimeMillis() + 30000;
+        while (!render.isDone() && System.currentTimeMillis() < end)
+            pump();
+        assertTrue(render.isDone());
+        render.get();
+    }
 }

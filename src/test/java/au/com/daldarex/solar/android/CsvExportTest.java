@@ -179,7 +179,7 @@ public class CsvExportTest {
         PvOutputServer server = PvOutputServer.start("127.0.0.1", 0, "1234:secret");
         try {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("pvoutput.host", "127.0.0.1:" + server.getPort()).putBoolean("pvoutput.have_account", true)
+                    .putString("pvoutput.host", "http://127.0.0.1:" + server.getPort()).putBoolean("pvoutput.have_account", true)
                     .putString("pvoutput.system_id", "1234").putString("pvoutput.system_key", "secret").commit();
             InverterEntity pvoutput = storeSystem(null, "1234");
             GregorianCalendar day = new GregorianCalendar();

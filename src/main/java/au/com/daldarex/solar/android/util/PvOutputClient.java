@@ -45,7 +45,7 @@ public class PvOutputClient {
 			RequestBody body, PvoOutputApi.RequestLog log ) {
 
 		StringBuffer urlStr = new StringBuffer();
-		urlStr.append( "http://" ).append( address ).append( address.contains( ":" ) ? "" : ":" + port ).append( url );
+		urlStr.append( address.contains( "://" ) ? "" : "https://" ).append( address ).append( address.contains( ":" ) ? "" : ":" + port ).append( url );
 		Request.Builder builder = new Request.Builder()
 				.url( urlStr.toString() )
 				.addHeader( "X-Pvoutput-SystemId", pvoutput_system )
@@ -68,7 +68,7 @@ public class PvOutputClient {
 			String pvoutput_system, String pvoutput_key, String displayName, PvoOutputApi.RequestLog log ) {
 
 		StringBuffer urlStr = new StringBuffer();
-		urlStr.append( "http://" ).append( address ).append( address.contains( ":" ) ? "" : ":" + port ).append( url );
+		urlStr.append( address.contains( "://" ) ? "" : "https://" ).append( address ).append( address.contains( ":" ) ? "" : ":" + port ).append( url );
 		Request.Builder builder = new Request.Builder()
 				.url( urlStr.toString() )
 				.addHeader( "X-Pvoutput-SystemId", pvoutput_system )

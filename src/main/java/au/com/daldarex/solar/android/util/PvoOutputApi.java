@@ -163,7 +163,7 @@ public class PvoOutputApi {
         }
 
         OkHttpClient client = PvOutputClient.getHttpClient();
-        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), getSysId(application, inverter), getApiKey(application, inverter), null, log);
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 443, uri.toString(), getSysId(application, inverter), getApiKey(application, inverter), null, log);
         try {
             Response response = client.newCall(request).execute();
             apiResult.statusCode = response.code();
@@ -241,7 +241,7 @@ public class PvoOutputApi {
         }
 
         OkHttpClient client = PvOutputClient.getHttpClient();
-        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(),
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 443, uri.toString(),
                 getSysId(application, inverter), getApiKey(application, inverter), null, log);
         try {
             Response response = client.newCall(request).execute();
@@ -293,7 +293,7 @@ public class PvoOutputApi {
                 .build();
 
         OkHttpClient client = PvOutputClient.getHttpClient();
-        Request request = PvOutputClient.buildPostRequest(getPvoHost(context), 80, uri.toString(), inverter.getPvoSysId(), getApiKey(application, inverter), null, batchBody, log);
+        Request request = PvOutputClient.buildPostRequest(getPvoHost(context), 443, uri.toString(), inverter.getPvoSysId(), getApiKey(application, inverter), null, batchBody, log);
         try {
             Response response = client.newCall(request).execute();
             apiResult.statusCode = response.code();
@@ -338,7 +338,7 @@ public class PvoOutputApi {
         String queryString = buildStatusQuery(application, inverter, statusEntity, false);
 
         OkHttpClient client = PvOutputClient.getHttpClient();
-        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, "/service/r2/addstatus.jsp" + queryString, inverter.getPvoSysId(), getApiKey(application, inverter), null, log);
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 443, "/service/r2/addstatus.jsp" + queryString, inverter.getPvoSysId(), getApiKey(application, inverter), null, log);
 
         try {
             Response response = client.newCall(request).execute();
@@ -390,7 +390,7 @@ public class PvoOutputApi {
                 .build();
 
         OkHttpClient client = PvOutputClient.getHttpClient();
-        Request request = PvOutputClient.buildPostRequest(getPvoHost(context), 80, uri.toString(), inverter.getPvoSysId(), getApiKey(application, inverter), null, batchBody, log);
+        Request request = PvOutputClient.buildPostRequest(getPvoHost(context), 443, uri.toString(), inverter.getPvoSysId(), getApiKey(application, inverter), null, batchBody, log);
         try {
             Response response = client.newCall(request).execute();
             apiResult.statusCode = response.code();
@@ -444,7 +444,7 @@ public class PvoOutputApi {
         uri.append("?").append("tid=").append("803");
 
         OkHttpClient client = PvOutputClient.getHttpClient();
-        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), sysId, apiKey, null, log);
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 443, uri.toString(), sysId, apiKey, null, log);
         String result;
         try {
             Response response = client.newCall(request).execute();
@@ -489,7 +489,7 @@ public class PvoOutputApi {
             }
         }
         OkHttpClient client = PvOutputClient.getHttpClient();
-        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), getSysId(application, inv), getApiKey(application, inv), null, log);
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 443, uri.toString(), getSysId(application, inv), getApiKey(application, inv), null, log);
         try {
             Response response = client.newCall(request).execute();
             apiResult.statusCode = response.code();
@@ -534,7 +534,7 @@ public class PvoOutputApi {
         uri.append("?").append("donations=1");
 
         OkHttpClient client = PvOutputClient.getHttpClient();
-        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), sysId, sysKey, null, log);
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 443, uri.toString(), sysId, sysKey, null, log);
         try {
             Response response = client.newCall(request).execute();
             apiResult.statusCode = response.code();
@@ -581,7 +581,7 @@ public class PvoOutputApi {
         }
 
         OkHttpClient client = PvOutputClient.getHttpClient();
-        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 80, uri.toString(), getSysId(application, entity), getApiKey(application, entity), null, log);
+        Request request = PvOutputClient.buildGetRequest(getPvoHost(context), 443, uri.toString(), getSysId(application, entity), getApiKey(application, entity), null, log);
         try {
             Response response = client.newCall(request).execute();
             apiResult.statusCode = response.code();

@@ -75,7 +75,7 @@ class AppRun {
 
         helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         server = PvOutputServer.start("127.0.0.1", 0, systems);
-        prefs.edit().putString("pvoutput.host", "127.0.0.1:" + server.getPort())
+        prefs.edit().putString("pvoutput.host", "http://127.0.0.1:" + server.getPort())
                 .putBoolean("pvoutput.have_account", true)
                 .putString("pvoutput.system_id", systems[0].split(":")[0])
                 .putString("pvoutput.system_key", systems[0].split(":")[1]).commit();

@@ -2,6 +2,7 @@ package au.com.daldarex.solar.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,16 @@ public class PvOutputTest {
         click(pvoutputScreen().findPreference("pvoutput.join_team"));
         run.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("OK 200: Joined Team", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void apiKeyIsNotSentOverPlainHttp() throws Exception {
+        run = new AppRun("1234:secret:0:Home");
+        // A server given without a scheme is reached over TLS, which the plain stand-in cannot read.
+        run.prefs.edit().putString("pvoutput.host", "127.0.0.1:" + run.server.getPort()).commit();
+        click(pvoutputScreen().findPreference("pvoutput.join_team"));
+        run.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertNotEquals("OK 200: Joined Team", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

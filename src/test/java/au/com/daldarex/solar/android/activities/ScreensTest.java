@@ -290,7 +290,10 @@ public class ScreensTest {
         assertTrue(engine.getSunsetTime(midnight, system).before(midnight) && engine.getSunriseTime(midnight, system).after(midnight));
     }
 
-    /** The values of the screen's chart, by x (without the zero the bar charts add at their end). */
+    /**
+     * The values of the screen's chart, by x. The zero the bar charts add at the end of their axis is
+     * dropped only where it falls on a day already shown; on some days of the month it lies past today.
+     */
     private TreeMap<Double, Double> chart() {
         XYSeries series = (XYSeries) ((XYPlot) activity.findViewById(R.id.chart)).getSeriesSet().iterator().next();
         TreeMap<Double, Double> points = new TreeMap<Double, Double>();
@@ -312,7 +315,7 @@ public class ScreensTest {
         assertTrue(shareText(), shareText().contains(": 19.1kWh generated, peak power 5.00kW."));
 
         assertTrue(open("Daily") instanceof DailyFragment);
-        for (Map.Entry<Double, Double> day : chart().entrySet())
+        for (Map.Entry<Double, Double> day : chart().headMap(0.0, true).entrySet())
             assertEquals(day.getKey() < 0 ? 38197 : 19098, day.getValue(), 1);
         assertTrue(shareText(), shareText().contains("lowest day 19.1kWh."));
 

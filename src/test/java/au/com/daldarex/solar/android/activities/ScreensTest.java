@@ -11,11 +11,13 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +61,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.FutureTask;
 
 /**
  * The data screens as the user reaches them from the app's start, with one system whose
@@ -487,10 +490,10 @@ public class ScreensTest {
     }
 
     /** The receiving app queries the shared chart of the open screen on a thread of its own. */
-    private java.util.concurrent.FutureTask<android.database.Cursor> queryShared() {
+    private FutureTask<Cursor> queryShared() {
         Intent share = ReflectionHelpers.callInstanceMethod(activity, "buildShareIntent");
         final Uri graph = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        java.util.concurrent.FutureTask<android.database.Cursor> render = new java.util.concurrent.FutureTask<>(
+        FutureTask<Cursor> render = new FutureTask<>(
                 () -> app.getContentResolver().query(graph, null, null, null, null));
         Thread receiver = new Thread(render);
         receiver.setDaemon(true);
@@ -503,11 +506,11 @@ public class ScreensTest {
         start();
         open("Hourly");
         List<?> queue = ReflectionHelpers.getField(InverterConnection.getInstance(), "immediateQueue");
-        java.util.concurrent.FutureTask<android.database.Cursor> render = queryShared();
+        FutureTask<Cursor> render = queryShared();
         while (queue.isEmpty())
             Thread.sleep(10);
         // Another batch of the engine ends before the chart's own action has run.
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("inverter_data_complete"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("inverter_data_complete"));
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(2000);
         assertFalse(render.isDone());
@@ -522,7 +525,7 @@ public class ScreensTest {
         start();
         open("Hourly");
         InverterStandIn.at(InverterStandIn.ADDRESS).setPasswords("2222", "3333");
-        java.util.concurrent.FutureTask<android.database.Cursor> render = queryShared();
+        FutureTask<Cursor> render = queryShared();
         long end = System.currentTimeMillis() + 30000;
         while (!render.isDone() && System.currentTimeMillis() < end)
             pump();
